@@ -1,0 +1,79 @@
+package com.app.bestride.customclasses
+
+import android.content.Context
+import android.os.AsyncTask
+import com.app.bestride.activity.SplashActivity
+import org.json.JSONObject
+import org.jsoup.Jsoup
+import java.io.IOException
+
+/**
+ * Reads the Play Store listing in the background, then reports to SplashActivity on the main
+ * thread whether an update is needed.
+ */
+class ForceUpdateAsync(
+        private var currentVersion: String,
+        private val context: Context
+) : AsyncTask<String, String, JSONObject>() {
+
+    private var latestVersion: String? = null
+
+    override fun doInBackground(vararg params: String?): JSONObject {
+        try {
+            // Waits at most 10 seconds. An IOException leaves latestVersion null, which counts as
+            // no update.
+            val document = Jsoup.connect(
+                    "https://play.google.com/store/apps/details?id=" + context.packageName + "&hl=en"
+            )
+                    .timeout(10000)
+                    .userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
+                    .referrer("http://www.google.com")
+                    .get()
+            if (document != null) {
+                // The version text sits in the siblings of the "Current Version" label
+                for (element in document.getElementsContainingOwnText("Current Version")) {
+                    if (element.siblingElements() != null) {
+                        val sibElemets = element.siblingElements()
+                        for (sibElemet in sibElemets) {
+                            // Later siblings overwrite earlier ones, so the last sibling's text is
+                            // kept.
+                            latestVersion = sibElemet.text()
+                        }
+                    }
+                }
+            }
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+
+        // The result lives in latestVersion, not in this object.
+        return JSONObject()
+    }
+    override fun onPostExecute(jsonObject: JSONObject) {
+        try {
+            if (latestVersion != null) {
+                // Dots are removed so the versions compare as numbers, e.g. "1.2.3" → 123 <
+                // "1.2.4" → 124 means update.
+                latestVersion = latestVersion!!.replace(".", "")
+                currentVersion = currentVersion.replace(".", "")
+
+                if (currentVersion.toFloat() < latestVersion!!.toFloat())
+                    callUpdateMethod(true)
+                else
+                    callUpdateMethod(false)
+            } else {
+                callUpdateMethod(false)
+            }
+        } catch (e: Exception) {
+            callUpdateMethod(false)
+        }
+        super.onPostExecute(jsonObject)
+    }
+
+    private fun callUpdateMethod(isUpdate: Boolean) {
+        // Other contexts get no callback.
+        if (context is SplashActivity) {
+            context.onUpdate(isUpdate)
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.app.bestride.customclasses;
+
+import android.animation.ObjectAnimator;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class SlideInRightAnimator1 extends BaseViewAnimator {
+    @Override
+    public void prepare(View target) {
+        ViewGroup parent = (ViewGroup) target.getParent();
+        float startX = parent.getWidth();
+        target.getLeft();
+        // Slides in from one parent width to the right; alpha stays 1. An unmeasured parent gives
+        // width 0, so no slide.
+        getAnimatorAgent().playTogether(
+                ObjectAnimator.ofFloat(target, "alpha", 1f, 1f),
+                ObjectAnimator.ofFloat(target, "translationX", startX,  0)
+        );
+    }
+}

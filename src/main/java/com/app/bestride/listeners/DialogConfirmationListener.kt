@@ -1,0 +1,6 @@
+package com.app.bestride.listeners
+
+interface DialogConfirmationListener {
+    fun onCancleClick()
+    fun onConfirmClick()
+}

@@ -1,0 +1,7 @@
+package com.app.bestride.listeners
+
+import com.app.bestride.model.Cards
+
+interface SetDefaultCardListener {
+    fun setDefaultCard(mCard: Cards)
+}

@@ -1,0 +1,5 @@
+package com.app.bestride.listeners
+
+interface UpdateAddressListener {
+    fun onUpdateAddress()
+}

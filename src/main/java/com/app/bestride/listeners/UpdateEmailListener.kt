@@ -1,0 +1,5 @@
+package com.app.bestride.listeners
+
+interface UpdateEmailListener {
+    fun onUpdateEmail(value:String)
+}

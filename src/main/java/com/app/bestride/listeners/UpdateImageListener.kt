@@ -1,0 +1,5 @@
+package com.app.bestride.listeners
+
+interface UpdateImageListener {
+    fun onUpdateImageProfile()
+}

@@ -1,0 +1,235 @@
+package org.qualario.commonlibrary.imagemediahandler
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.os.Bundle
+import android.provider.MediaStore
+import android.util.Log
+import android.view.WindowManager
+
+import androidx.appcompat.app.AlertDialog
+
+import id.zelory.compressor.Compressor
+
+import org.qualario.commonlibrary.BaseApplication
+import org.qualario.commonlibrary.permission.PermissionCheck
+import org.qualario.commonlibrary.permission.PermissionResultHandler
+
+/**
+ * Host activity that checks permissions, opens the gallery or camera, optionally routes through
+ * CaptureImageProfile, and reports only through the static handler.
+ */
+class ImageActivity : Activity() {
+
+
+    companion object {
+        /**
+         * Kept in the companion so handleCameraResult can find where the camera was told to write,
+         * since that result never reads the returned intent.
+         */
+        lateinit var fileUri: Uri
+        internal var handler: ImageResultHandler? = null
+        const val EXTRA_GALLERY = "permissions"
+        const val EXTRA_CAMERA = "rationale"
+        const val EXTRA_CROPPING = "options"
+        const val X_ASPECT_RATIO = "x_aspect_ratio"
+        const val Y_ASPECT_RATIO = "y_aspect_ratio"
+    }
+
+    /**
+     * Request codes that onActivityResult uses to tell gallery, camera and crop results apart.
+     */
+    val PICK_PHOTO = 1001
+    val CAMERA_CAPTURE_IMAGE_REQUEST_CODE = 1002
+    val CAMERA_PERMISSION_CODE = 101
+    val CAMERA_GALLARY_CODE = 102
+    private var isFromGallery = false
+    private var isFromCamera = false
+    private var isCropping = false
+    private var xAspectRatio = 1
+    private var yAspectRatio = 1
+    internal lateinit var bitmap: Bitmap
+    lateinit var context: Context
+
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        context = this
+        // This window receives no touch events while the pickers and dialogs run over it.
+        window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+        val intent = intent
+        // Without the gallery extra the activity closes at once. Any other flag left out defaults
+        // to true.
+        if (intent?.hasExtra(EXTRA_GALLERY) == true) {
+            isFromGallery = intent.getBooleanExtra(EXTRA_GALLERY, true)
+            isFromCamera = intent.getBooleanExtra(EXTRA_CAMERA, true)
+            isCropping = intent.getBooleanExtra(EXTRA_CROPPING, true)
+            xAspectRatio = intent.getIntExtra(X_ASPECT_RATIO, 1)
+            yAspectRatio = intent.getIntExtra(Y_ASPECT_RATIO, 1)
+            checkAction() /*Init action like camera and gallery*/
+        } else
+            finish()
+    }
+
+    /**
+     * If both sources are enabled, or neither is, the chooser is shown. A single enabled source
+     * opens directly.
+     */
+    private fun checkAction() {
+        if (isFromGallery && isFromCamera) {
+            openSelectionDialog()
+        } else if (isFromCamera) openCamera()
+        else if (isFromGallery) openGallery()
+        else openSelectionDialog()
+    }
+
+
+    private fun openSelectionDialog() {
+        try {
+            val builder = AlertDialog.Builder(context)
+            builder.setTitle("Select Action")
+            val pictureDialogItems = arrayOf("Select photo from gallery", "Capture photo from camera")
+            builder.setItems(pictureDialogItems) { dialog, which ->
+                when (which) {
+                    0 -> {
+                        openGallery()
+                        dialog.dismiss()
+                    }
+                    1 -> {
+                        openCamera()
+                        dialog.dismiss()
+                    }
+                }
+            }
+            // Dismissing the chooser finishes the activity without calling the handler.
+            builder.setOnCancelListener {
+                finish()
+            }
+            builder.show()
+
+        } catch (e: Exception) {
+            Log.e("ImageHandler", "selectUploadType " + e.message)
+            handler!!.onFailure(e.message!!)
+
+        }
+    }
+
+    /**
+     * Open gallery method
+     */
+    private fun openGallery() {
+        PermissionCheck.check(context, Manifest.permission.WRITE_EXTERNAL_STORAGE, "", object : PermissionResultHandler() {
+            override fun onDenied(context: Context, deniedPermissions: ArrayList<String>) {
+                handler!!.onFailure("Permission Denied")
+                super.onPermissionDenied(context, deniedPermissions)
+            }
+
+            override fun onGranted() {
+                val choosePhotoIntent = Intent(Intent.ACTION_PICK)
+                choosePhotoIntent.type = "image/*"
+                choosePhotoIntent.putExtra("return-data", true)
+                startActivityForResult(choosePhotoIntent, PICK_PHOTO)
+            }
+        })
+    }
+
+    /**
+     * Open camera to capture image
+     */
+    private fun openCamera() {
+        val permissionList = ArrayList<String>()
+        permissionList.add(Manifest.permission.CAMERA)
+        permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        PermissionCheck.check(context, permissionList, "", null, object : PermissionResultHandler() {
+            override fun onDenied(context: Context, deniedPermissions: ArrayList<String>) {
+                handler!!.onFailure("Permission Denied")
+                super.onPermissionDenied(context, deniedPermissions)
+            }
+
+            override fun onGranted() {
+                val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                // The camera writes the full image to fileUri instead of returning it in the
+                // result intent.
+                fileUri = MediaUtility.getOutputMediaFileUri(context, 1)
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, ImageActivity.fileUri)
+                startActivityForResult(cameraIntent, CAMERA_CAPTURE_IMAGE_REQUEST_CODE)
+            }
+        })
+    }
+
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+
+        try {
+            // A gallery result is handled only with a non-null data uri. A camera result ignores
+            // data because the image is at fileUri.
+            if (requestCode == PICK_PHOTO && resultCode == RESULT_OK && null != data && null != data.data) {
+                handleGalleryResult(data)
+            } else if (requestCode == CAMERA_CAPTURE_IMAGE_REQUEST_CODE && resultCode == RESULT_OK) {
+                handleCameraResult(data)
+            } else if (requestCode == CAMERA_PERMISSION_CODE && resultCode == RESULT_OK) {
+
+                // This code is the crop screen's result. If no bytes were stored, the activity
+                // finishes without calling the handler.
+                if (BaseApplication.byteArray != null)
+                    handler!!.onSuccess(BitmapFactory.decodeByteArray(BaseApplication.byteArray, 0, BaseApplication.byteArray!!.size))
+                finish()
+            } else if (resultCode == 0) {
+                finish()
+            }
+        } catch (e: Exception) {
+            handler!!.onFailure(e.message!!)
+        }
+
+        super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    private fun handleGalleryResult(data: Intent) {
+        try {
+            val uri = data.data
+            // The uri goes as a string under "imageBit", the key CaptureImageProfile reads.
+            if (isCropping) {
+                val capture = Intent(this, CaptureImageProfile::class.java)
+                capture.putExtra(X_ASPECT_RATIO, xAspectRatio)
+                        .putExtra(Y_ASPECT_RATIO, yAspectRatio)
+                        .putExtra("imageBit", uri!!.toString())
+                startActivityForResult(capture, CAMERA_PERMISSION_CODE)
+            } else
+                getImage(uri!!)
+        } catch (e: Exception) {
+            handler!!.onFailure(e.message!!)
+        }
+    }
+
+    private fun handleCameraResult(data: Intent?) {
+        try {
+            if (isCropping) {
+                val capture = Intent(this, CaptureImageProfile::class.java)
+                capture.putExtra(X_ASPECT_RATIO, xAspectRatio)
+                        .putExtra(Y_ASPECT_RATIO, yAspectRatio)
+                        .putExtra("imageBit", fileUri.toString())
+                startActivityForResult(capture, CAMERA_PERMISSION_CODE)
+            } else
+                getImage(fileUri)
+
+        } catch (e: Exception) {
+            handler!!.onFailure(e.message!!)
+        }
+    }
+
+    /**
+     * get image through camera or gallery
+     */
+    private fun getImage(uri: Uri) {
+        val file = MediaUtility.from(context, uri)
+        val bitmap = Compressor(context).compressToBitmap(file)
+        handler!!.onSuccess(bitmap)
+        finish()
+
+    }
+}
