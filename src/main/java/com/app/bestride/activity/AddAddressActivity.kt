@@ -94,7 +94,7 @@ class AddAddressActivity : ParentActivity(), View.OnClickListener, RequestListen
 
     private fun getAddressFromLatlng() {
         val queue = Volley.newRequestQueue(this)
-        val url = "https://maps.googleapis.com/maps/api/geocode/json?key=YOUR_GOOGLE_API_KEY&" +
+        val url = "${getString(R.string.google_api_url)}/maps/api/geocode/json?key=YOUR_GOOGLE_API_KEY&" +
                 "latlng=" + SharedPreferance.getValue("latitude", 0.0f).toString().toDouble() + "," + SharedPreferance.getValue("longitude", 0.0f).toString().toDouble()
         Log.e("GEOCODE_LATLNG", url)
 
@@ -181,7 +181,7 @@ class AddAddressActivity : ParentActivity(), View.OnClickListener, RequestListen
                     lastSearch = input
 
                     val queue = Volley.newRequestQueue(this)
-                    val url = "https://maps.googleapis.com/maps/api/place/autocomplete/json?key=YOUR_GOOGLE_API_KEY" +
+                    val url = "${getString(R.string.google_api_url)}/maps/api/place/autocomplete/json?key=YOUR_GOOGLE_API_KEY" +
                             "&input=" + input + "&sensor=true"
                     Log.e("url", " :$url")
 
@@ -245,7 +245,7 @@ class AddAddressActivity : ParentActivity(), View.OnClickListener, RequestListen
     private fun getLatLngFromSearch(address: String) {
         val queue = Volley.newRequestQueue(this)
         // Only spaces are escaped. Other characters in the address go into the query unchanged.
-        val url = ("https://maps.googleapis.com/maps/api/geocode/json?key=YOUR_GOOGLE_API_KEY" +
+        val url = ("${getString(R.string.google_api_url)}/maps/api/geocode/json?key=YOUR_GOOGLE_API_KEY" +
                 "&address=" + address).replace(" ", "%20")
         Log.e("url", " :$url")
 

@@ -311,7 +311,7 @@ class ConfirmLocationActivity : ParentActivity(), View.OnClickListener, OnMapRea
         val queue = Volley.newRequestQueue(this)
         val body = JSONObject()
         val url =
-            "https://maps.googleapis.com/maps/api/geocode/json?key=YOUR_API_KEY&latlng=${location.latitude},${location.longitude}"
+            "${getString(R.string.google_api_url)}/maps/api/geocode/json?key=YOUR_API_KEY&latlng=${location.latitude},${location.longitude}"
         Log.e("GEOCODE_LATLNG", url)
         val jsonRequest = JsonObjectRequest(Request.Method.GET, url, body, Response.Listener {
             val address = if (it.getJSONArray("results").length() > 0) {

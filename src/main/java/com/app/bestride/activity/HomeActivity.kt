@@ -1479,7 +1479,7 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
             .newRequestQueue(this)
         val params: JSONObject = JSONObject()
         val url =
-            "https://maps.googleapis.com/maps/api/geocode/json?key=YOUR_GOOGLE_MAPS_API_KEY&latlng=" +
+            "${getString(R.string.google_api_url)}/maps/api/geocode/json?key=YOUR_GOOGLE_MAPS_API_KEY&latlng=" +
                     "${mCurrentLocation!!.latitude},${mCurrentLocation!!.longitude}"
         Log.e(
             "GEOCODE_LATLNG",
@@ -1539,7 +1539,7 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
             .newRequestQueue(this)
         val params: JSONObject = JSONObject()
         val url =
-            "https://maps.googleapis.com/maps/api/geocode/json?key=YOUR_GOOGLE_MAPS_API_KEY&address=" +
+            "${getString(R.string.google_api_url)}/maps/api/geocode/json?key=YOUR_GOOGLE_MAPS_API_KEY&address=" +
                     Uri.encode(address)
         val newUrl = url.replace(" ", "%20");
         Log.e(

@@ -625,7 +625,7 @@ class RideDetailsActivity : ParentActivity(), View.OnClickListener, OnMapReadyCa
         // Only spaces are percent-encoded. Every other character of the address goes into the
         // query as given.
         val url =
-            ("https://maps.googleapis.com/maps/api/geocode/json?key=YOUR_GOOGLE_MAPS_API_KEY&address=" + address).replace(
+            ("${getString(R.string.google_api_url)}/maps/api/geocode/json?key=YOUR_GOOGLE_MAPS_API_KEY&address=" + address).replace(
                 " ",
                 "%20"
             )
@@ -889,10 +889,10 @@ class RideDetailsActivity : ParentActivity(), View.OnClickListener, OnMapReadyCa
         val parameters = "$origin&$dest&sensor=false&mode=DRIVING&$key"
 
         // Building the url to the web service
-        val directionUrl =  "https://maps.googleapis.com/maps/api/directions/json?$parameters"
+        val directionUrl =  "${getString(R.string.google_api_url)}/maps/api/directions/json?$parameters"
         // directionUrl is only logged. The returned string is built the same way.
         Log.e("direction","$directionUrl")
-        return "https://maps.googleapis.com/maps/api/directions/json?$parameters"
+        return "${getString(R.string.google_api_url)}/maps/api/directions/json?$parameters"
     }
 
     private fun drawPolyLine(result: List<List<HashMap<String, String>>>) {

@@ -2,6 +2,7 @@ package com.app.bestride.customclasses
 
 import android.content.Context
 import android.os.AsyncTask
+import com.app.bestride.R
 import com.app.bestride.activity.SplashActivity
 import org.json.JSONObject
 import org.jsoup.Jsoup
@@ -23,7 +24,7 @@ class ForceUpdateAsync(
             // Waits at most 10 seconds. An IOException leaves latestVersion null, which counts as
             // no update.
             val document = Jsoup.connect(
-                    "https://play.google.com/store/apps/details?id=" + context.packageName + "&hl=en"
+                    "${context.getString(R.string.store_url)}/store/apps/details?id=" + context.packageName + "&hl=en"
             )
                     .timeout(10000)
                     .userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
