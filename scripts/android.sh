@@ -11,8 +11,11 @@ for f in "$build"/aar-files/*.aar; do
         mkdir -p "$d" && unzip -q -o "$f" -d "$d"
         # aapt (v1) knows <item type="id"/>, not the newer <id/> form
         [ -d "$d/res/values" ] && sed -i 's#<id name="\([^"]*\)"/>#<item type="id" name="\1"/>#g' "$d"/res/values/*.xml
+        # A navigation graph is unknown to aapt v1: such a library's own screens (Amplify's developer menu,
+        # which the app never opens) are left out.
+        [ -d "$d/res/navigation" ] && rm -rf "$d/res/navigation" "$d/res/layout" "$d/res/menu"
         for j in "$d"/classes.jar "$d"/libs/*.jar; do
-            [ -f "$j" ] && unzip -q -o "$j" -x 'META-INF/*' -d "$build/aar-classes"
+            if [ -f "$j" ]; then unzip -q -o "$j" -x 'META-INF/*' -d "$build/aar-classes" || [ $? = 11 ]; fi
         done
     fi
     if [ -d "$d/res" ]; then
@@ -21,7 +24,7 @@ for f in "$build"/aar-files/*.aar; do
     fi
 done
 for f in "$build"/aar-test-files/*.aar; do
-    unzip -q -o -p "$f" classes.jar > "$build/test-aar.jar" && unzip -q -o "$build/test-aar.jar" -x 'META-INF/*' -d "$build/test-classes"
+    unzip -q -o -p "$f" classes.jar > "$build/test-aar.jar" && { unzip -q -o "$build/test-aar.jar" -x 'META-INF/*' -d "$build/test-classes" || [ $? = 11 ]; }
 done
 mkdir -p "$build/generated-sources/r" "$classes"
 cp -r "$build/aar-classes/." "$classes"
