@@ -215,7 +215,7 @@ class SplashActivity : ParentActivity() {
     private fun forceUpdate() {
         Log.e("call", "forceUpdate")
         try {
-            if (ConnectivityHelper.isConnectingToInternet) {
+            if (ConnectivityHelper.isConnectingToInternet()) {
                 val packageManager = this.packageManager
                 var packageInfo: PackageInfo? = null
                 try {
