@@ -23,6 +23,7 @@ class GoogleActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        activityContext = this
         // Touches pass through this window; the activity only runs one sign-in or sign-out step
         // and then finishes.
         window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
