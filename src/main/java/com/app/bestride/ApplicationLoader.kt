@@ -15,7 +15,7 @@ class ApplicationLoader : BaseApplication() {
         lateinit var appInstance: ApplicationLoader
         private val REQUEST_TIMEOUT = 50000
         private val MAX_RETRIES = 2
-        private val BACK_OF_MULTIPLIER = 2
+        private val BACK_OF_MULTIPLIER = 2f
     }
 
 

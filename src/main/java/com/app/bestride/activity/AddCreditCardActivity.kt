@@ -706,7 +706,7 @@ class AddCreditCardActivity : ParentActivity(), View.OnClickListener, RequestLis
                             // user object is not saved.
                             val userObj = LoginHelper.getInstance()!!.userObject
                             userObj.planType = (returnObject as JSONObject).getString("planType")
-                            userObj.expiry = (returnObject as JSONObject).getInt("isExpiry")
+                            userObj.isExpiry = (returnObject as JSONObject).getInt("isExpiry")
                             userObj.expiryDate =
                                 (returnObject as JSONObject).getString("expiryDate")
                             userObj.availble_searches =

@@ -118,7 +118,7 @@ class BestRidePlanActivity : ParentActivity(), RequestListener<Any>, View.OnClic
         // This assumes a logged-in user, because LoginHelper.getInstance() is dereferenced with
         // !!.
         jsonObject.put("user_id", LoginHelper.getInstance()!!.userId)
-        RestClient.getInstance().post(this@BestRidePlanActivity, Request.Method.POST, ApiList.APIs.subscriptionPlanList.getUrl(), jsonObject, this@BestRidePlanActivity, RequestCode.SUBSCRIPTION_PLAN, true, true)
+        RestClient.getInstance().post(this@BestRidePlanActivity, Request.Method.POST, ApiList.APIs.subscriptionPlanList.url, jsonObject, this@BestRidePlanActivity, RequestCode.SUBSCRIPTION_PLAN, true, true)
     }
 
     override fun onComplete(requestCode: RequestCode, returnObject: Any, message: String) {

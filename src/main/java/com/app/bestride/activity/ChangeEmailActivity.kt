@@ -39,7 +39,7 @@ class ChangeEmailActivity : ParentActivity(), View.OnClickListener, RequestListe
     override fun onComplete(requestCode: RequestCode, returnObject: Any, message: String) {
         when (requestCode) {
             RequestCode.CHANGE_EMAIL -> {
-                LoginHelper.getInstance()!!.saveLogin(returnObject as JSONObject?)
+                LoginHelper.getInstance()!!.saveLogin(returnObject as JSONObject)
                 listener!!.onUpdateEmail(LoginHelper.getInstance()!!.emailId)
                 CommonMethods.showDialogWithTitleDesc(
                     this@ChangeEmailActivity,

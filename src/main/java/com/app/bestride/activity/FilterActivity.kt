@@ -171,15 +171,15 @@ class FilterActivity : ParentActivity() {
                 // Reset only clears the chips in place. Nothing is returned until Apply is
                 // pressed.
                 providerList.forEach { it.isSelected = false }
-                providerAdapter.setList(providerList)
+                providerAdapter.list = providerList
                 providerAdapter.notifyDataSetChanged()
 
                 carTypeList.forEach { it.isSelected = false }
-                carAdapter.setList(carTypeList)
+                carAdapter.list = carTypeList
                 carAdapter.notifyDataSetChanged()
 
                 seatingList.forEach { it.isSelected = false }
-                settingAdapter.setList(seatingList)
+                settingAdapter.list = seatingList
                 settingAdapter.notifyDataSetChanged()
             }
 

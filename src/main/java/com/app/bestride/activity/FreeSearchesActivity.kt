@@ -63,7 +63,7 @@ class FreeSearchesActivity : ParentActivity(), View.OnClickListener, RequestList
             R.id.llCustom -> {
                 val intent = Intent(Intent.ACTION_SEND)
                 intent.type = "text/plain"
-                intent.putExtra(Intent.EXTRA_TEXT, LoginHelper.getInstance()!!.shareMessage)
+                intent.putExtra(Intent.EXTRA_TEXT, LoginHelper.getInstance()!!.getShareMessage())
                 startActivity(Intent.createChooser(intent, "Share Via"))
             }
             R.id.tvCopy -> {

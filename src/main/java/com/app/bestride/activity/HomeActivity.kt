@@ -294,7 +294,7 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
                 context.startActivity(
                     Intent(
                         context,
-                        EditProfileActivity::class.java
+                        MyAccountActivity::class.java
                     ).putExtra(Constants.IS_FROM_SIDEMENU, true)
                 )
             else
@@ -339,7 +339,7 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
         RestClient.getInstance().post(
             this,
             Request.Method.POST,
-            ApiList.APIs.getRecentAddress.getUrl(),
+            ApiList.APIs.getRecentAddress.url,
             params,
             this,
             RequestCode.RECENT_ADDRESS,
@@ -354,7 +354,7 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
         RestClient.getInstance().post(
             this,
             Request.Method.POST,
-            ApiList.APIs.getDefaultUserCard.getUrl(),
+            ApiList.APIs.getDefaultUserCard.url,
             params,
             this,
             RequestCode.DEFAULT_CARD_DETAILS,
@@ -369,7 +369,7 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
         RestClient.getInstance().post(
             this,
             Request.Method.POST,
-            ApiList.APIs.getUserProfile.getUrl(),
+            ApiList.APIs.getUserProfile.url,
             params,
             this,
             RequestCode.GET_USER_PROFILE,
@@ -393,7 +393,7 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
         RestClient.getInstance().post(
             this,
             Request.Method.POST,
-            ApiList.APIs.addUserSearches.getUrl(),
+            ApiList.APIs.addUserSearches.url,
             params,
             this,
             RequestCode.ADD_USER_SEARCHES,
@@ -445,20 +445,20 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
                 // The free-search count is read before the server values overwrite it. The dialog
                 // then shows only when the user had free searches before this search and the
                 // response marks the plan as expired.
-                val mainFreeSearches = LoginHelper.getInstance()!!.freeSearches
-                LoginHelper.getInstance()!!.availableSearches =
-                    jsonObject.getInt("availble_searches")
-                LoginHelper.getInstance()!!.freeSearches =
-                    jsonObject.getInt("free_searches")
+                val mainFreeSearches = LoginHelper.getInstance()!!.getFreeSearches()
+                LoginHelper.getInstance()!!.setAvailableSearches(
+                    jsonObject.getInt("availble_searches"))
+                LoginHelper.getInstance()!!.setFreeSearches(
+                    jsonObject.getInt("free_searches"))
                 LoginHelper.getInstance()!!.setIsExpiry(jsonObject.getInt("isExpiry"))
-                LoginHelper.getInstance()!!.planType = jsonObject.getString("planType")
+                LoginHelper.getInstance()!!.setPlanType(jsonObject.getString("planType"))
                 if (mainFreeSearches > 0 && jsonObject.getInt("isExpiry") == 1) {
                     recentList.clear()
                     getRecentAddress()
                     // "##" in the string resource is replaced by the updated free-search count.
                     var finishMsg: String =
                         resources.getString(R.string.str_free_searches_desc).replace(
-                            "##", LoginHelper.getInstance()!!.freeSearches.toString()
+                            "##", LoginHelper.getInstance()!!.getFreeSearches().toString()
                         )
                     CommonMethods.showDialogWithTitleDesc(
                         this,
@@ -754,7 +754,7 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
             R.id.tvChange -> {
                 // The listener is registered before `PaymentActivity` starts, so a card chosen
                 // there updates this screen directly.
-                PaymentActivity.setListener(object : SetDefaultCardListener {
+                PaymentActivity.listener = (object : SetDefaultCardListener {
                     override fun setDefaultCard(mCard: Cards) {
                         tvPayment.visibility = View.GONE
                         constraintPayment.visibility = View.GONE
@@ -781,7 +781,7 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
                     val intent = Intent(this@HomeActivity, AddAddressActivity::class.java)
                     // Registering this activity makes `onUpdateAddress` refresh the Home/Work rows
                     // after an address is saved.
-                    AddAddressActivity.setListener(this)
+                    AddAddressActivity.listener = this
                     if (customHome.tv.text.toString().trim() == resources.getString(R.string.str_add_home)
                     ) {
                         intent.putExtra(
@@ -814,7 +814,7 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
             R.id.llCustomWork -> {
                 if (customWork.tvDetail.text.toString().isEmpty()) {
                     val intent = Intent(this@HomeActivity, AddAddressActivity::class.java)
-                    AddAddressActivity.setListener(this)
+                    AddAddressActivity.listener = this
                     if (customWork.tv.text.toString().trim() == resources.getString(R.string.str_add_home)
                     ) {
                         intent.putExtra(

@@ -72,16 +72,16 @@ class MyAccountActivity : ParentActivity(), View.OnClickListener, RequestListene
         val options =
             RequestOptions().circleCrop().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL)
                 .placeholder(R.drawable.ic_user_icon).error(R.drawable.ic_user_icon)
-        Glide.with(this).load(LoginHelper.instance!!.profileImage()).apply(options)
+        Glide.with(this).load(LoginHelper.getInstance().profileImage()).apply(options)
             .into(ivProfile)
-        tvName.text = LoginHelper.instance!!.getFullName()
-        etFirstName.setText(LoginHelper.instance!!.getFirstName())
-        etLastName.setText(LoginHelper.instance!!.getLastName())
+        tvName.text = LoginHelper.getInstance().getFullName()
+        etFirstName.setText(LoginHelper.getInstance().getFirstName())
+        etLastName.setText(LoginHelper.getInstance().getLastName())
     }
 
     private fun setEmailAddress()
     {
-        if (LoginHelper.instance!!.isEmailVerify() == 0)
+        if (LoginHelper.getInstance().isEmailVerify() == 0)
         {
             tvLbEmail.setCompoundDrawablesWithIntrinsicBounds(0,
                 0, 0, 0)
@@ -92,13 +92,13 @@ class MyAccountActivity : ParentActivity(), View.OnClickListener, RequestListene
                 0, R.drawable.ic_verified, 0)
             tvVerifyEmail.visibility = View.GONE
         }
-        tvEmail.text = LoginHelper.instance!!.getEmailId()
+        tvEmail.text = LoginHelper.getInstance().emailId
     }
 
     private fun setMobileNumber()
     {
-        tvMobileNo.text = LoginHelper.instance!!.getMobileWithCountry()
-        if (LoginHelper.instance!!.isMobileVerify() == 0)
+        tvMobileNo.text = LoginHelper.getInstance().mobileWithCountry
+        if (LoginHelper.getInstance().isMobileVerify() == 0)
         {
             tvLbMobile.setCompoundDrawablesWithIntrinsicBounds(0,
                 0, 0, 0)
@@ -109,7 +109,7 @@ class MyAccountActivity : ParentActivity(), View.OnClickListener, RequestListene
                 0, R.drawable.ic_verified, 0)
             tvVerifyMobile.visibility = View.GONE
         }
-        tvMobileNumber.text = LoginHelper.instance!!.getMobileNo()
+        tvMobileNumber.text = LoginHelper.getInstance().getMobileNo()
     }
 
     /**
@@ -119,12 +119,12 @@ class MyAccountActivity : ParentActivity(), View.OnClickListener, RequestListene
     {
         when
         {
-            LoginHelper.instance!!.getAddresses().isNotEmpty() &&
-            LoginHelper.instance!!.getAddresses().size == 1       ->
+            LoginHelper.getInstance().addresses.isNotEmpty() &&
+            LoginHelper.getInstance().addresses.size == 1       ->
             {
                 setHomeAddress()
             }
-            LoginHelper.instance!!.getAddresses().isNotEmpty()    ->
+            LoginHelper.getInstance().addresses.isNotEmpty()    ->
             {
                 setWorkAddress()
             }
@@ -150,17 +150,17 @@ class MyAccountActivity : ParentActivity(), View.OnClickListener, RequestListene
     private fun setHomeAddress()
     {
         Log.e("home",
-            LoginHelper.instance!!.getAddresses()[0].getType())
-        if (LoginHelper.instance!!.getAddresses()[0].getType() == "Home")
+            LoginHelper.getInstance().addresses[0].type)
+        if (LoginHelper.getInstance().addresses[0].type == "Home")
         {
-            customHome.tv.text = LoginHelper.instance!!.getAddresses().get(0).getType()
+            customHome.tv.text = LoginHelper.getInstance().addresses.get(0).type
             customHome.setDetails(true)
             customHome.tvDetail.text =
-                LoginHelper.instance!!.getAddresses().get(0).getAddress()
+                LoginHelper.getInstance().addresses.get(0).address
             customHome.img
                 .setImageDrawable(resources.getDrawable(R.drawable.ic_home))
             tvDeleteHome.visibility = View.VISIBLE
-            homeAddressId = LoginHelper.instance!!.getAddresses()[0].getId()
+            homeAddressId = LoginHelper.getInstance().addresses[0].id
             customWork.tv.text = resources.getString(R.string.str_add_work)
             customWork.setDetails(false)
             tvDeleteWork.visibility = View.GONE
@@ -169,13 +169,13 @@ class MyAccountActivity : ParentActivity(), View.OnClickListener, RequestListene
             customHome.tv.text = resources.getString(R.string.str_add_home)
             customHome.setDetails(false)
             tvDeleteHome.visibility = View.GONE
-            customWork.tv.text = LoginHelper.instance!!.getAddresses()[0].getType()
+            customWork.tv.text = LoginHelper.getInstance().addresses[0].type
             customWork.setDetails(true)
             customWork.tvDetail.text =
-                LoginHelper.instance!!.getAddresses()[0].getAddress()
+                LoginHelper.getInstance().addresses[0].address
             customWork.img.setImageDrawable(resources.getDrawable(R.drawable.ic_work))
             tvDeleteWork.visibility = View.VISIBLE
-            workAddressId = LoginHelper.instance!!.getAddresses()[0].getId()
+            workAddressId = LoginHelper.getInstance().addresses[0].id
         }
     }
 
@@ -183,44 +183,44 @@ class MyAccountActivity : ParentActivity(), View.OnClickListener, RequestListene
     {
         setHomeAddress()
         Log.e("work",
-            LoginHelper.instance!!.getAddresses()[1].getType())
-        if (LoginHelper.instance!!.getAddresses()[1].getType() == "Work")
+            LoginHelper.getInstance().addresses[1].type)
+        if (LoginHelper.getInstance().addresses[1].type == "Work")
         {
-            customWork.tv.text = LoginHelper.instance!!.getAddresses()[1].getType()
+            customWork.tv.text = LoginHelper.getInstance().addresses[1].type
             customWork.setDetails(true)
             customWork.tvDetail.text =
-                LoginHelper.instance!!.getAddresses()[1].getAddress()
+                LoginHelper.getInstance().addresses[1].address
             customWork.img.setImageDrawable(resources.getDrawable(R.drawable.ic_work))
             tvDeleteWork.visibility = View.VISIBLE
-            workAddressId = LoginHelper.instance!!.getAddresses()[1].getId()
+            workAddressId = LoginHelper.getInstance().addresses[1].id
         } else
         {
-            customHome.tv.text = LoginHelper.instance!!.getAddresses()[1].getType()
+            customHome.tv.text = LoginHelper.getInstance().addresses[1].type
             customHome.setDetails(true)
             customHome.tvDetail.text =
-                LoginHelper.instance!!.getAddresses()[1].getAddress()
+                LoginHelper.getInstance().addresses[1].address
             customHome.img
                 .setImageDrawable(resources.getDrawable(R.drawable.ic_home))
             tvDeleteHome.visibility = View.VISIBLE
-            homeAddressId = LoginHelper.instance!!.getAddresses()[1].getId()
+            homeAddressId = LoginHelper.getInstance().addresses[1].id
             customWork.tv.text =
-                LoginHelper.instance!!.getAddresses().get(0).getType()
+                LoginHelper.getInstance().addresses.get(0).type
             customWork.setDetails(true)
             customWork.tvDetail.text =
-                LoginHelper.instance!!.getAddresses().get(0).getAddress()
+                LoginHelper.getInstance().addresses.get(0).address
             customWork.img.setImageDrawable(resources.getDrawable(R.drawable.ic_work))
             tvDeleteWork.visibility = View.VISIBLE
-            workAddressId = LoginHelper.instance!!.getAddresses().get(0).getId()
+            workAddressId = LoginHelper.getInstance().addresses.get(0).id
         }
     }
 
     private fun uploadProfile(bitmap: Bitmap)
     {
         val params = HashMap<String, String>()
-        params["user_id"] = LoginHelper.instance!!.getUserId().toString()
+        params["user_id"] = LoginHelper.getInstance().userId.toString()
         RestClient.getInstance().postMultiPart(
             this,
-            ApiList.APIs.editProfile.getUrl(),
+            ApiList.APIs.editProfile.url,
             this,
             RequestCode.EDIT_PROFILE,
             true,
@@ -235,12 +235,12 @@ class MyAccountActivity : ParentActivity(), View.OnClickListener, RequestListene
         {
             isProfileSave = true
             val params = HashMap<String, String>()
-            params["user_id"] = LoginHelper.instance!!.getUserId().toString()
+            params["user_id"] = LoginHelper.getInstance().userId.toString()
             params["first_name"] = etFirstName.text.toString().trim()
             params["last_name"] = etLastName.text.toString().trim()
             RestClient.getInstance().postMultiPart(
                 this,
-                ApiList.APIs.editProfile.getUrl(),
+                ApiList.APIs.editProfile.url,
                 this,
                 RequestCode.EDIT_PROFILE,
                 true,
@@ -256,11 +256,11 @@ class MyAccountActivity : ParentActivity(), View.OnClickListener, RequestListene
     private fun verifyMobileAndEmail()
     {
         val params = JSONObject()
-        params.put("user_id", LoginHelper.instance!!.getUserId())
+        params.put("user_id", LoginHelper.getInstance().userId)
         params.put("type", inputType)
         RestClient.getInstance().post(this,
             Request.Method.POST,
-            ApiList.APIs.verifyMobileAndEmail.getUrl(),
+            ApiList.APIs.verifyMobileAndEmail.url,
             params,
             this,
             RequestCode.VERIFY_MOBILE_EMAIL,
@@ -274,11 +274,11 @@ class MyAccountActivity : ParentActivity(), View.OnClickListener, RequestListene
     private fun deleteUserAddress(addressId: Int)
     {
         val params = JSONObject()
-        params.put("user_id", LoginHelper.instance!!.getUserId())
+        params.put("user_id", LoginHelper.getInstance().userId)
         params.put("address_id", addressId)
         RestClient.getInstance().post(this,
             Request.Method.POST,
-            ApiList.APIs.deleteUserAddress.getUrl(),
+            ApiList.APIs.deleteUserAddress.url,
             params,
             this,
             RequestCode.DELETE_ADDRESS,
@@ -292,10 +292,10 @@ class MyAccountActivity : ParentActivity(), View.OnClickListener, RequestListene
     private fun logout()
     {
         val params = JSONObject()
-        params.put("user_id", LoginHelper.instance!!.getUserId())
+        params.put("user_id", LoginHelper.getInstance().userId)
         RestClient.getInstance().post(this,
             Request.Method.POST,
-            ApiList.APIs.logout.getUrl(),
+            ApiList.APIs.logout.url,
             params,
             this,
             RequestCode.LOGOUT,
@@ -309,10 +309,10 @@ class MyAccountActivity : ParentActivity(), View.OnClickListener, RequestListene
     private fun getUserProfile()
     {
         val params = JSONObject()
-        params.put("user_id", LoginHelper.instance!!.getUserId())
+        params.put("user_id", LoginHelper.getInstance().userId)
         RestClient.getInstance().post(this,
             Request.Method.POST,
-            ApiList.APIs.getUserProfile.getUrl(),
+            ApiList.APIs.getUserProfile.url,
             params,
             this,
             RequestCode.GET_USER_PROFILE,
@@ -326,7 +326,7 @@ class MyAccountActivity : ParentActivity(), View.OnClickListener, RequestListene
         {
             RequestCode.EDIT_PROFILE        ->
             {
-                LoginHelper.instance!!.saveLogin(returnObject as JSONObject)
+                LoginHelper.getInstance().saveLogin(returnObject as JSONObject)
                 setProfileImage()
                 listener!!.onUpdateImageProfile()
                 if (isProfileSave)
@@ -352,17 +352,17 @@ class MyAccountActivity : ParentActivity(), View.OnClickListener, RequestListene
             }
             RequestCode.DELETE_ADDRESS      ->
             {
-                LoginHelper.instance!!.saveLogin(returnObject as JSONObject)
+                LoginHelper.getInstance().saveLogin(returnObject as JSONObject)
                 setAddresses()
             }
             RequestCode.GET_USER_PROFILE    ->
             {
-                LoginHelper.instance!!.saveLogin(returnObject as JSONObject)
+                LoginHelper.getInstance().saveLogin(returnObject as JSONObject)
                 setUserData()
             }
             RequestCode.LOGOUT              ->
             {
-                LoginHelper.instance!!.logout()
+                LoginHelper.getInstance().logout()
                 val intent = Intent(this,
                     AuthenticationActivity::class.java)
                 intent.putExtra("auth_fragment", 0)
@@ -398,7 +398,7 @@ class MyAccountActivity : ParentActivity(), View.OnClickListener, RequestListene
         {
             "Mobile" ->
             {
-                LoginHelper.instance!!.saveLogin(returnObject)
+                LoginHelper.getInstance().saveLogin(returnObject)
                 val intent = Intent(this, VerifyCodeActivity::class.java)
                 VerifyCodeActivity.listener = this
                 intent.putExtra("isChange", 2)
@@ -626,7 +626,7 @@ class MyAccountActivity : ParentActivity(), View.OnClickListener, RequestListene
             true,
             1,
             1,
-            object : ImageResultHandler
+            object : ImageResultHandler()
             {
                 override fun onSuccess(bitmap: Bitmap)
                 {

@@ -103,8 +103,8 @@ class MyPlanActivity(): ParentActivity(),RequestListener<Any>,View.OnClickListen
     }
     private fun getBestRidePlan() {
         val json = JSONObject()
-        json.put("user_id", LoginHelper.instance!!.userId)
-        RestClient.instance.post(
+        json.put("user_id", LoginHelper.getInstance().userId)
+        RestClient.getInstance().post(
             this,
             1,
             ApiList.APIs.subscriptionPlanList.url,
@@ -134,7 +134,7 @@ class MyPlanActivity(): ParentActivity(),RequestListener<Any>,View.OnClickListen
                 setSpannedText(returnObject.planHeader)
                 // An empty plan type hides the current-plan card and offers every plan for
                 // selection.
-                if (LoginHelper.instance!!.planType == "") {
+                if (LoginHelper.getInstance().getPlanType() == "") {
                     findViewById<LinearLayout>(R.id.llCurrentPlan).visibility=GONE
                     setAdapter(list)
                 } else{
@@ -179,11 +179,11 @@ class MyPlanActivity(): ParentActivity(),RequestListener<Any>,View.OnClickListen
      */
     @SuppressLint("SetTextI18n")
     private fun checkMyPlan(planList: List<SubScriptionPlanModel>) {
-        Log.e("myPlanTYPE",LoginHelper.instance!!.planType)
+        Log.e("myPlanTYPE",LoginHelper.getInstance().getPlanType())
         // Plans that are neither the current plan nor shown in the second card remain selectable
         val list = ArrayList<SubScriptionPlanModel>()
         for (k in planList.indices) {
-            if (planList[k].subcriptionPlanType == LoginHelper.instance!!.planType ) {
+            if (planList[k].subcriptionPlanType == LoginHelper.getInstance().getPlanType() ) {
                 findViewById<ConstraintLayout>(R.id.llConstraint).visibility=VISIBLE
                 findViewById<TextView>(R.id.tvSubscriptionType).text=CommonMethods.getPlanType(planList[k].subcriptionPlanType)
                 // A price of 9.5 is shown with two decimals, e.g. "Monthly AU$ 9.50.".
@@ -193,13 +193,13 @@ class MyPlanActivity(): ParentActivity(),RequestListener<Any>,View.OnClickListen
                 // and a count of 0 shows "No searches left".
                 if (planList[k].subcriptionPlanType.equals("batch",true)){
                     findViewById<TextView>(R.id.tvFreeSearchesLeft).visibility=VISIBLE
-                    if(LoginHelper.instance!!.availableSearches==0){
+                    if(LoginHelper.getInstance().getAvailableSearches()==0){
                         findViewById<TextView>(R.id.tvFreeSearchesLeft).visibility=VISIBLE
                         findViewById<TextView>(R.id.tvFreeSearchesLeft).text="No searches left"
                     }
                     else{
                         findViewById<TextView>(R.id.tvFreeSearchesLeft).visibility=VISIBLE
-                        findViewById<TextView>(R.id.tvFreeSearchesLeft).text="${LoginHelper.instance!!.availableSearches} searches left"
+                        findViewById<TextView>(R.id.tvFreeSearchesLeft).text="${LoginHelper.getInstance().getAvailableSearches()} searches left"
                     }
                 }else{
                     findViewById<TextView>(R.id.tvFreeSearchesLeft).visibility=GONE
@@ -208,20 +208,20 @@ class MyPlanActivity(): ParentActivity(),RequestListener<Any>,View.OnClickListen
             } else {
                 // checkMyPlan is only called with a non-empty plan type, so only the description
                 // decides here.
-                if (LoginHelper.instance!!.planType.isNotEmpty()&&planList[k].description.isNotEmpty()) {
+                if (LoginHelper.getInstance().getPlanType().isNotEmpty()&&planList[k].description.isNotEmpty()) {
                     findViewById<ConstraintLayout>(R.id.llConstraint2).visibility=VISIBLE
                     findViewById<TextView>(R.id.tvSubscriptionType).text=CommonMethods.getPlanType(planList[k].subcriptionPlanType)
                     findViewById<TextView>(R.id.tvValidity2).text="${planList[k].planName} AU$ ${String.format("%.2f", planList[k].subcriptionPlanPrice.toDouble())}."
                     findViewById<TextView>(R.id.tvPlanDescriptionSecond).text=planList[k].planDescription
                     if (planList[k].subcriptionPlanType.equals("batch",true)){
                         findViewById<TextView>(R.id.tvFreeSearchesLeft2).visibility=VISIBLE
-                        if(LoginHelper.instance!!.availableSearches==0){
+                        if(LoginHelper.getInstance().getAvailableSearches()==0){
                             findViewById<TextView>(R.id.tvFreeSearchesLeft2).visibility=VISIBLE
                             findViewById<TextView>(R.id.tvFreeSearchesLeft2).text="No searches left"
                         }
                         else{
                             findViewById<TextView>(R.id.tvFreeSearchesLeft2).visibility=VISIBLE
-                            findViewById<TextView>(R.id.tvFreeSearchesLeft2).text="${LoginHelper.instance!!.availableSearches} searches left"
+                            findViewById<TextView>(R.id.tvFreeSearchesLeft2).text="${LoginHelper.getInstance().getAvailableSearches()} searches left"
                         }
                     }else{
                         findViewById<TextView>(R.id.tvFreeSearchesLeft2).visibility=GONE

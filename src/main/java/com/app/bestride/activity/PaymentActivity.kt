@@ -146,7 +146,7 @@ class PaymentActivity : ParentActivity(), View.OnClickListener, PaymentAdapter.o
                 // Every card flagged isDefault() == 1 is passed to the listener. If the server
                 // flags more than one, the listener is called once for each.
                 for (i in 0 until list.size) {
-                    if (list[i].isDefault() == 1) {
+                    if (list[i].isDefault == 1) {
                         listener?.setDefaultCard(list[i])
                     }
                 }
@@ -179,7 +179,7 @@ class PaymentActivity : ParentActivity(), View.OnClickListener, PaymentAdapter.o
                             // and search count.
                             val userObject = LoginHelper.getInstance()!!.userObject
                             userObject.planType = (returnObject as JSONObject).getString("planType")
-                            userObject.expiry = (returnObject as JSONObject).getInt("isExpiry")
+                            userObject.isExpiry = (returnObject as JSONObject).getInt("isExpiry")
                             userObject.expiryDate = (returnObject as JSONObject).getString("expiryDate")
                             userObject.availble_searches =
                                 (returnObject as JSONObject).getInt("availble_searches")
@@ -255,7 +255,7 @@ class PaymentActivity : ParentActivity(), View.OnClickListener, PaymentAdapter.o
 
     override fun onSetDefaultCard(pos: Int, isDefault: Int) {
         // A request is sent only when the chosen card is not already the default.
-        if (list[pos].isDefault() != 1) {
+        if (list[pos].isDefault != 1) {
             setCardAsDefault(list[pos].cardToken)
         } else {
             ToastHelper.showMessage(
@@ -274,7 +274,7 @@ class PaymentActivity : ParentActivity(), View.OnClickListener, PaymentAdapter.o
                     // card used is the adapter's selected index.
                     if (intent.getStringExtra("planType") != "") {
                         callApiCreatePayment(
-                            list[adapter.selectedIndex].cardToken,
+                            list[adapter.getSelectedIndex()].cardToken,
                             intent.getStringExtra("planType")!!
                         )
                     } else {

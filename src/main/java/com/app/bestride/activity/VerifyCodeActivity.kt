@@ -71,7 +71,7 @@ class VerifyCodeActivity : ParentActivity(), View.OnClickListener, RequestListen
             put("fcm_token", "sdfgdsfkldjfkldjflkdjfkl")
         }
         // 1 = POST
-        RestClient.getInstance().post(this, 1, ApiList.APIs.verifyOtp.getUrl(), jsonObject, this, RequestCode.VERIFY_OTP, true, true)
+        RestClient.getInstance().post(this, 1, ApiList.APIs.verifyOtp.url, jsonObject, this, RequestCode.VERIFY_OTP, true, true)
     }
 
     private fun resendOtp() {
@@ -79,7 +79,7 @@ class VerifyCodeActivity : ParentActivity(), View.OnClickListener, RequestListen
         with(jsonObject) {
             put("email", email)
         }
-        RestClient.getInstance().post(this, 1, ApiList.APIs.resendOTP.getUrl(), jsonObject, this, RequestCode.RESEND_OTP, true, true)
+        RestClient.getInstance().post(this, 1, ApiList.APIs.resendOTP.url, jsonObject, this, RequestCode.RESEND_OTP, true, true)
     }
 
     override fun onComplete(requestCode: RequestCode, returnObject: Any, message: String) {

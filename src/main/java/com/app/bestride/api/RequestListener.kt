@@ -10,7 +10,7 @@ interface RequestListener<T> {
      * returned.
      */
     @Throws(JSONException::class)
-    fun onComplete(requestCode: RequestCode, returnObject: Any?, message: String)
+    fun onComplete(requestCode: RequestCode, returnObject: Any, message: String)
 
     fun onException(statusCode: Int, error: String, requestCode: RequestCode)
 

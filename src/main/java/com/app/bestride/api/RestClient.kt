@@ -90,7 +90,7 @@ private constructor() {
                             message: String?,
                             returnObject: Any?
                         ) {
-                            requestListener?.onComplete<Any>(
+                            requestListener?.onComplete(
                                 requestCode,
                                 returnObject!!,
                                 message!!
@@ -136,9 +136,9 @@ private constructor() {
             }
 
             // The timeout is applied before queuing, so it covers the first attempt.
-            ApplicationLoader.getAppInstance().setRequestTimeout(request)
+            ApplicationLoader.appInstance.setRequestTimeout(request)
             // The queue tag is requestCode.name, so all requests with the same code share one tag.
-            ApplicationLoader.getAppInstance()
+            ApplicationLoader.appInstance
                 .addToRequestQueue(requestCode.name, request)
         } else {
             // Handler() binds to the calling thread's Looper, so this must run on a thread that
@@ -187,7 +187,7 @@ private constructor() {
                             message: String?,
                             returnObject: Any?
                         ) {
-                            requestListener?.onComplete<Any>(
+                            requestListener?.onComplete(
                                 requestCode,
                                 returnObject!!,
                                 message!!
@@ -219,8 +219,8 @@ private constructor() {
                 }
             }
 
-            ApplicationLoader.getAppInstance().setRequestTimeout(request)
-            ApplicationLoader.getAppInstance()
+            ApplicationLoader.appInstance.setRequestTimeout(request)
+            ApplicationLoader.appInstance
                 .addToRequestQueue(requestCode.name, request)
         }
     }
@@ -231,7 +231,7 @@ private constructor() {
         requestListener: RequestListener<Any>?,
         requestCode: RequestCode,
         isDialogRequired: Boolean,
-        params: HashMap<String?, String?>,
+        params: HashMap<String, String>,
         image: Bitmap?,
         webField: String
     ) {
@@ -283,7 +283,7 @@ private constructor() {
                     )
                 }
             ) {
-                override fun getParams(): MutableMap<String?, String?> {
+                override fun getParams(): MutableMap<String, String> {
                     Log.e("RequestParams", "" + params)
                     return params
                 }
@@ -311,8 +311,8 @@ private constructor() {
                 }
             }
 
-            ApplicationLoader.getAppInstance().setRequestTimeout(request)
-            ApplicationLoader.getAppInstance()
+            ApplicationLoader.appInstance.setRequestTimeout(request)
+            ApplicationLoader.appInstance
                 .addToRequestQueue(requestCode.name, request)
         } else {
             // Offline, the multipart call reports straight to the listener instead of showing the
@@ -418,8 +418,8 @@ private constructor() {
         /**
          * The client is created on first access and the same instance is reused afterwards.
          */
-        val instance: RestClient
-            get() {
+        fun getInstance(): RestClient
+            {
                 if (_instance == null) _instance =
                     RestClient()
                 return _instance as RestClient

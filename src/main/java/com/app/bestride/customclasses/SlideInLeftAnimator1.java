@@ -4,6 +4,8 @@ import android.animation.ObjectAnimator;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.daimajia.androidanimations.library.BaseViewAnimator;
+
 public class SlideInLeftAnimator1 extends BaseViewAnimator {
     @Override
     public void prepare(View target) {

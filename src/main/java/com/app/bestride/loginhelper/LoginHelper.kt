@@ -78,6 +78,9 @@ class LoginHelper {
     val userId: Int
         get() = userObject.userId
 
+    val registerStep: String
+        get() = userObject.registerStep
+
     /**
      * This is a read-modify-write: it loads the user, changes one field and saves the whole object
      * back. The other setters follow the same pattern.
@@ -147,7 +150,7 @@ class LoginHelper {
         return if(userObject.name != "") user.name else user.firstName + " " + user.lastName
     }
 
-    fun getEmailId(): String {
+    val emailId: String get() {
         return userObject.emailId
     }
 
@@ -155,7 +158,7 @@ class LoginHelper {
         return userObject.mobileNo
     }
 
-    fun getMobileWithCountry(): String {
+    val mobileWithCountry: String get() {
         return (userObject.mobileNo)
     }
 
@@ -174,10 +177,10 @@ class LoginHelper {
     fun isEmailVerify(): Int {
         return userObject.isEmailVerify
     }
-    fun getAddresses(): List<UserAddresses>{
+    val addresses: List<UserAddresses> get() {
         return userObject.addresses
     }
-    fun getInviteCode(): String{
+    val inviteCode: String get() {
         return userObject.inviteCode
     }
     fun getIsShowRenewPlan(): Int{

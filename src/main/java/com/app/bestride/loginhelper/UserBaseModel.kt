@@ -39,4 +39,7 @@ open class UserBaseModel: Serializable{
     var isExpiry: Int = -1
     var shareMsg: String = ""
     var expiryDate: String = ""
+    /** "verify" until the sign-up code is confirmed, then "finish" (Constants.USER_STATUS_FINISH). */
+    @SerializedName("register_step")
+    var registerStep: String = ""
 }

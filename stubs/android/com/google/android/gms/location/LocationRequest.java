@@ -1,0 +1,38 @@
+// Stands in for the fused location provider's LocationRequest (play-services-location is not on the
+// class path): how often updates are wanted (ms) and how accurate.
+package com.google.android.gms.location;
+
+public final class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+    private long interval = 3600000L;
+    private long fastestInterval = 600000L;
+    private int priority = 102; // balanced power
+
+    public LocationRequest() {
+    }
+
+    public long getInterval() {
+        return interval;
+    }
+
+    public void setInterval(long millis) {
+        interval = millis;
+    }
+
+    public long getFastestInterval() {
+        return fastestInterval;
+    }
+
+    public void setFastestInterval(long millis) {
+        fastestInterval = millis;
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+
+    public void setPriority(int priority) {
+        this.priority = priority;
+    }
+}
