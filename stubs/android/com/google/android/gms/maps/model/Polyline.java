@@ -10,13 +10,11 @@ public final class Polyline {
     private final List<LatLng> points;
     private final float width;
     private final int color;
-    private final boolean geodesic;
 
     public Polyline(PolylineOptions options) {
         points = Collections.unmodifiableList(new ArrayList<>(options.points));
         width = options.width;
         color = options.color;
-        geodesic = options.geodesic;
     }
 
     public List<LatLng> getPoints() {
@@ -29,9 +27,5 @@ public final class Polyline {
 
     public int getColor() {
         return color;
-    }
-
-    public boolean isGeodesic() {
-        return geodesic;
     }
 }

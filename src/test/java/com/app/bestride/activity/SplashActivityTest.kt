@@ -1,0 +1,36 @@
+package com.app.bestride.activity
+
+import com.app.bestride.AppRun
+import com.app.bestride.AppRun.texts
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.server.GoogleServer
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class SplashActivityTest {
+    @Before
+    fun setUp() = AppRun.servers()
+
+    @Test
+    fun currentAppWithoutSessionOpensSignUp() {
+        AppRun.start(SplashActivity::class.java)
+        val auth = AppRun.next(AuthenticationActivity::class.java)
+        assertTrue(texts(auth.window.decorView).contains("Register"))
+    }
+
+    @Test
+    fun publishedNewerVersionHoldsTheAppAtTheUpdateDialog() {
+        GoogleServer.setStoreVersion("9.9")
+        AppRun.start(SplashActivity::class.java)
+        AppRun.waitUntil("update dialog") { AppRun.dialog() != null }
+        repeat(20) { AppRun.idle(200) }
+        assertNull(shadowOf(AppRun.app).nextStartedActivity)
+    }
+}
