@@ -33,7 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app in its host, Robolectric, as a phone would: the stand-in servers of stubs/, then the
  * application and the launcher activity of the manifest. It lets the clock run, starts each activity
- * the app asks for, and prints the screen it ends on and a screenshot of it.
+ * the app asks for, and prints the screen it ends on and a screenshot of it. The device is in Sydney
+ * (its location is granted and set); -Dstart.signedIn=true starts with a rider who signed in earlier.
  * Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.seconds=20]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +46,10 @@ public class Start {
     public void run() throws Exception {
         BackendServer.start();
         GoogleServer.start();
+        AppRun.INSTANCE.location(-33.8568, 151.2153);
+        if (Boolean.getBoolean("start.signedIn")) {
+            AppRun.INSTANCE.signedIn();
+        }
         Application app = RuntimeEnvironment.getApplication();
         Activity activity = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         long seconds = Long.getLong("start.seconds", 15);
