@@ -200,7 +200,7 @@ final class Backend {
     private JSONObject verifyOtp(JSONObject in) throws JSONException {
         User u = byOtpEmail(in);
         if (u.otp == 0 || u.otp != in.optInt("otp", -1)) throw fail("Invalid verification code");
-        if (System.currentTimeMillis() - u.otpAt > 10 * MINUTE) throw fail("This code has expired. Please resend");
+        if (BackendServer.now() - u.otpAt > 10 * MINUTE) throw fail("This code has expired. Please resend");
         u.otp = 0;
         u.mobileOk = true;
         u.registered = true;
@@ -392,7 +392,7 @@ final class Backend {
         String pickup = need(in, "pickup_location", "Please choose a pickup location");
         String drop = need(in, "drop_location", "Please choose a drop location");
         String kind, price;
-        if (u.monthlyUntil > System.currentTimeMillis()) {
+        if (u.monthlyUntil > BackendServer.now()) {
             kind = "Monthly";
             price = "AU$ 0.00";
         } else if (u.free > 0) {
@@ -413,7 +413,7 @@ final class Backend {
                 .put("pickup_latitude", in.optDouble("pickup_latitude", 0)).put("pickup_longitude", in.optDouble("pickup_longitude", 0))
                 .put("drop_title", in.optString("drop_title")).put("drop_location", drop)
                 .put("drop_latitude", in.optDouble("drop_latitude", 0)).put("drop_longitude", in.optDouble("drop_longitude", 0))
-                .put("route_image", "").put("search_type", kind).put("price", price).put("createdAt", stamp(System.currentTimeMillis()));
+                .put("route_image", "").put("search_type", kind).put("price", price).put("createdAt", stamp(BackendServer.now()));
         u.searches.add(0, s);
         JSONObject user = userJson(u);
         said = "Search added";
@@ -461,7 +461,7 @@ final class Backend {
         JSONObject card = card(u, in);
         JSONObject plan = plan(in.optString("subcriptionPlanType"));
         String type = plan.getString("subcriptionPlanType");
-        long now = System.currentTimeMillis();
+        long now = BackendServer.now();
         JSONObject pay = new JSONObject().put("userId", u.id).put("subcriptionPlanPrice", plan.getString("subcriptionPlanPrice"))
                 .put("planName", plan.getString("planName")).put("planDescription", plan.getString("planDescription"))
                 .put("subcriptionPlanType", type).put("expiryDate", "").put("paymentType", card.getString("cardType") + " " + card.getString("last4"))
@@ -526,7 +526,7 @@ final class Backend {
 
     // The stored session user, with the keys of the app's UserBaseModel.
     private JSONObject userJson(User u) throws JSONException {
-        boolean monthly = u.monthlyUntil > System.currentTimeMillis();
+        boolean monthly = u.monthlyUntil > BackendServer.now();
         String planType = monthly ? "Monthly" : u.paid > 0 ? "Batch" : u.lastPlan;
         return new JSONObject().put("id", u.id).put("email", u.email).put("first_name", u.first).put("last_name", u.last)
                 .put("name", (u.first + " " + u.last).trim()).put("mobile_number", u.mobile).put("country_code", u.countryCode)
@@ -560,7 +560,7 @@ final class Backend {
 
     private void sendOtp(User u) {
         u.otp = 1000 + random.nextInt(9000);
-        u.otpAt = System.currentTimeMillis();
+        u.otpAt = BackendServer.now();
         send(u.mobile, "Your verification code is " + u.otp);
     }
 

@@ -17,6 +17,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,6 +27,8 @@ public final class BackendServer {
     // the port, and the billing switch must reach the server whichever copy of the class flips it.
     private static final String RUNNING = "stubs.server.backend";
     private static final String PAYMENTS = "stubs.server.backend.acceptPayments";
+    private static final String CLOCK = "stubs.server.backend.clockAhead";
+    private static final String OUTBOX = "stubs.server.backend.outbox";
 
     private static Backend backend;
     private static String authKey;
@@ -50,6 +54,7 @@ public final class BackendServer {
             t.start();
             t.join();
             System.getProperties().put(RUNNING, s);
+            System.getProperties().put(OUTBOX, (Function<String, String>) backend::lastMessage);
         } catch (IOException | InterruptedException e) {
             throw new IllegalStateException("backend stand-in could not start on " + host + ":" + port, e);
         }
@@ -57,6 +62,7 @@ public final class BackendServer {
 
     public static synchronized void stop() {
         Object s = System.getProperties().remove(RUNNING);
+        System.getProperties().remove(OUTBOX);
         if (s instanceof HttpServer) ((HttpServer) s).stop(0);
         backend = null;
     }
@@ -66,9 +72,21 @@ public final class BackendServer {
         flag().set(accept);
     }
 
+    /** Time switch: the backend's clock runs this many ms ahead (plans run out, codes expire); 0 resets it. */
+    public static void clockAhead(long millis) {
+        ((AtomicLong) System.getProperties().computeIfAbsent(CLOCK, k -> new AtomicLong())).set(millis);
+    }
+
+    /** The backend's "now": this machine's clock plus the time switch. */
+    static long now() {
+        return System.currentTimeMillis() + ((AtomicLong) System.getProperties().computeIfAbsent(CLOCK, k -> new AtomicLong())).get();
+    }
+
     /** Last text the stand-in "sent" (SMS code, mail link, new password) to this email or mobile. */
+    @SuppressWarnings("unchecked")
     public static String lastMessage(String to) {
-        return backend == null ? null : backend.lastMessage(to);
+        Object outbox = System.getProperties().get(OUTBOX);
+        return outbox == null ? null : ((Function<String, String>) outbox).apply(to);
     }
 
     public static void main(String[] args) throws InterruptedException {

@@ -25,9 +25,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-import stubs.server.BackendServer;
-import stubs.server.GoogleServer;
-
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -44,8 +41,7 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        BackendServer.start();
-        GoogleServer.start();
+        AppRun.INSTANCE.servers();
         AppRun.INSTANCE.location(-33.8568, 151.2153);
         if (Boolean.getBoolean("start.signedIn")) {
             AppRun.INSTANCE.signedIn();

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import com.app.bestride.loginhelper.LoginHelper
@@ -33,7 +34,10 @@ object AppRun {
         BackendServer.start()
         GoogleServer.start()
         BackendServer.acceptPayments(false)
+        BackendServer.clockAhead(0)
         GoogleServer.setStoreVersion(null)
+        // A device has an ANDROID_ID (the app sends it as device_token); Robolectric's is null.
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
     }
 
     /** Runs the main looper for `ms` of clock time, giving background threads a moment too. */

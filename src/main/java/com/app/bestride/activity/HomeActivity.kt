@@ -52,6 +52,7 @@ import com.app.bestride.listeners.MenuOpenListener
 import com.app.bestride.listeners.OnItemClickListener
 import com.app.bestride.listeners.SetDefaultCardListener
 import com.app.bestride.listeners.UpdateAddressListener
+import com.app.bestride.listeners.UpdateImageListener
 import com.app.bestride.loginhelper.LoginHelper
 import com.app.bestride.loginhelper.UserBaseModel
 import com.app.bestride.model.Cards
@@ -288,6 +289,7 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
     private val onClickMyAccount = object : View.OnClickListener {
         override fun onClick(p0: View?) {
             val context: Activity = this@HomeActivity
+            MyAccountActivity.listener = object : UpdateImageListener { override fun onUpdateImageProfile() = setProfileImage() }
             // Users who have not finished registration are sent to profile editing, flagged as
             // coming from the side menu. Everyone else goes to the account screen.
             if (!LoginHelper.getInstance()!!.registerStep.equals(Constants.USER_STATUS_FINISH))
@@ -311,7 +313,7 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
     private val onClickMyPlan = object : View.OnClickListener {
         override fun onClick(p0: View?) {
             val context: Activity = this@HomeActivity
-            ActivityNav.getInstance()!!.callActivity(context, BestRidePlanActivity::class.java)
+            ActivityNav.getInstance()!!.callActivity(context, MyPlanActivity::class.java)
         }
     }
     private val onClickFreeSearches = object : View.OnClickListener {
@@ -1255,9 +1257,9 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
                         getGoogleSearchPlaces()
                     } else {
                         if (p0.length < 3) {
-                            dropLat = 0.0
-                            dropLong = 0.0
-                            dropTitle = ""
+                            pickLat = 0.0
+                            pickLong = 0.0
+                            pickTitle = ""
                             input = p0.toString()
                             getGoogleSearchPlaces()
                         } else {

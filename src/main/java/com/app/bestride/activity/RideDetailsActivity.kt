@@ -441,8 +441,8 @@ class RideDetailsActivity : ParentActivity(), View.OnClickListener, OnMapReadyCa
                 override fun onGranted() {
                     mMap!!.setMyLocationEnabled(false)
                     // The last known location may be null, for example with no recent fix. In that
-                    // case continuous updates are started instead, and geocoding starts only from
-                    // this success path.
+                    // case continuous updates are started instead, and their first fix starts the
+                    // geocoding (updateLocationUI).
                     mFusedLocationClient!!.lastLocation.addOnSuccessListener(
                         OnSuccessListener { location ->
                             if (location != null) {
@@ -568,9 +568,11 @@ class RideDetailsActivity : ParentActivity(), View.OnClickListener, OnMapReadyCa
     }
 
     private fun updateLocationUI() {
-        // Records the first time any location is known. Later calls change nothing.
-        if (!isCalled && mCurrentLocation != null) {
+        // The first location known once the map is ready starts the geocoding chain. Later calls
+        // change nothing.
+        if (!isCalled && mCurrentLocation != null && mMap != null) {
             isCalled = true
+            getLatLngFromSearch(pickUpAddress, 1)
         }
     }
 

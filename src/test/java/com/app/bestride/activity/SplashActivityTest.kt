@@ -2,6 +2,9 @@ package com.app.bestride.activity
 
 import com.app.bestride.AppRun
 import com.app.bestride.AppRun.texts
+import com.app.bestride.R
+import com.app.bestride.customclasses.NonSwipeableViewPager
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -22,7 +25,15 @@ class SplashActivityTest {
     fun currentAppWithoutSessionOpensSignUp() {
         AppRun.start(SplashActivity::class.java)
         val auth = AppRun.next(AuthenticationActivity::class.java)
+        assertEquals(1, auth.findViewById<NonSwipeableViewPager>(R.id.nonSwipeableViewPager).currentItem)
         assertTrue(texts(auth.window.decorView).contains("Register"))
+    }
+
+    @Test
+    fun currentAppWithSessionOpensHome() {
+        AppRun.signedIn()
+        AppRun.start(SplashActivity::class.java)
+        AppRun.next(HomeActivity::class.java)
     }
 
     @Test
@@ -30,6 +41,7 @@ class SplashActivityTest {
         GoogleServer.setStoreVersion("9.9")
         AppRun.start(SplashActivity::class.java)
         AppRun.waitUntil("update dialog") { AppRun.dialog() != null }
+        assertTrue(texts(AppRun.dialog()!!.window!!.decorView).contains("Update available"))
         repeat(20) { AppRun.idle(200) }
         assertNull(shadowOf(AppRun.app).nextStartedActivity)
     }
