@@ -182,7 +182,7 @@ class AddAddressActivity : ParentActivity(), View.OnClickListener, RequestListen
 
                     val queue = Volley.newRequestQueue(this)
                     val url = "${getString(R.string.google_api_url)}/maps/api/place/autocomplete/json?key=YOUR_GOOGLE_API_KEY" +
-                            "&input=" + input + "&sensor=true"
+                            "&input=" + android.net.Uri.encode(input) + "&sensor=true"
                     Log.e("url", " :$url")
 
                     // Request a JSON response from the provided URL.
