@@ -10,8 +10,6 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.YearMonth;
@@ -48,12 +46,12 @@ final class Backend {
     private static final class User {
         int id, otp, free, paid;
         long otpAt, monthlyUntil;
-        String email, mobile, countryCode = "", salt, hash, first = "", last = "", image = "", invite;
+        String email, mobile, countryCode = "", password, first = "", last = "", image = "", invite;
         String emailToken, lastPlan = "";
         boolean emailOk, mobileOk, registered, newUser = true, signedIn;
         final List<JSONObject> addresses = new ArrayList<>(), cards = new ArrayList<>();
         final List<JSONObject> searches = new ArrayList<>(), payments = new ArrayList<>();
-        final Map<String, String> cardPrints = new HashMap<>();
+        final Map<String, String> cardNumbers = new HashMap<>();
     }
 
     private final String baseUrl;
@@ -159,7 +157,7 @@ final class Backend {
         u.email = email;
         u.mobile = mobile;
         u.countryCode = in.optString("country_code", "");
-        setPassword(u, password);
+        u.password = password;
         u.free = plans.getInt("freeSearches");
         if (inviter != null) {
             u.free += plans.getInt("inviteBonus");
@@ -178,7 +176,7 @@ final class Backend {
         String id = need(in, "email", "Please enter your email or mobile number");
         boolean mobile = "Mobile".equalsIgnoreCase(in.optString("type", id.matches("\\d+") ? "Mobile" : "Email"));
         User u = mobile ? byMobile(digits(id)) : byEmail(id);
-        if (u == null || !hash(u.salt, in.optString("password")).equals(u.hash)) throw fail("Invalid login details");
+        if (u == null || !in.optString("password").equals(u.password)) throw fail("Invalid login details");
         JSONObject result;
         if (mobile ? u.mobileOk : u.emailOk) {
             result = userResult(u, false);
@@ -224,7 +222,7 @@ final class Backend {
         User u = mobile ? byMobile(digits(id)) : byEmail(id);
         if (u == null) throw fail("No account found");
         String fresh = token(4);
-        setPassword(u, fresh);
+        u.password = fresh;
         send(mobile ? u.mobile : u.email, "Your new password is " + fresh);
         said = mobile ? "A new password has been sent to your mobile" : "A new password has been sent to your email";
         return new JSONObject();
@@ -283,10 +281,10 @@ final class Backend {
 
     private JSONObject changePassword(JSONObject in) throws JSONException {
         User u = user(in);
-        if (!hash(u.salt, in.optString("old_password")).equals(u.hash)) throw fail("Your current password is incorrect");
+        if (!in.optString("old_password").equals(u.password)) throw fail("Your current password is incorrect");
         String fresh = in.optString("new_password");
         if (fresh.length() < 6) throw fail("Password must be at least 6 characters");
-        setPassword(u, fresh);
+        u.password = fresh;
         said = "Password changed";
         return new JSONObject();
     }
@@ -342,8 +340,7 @@ final class Backend {
         YearMonth ends = YearMonth.of(2000 + Integer.parseInt(expiry.substring(3)), Integer.parseInt(expiry.substring(0, 2)));
         if (ends.isBefore(YearMonth.now())) throw fail("This card has expired");
         if (!in.optString("cvv").trim().matches("\\d{3,4}")) throw fail("Invalid CVV");
-        String print = hash("card", number);
-        if (u.cardPrints.containsValue(print)) throw fail("This card is already added");
+        if (u.cardNumbers.containsValue(number)) throw fail("This card is already added");
         String brand = in.optString("card_type").trim();
         if (brand.isEmpty()) brand = number.startsWith("4") ? "Visa" : number.matches("5[1-5].*") ? "MasterCard"
                 : number.matches("3[47].*") ? "American Express" : "Other";
@@ -351,7 +348,7 @@ final class Backend {
                 .put("cardHolderName", holder).put("expiryDate", expiry).put("cardType", brand)
                 .put("cardToken", "card_" + token(8)).put("cardDefault", u.cards.isEmpty() ? 1 : 0);
         u.cards.add(card);
-        u.cardPrints.put(card.getString("cardToken"), print);
+        u.cardNumbers.put(card.getString("cardToken"), number);
         said = "Card added";
         return new JSONObject().put("card", card);
     }
@@ -379,7 +376,7 @@ final class Backend {
         User u = user(in);
         JSONObject gone = card(u, in);
         u.cards.remove(gone);
-        u.cardPrints.remove(gone.getString("cardToken"));
+        u.cardNumbers.remove(gone.getString("cardToken"));
         if (gone.getInt("cardDefault") == 1 && !u.cards.isEmpty()) u.cards.get(0).put("cardDefault", 1);
         said = "Card removed";
         return cards(u, false);
@@ -579,20 +576,6 @@ final class Backend {
         String name = prefix + "_" + seq++ + ".jpg";
         images.put(name, img);
         return baseUrl + "images/" + name;
-    }
-
-    private void setPassword(User u, String password) {
-        u.salt = token(8);
-        u.hash = hash(u.salt, password);
-    }
-
-    private static String hash(String salt, String text) {
-        try {
-            byte[] d = MessageDigest.getInstance("SHA-256").digest((salt + ":" + text).getBytes(StandardCharsets.UTF_8));
-            return HexFormat.of().formatHex(d);
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private String token(int bytes) {

@@ -10,7 +10,10 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import com.app.bestride.loginhelper.LoginHelper
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.SupportMapFragment
 import org.json.JSONObject
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -79,6 +82,14 @@ object AppRun {
         if (view is TextView) return view.text.toString() + "\n"
         if (view is android.view.ViewGroup) return (0 until view.childCount).joinToString("") { texts(view.getChildAt(it)) }
         return ""
+    }
+
+    /** The map of a map screen (the SupportMapFragment with this id), once it is ready. */
+    fun map(activity: FragmentActivity, id: Int): GoogleMap {
+        var map: GoogleMap? = null
+        (activity.supportFragmentManager.findFragmentById(id) as SupportMapFragment).getMapAsync { map = it }
+        waitUntil("the map") { map != null }
+        return map!!
     }
 
     /** A location fix for the map screens (location permission granted). */

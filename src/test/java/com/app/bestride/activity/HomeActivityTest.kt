@@ -11,7 +11,6 @@ import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.app.bestride.AppRun
 import com.app.bestride.AppRun.click
@@ -19,8 +18,6 @@ import com.app.bestride.AppRun.texts
 import com.app.bestride.R
 import com.app.bestride.customclasses.CustomDestination
 import com.google.android.gms.maps.CameraUpdateFactory
-import com.google.android.gms.maps.GoogleMap
-import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -53,13 +50,6 @@ class HomeActivityTest {
     }
 
     private fun save(endpoint: String, body: JSONObject) = AppRun.call(endpoint, body.put("user_id", user.getInt("id")))
-
-    private fun map(a: FragmentActivity): GoogleMap {
-        var map: GoogleMap? = null
-        (a.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { map = it }
-        AppRun.waitUntil("the map") { map != null }
-        return map!!
-    }
 
     private fun Activity.field(id: Int) = findViewById<EditText>(id)
     private fun HomeActivity.value(name: String) =
@@ -111,7 +101,7 @@ class HomeActivityTest {
         assertEquals(quay, home.findViewById<CustomDestination>(R.id.customCurrentLocation).tvDetail.text.toString())
         assertEquals(-33.8615, home.value("pickLat") as Double, 1e-9)
         assertEquals("Circular Quay", home.value("pickTitle"))
-        val map = map(home)
+        val map = AppRun.map(home, R.id.map)
         assertEquals(LatLng(-33.8615, 151.2108), map.markers.single().position)
         assertEquals(LatLng(-33.8615, 151.2108), map.cameraPosition.target)
         assertEquals(16f, map.cameraPosition.zoom)
@@ -151,7 +141,7 @@ class HomeActivityTest {
         home.click(R.id.llCustomConfirmLocation)
         val asked = shadowOf(home).nextStartedActivityForResult
         val confirm = AppRun.start(ConfirmLocationActivity::class.java, asked.intent)
-        val map = map(confirm)
+        val map = AppRun.map(confirm, R.id.map)
         // The camera goes to the fix; its centre is reverse-geocoded into the drop field.
         AppRun.waitUntil("the drop text") { confirm.field(R.id.etDropOffLocation).text.toString() == quay }
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(-33.8568, 151.2152), 16f))

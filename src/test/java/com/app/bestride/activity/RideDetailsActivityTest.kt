@@ -13,8 +13,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.app.bestride.AppRun
 import com.app.bestride.R
 import com.app.bestride.customclasses.CustomButton
-import com.google.android.gms.maps.GoogleMap
-import com.google.android.gms.maps.SupportMapFragment
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -51,13 +49,6 @@ class RideDetailsActivityTest {
         Intent(AppRun.app, RideDetailsActivity::class.java).putExtra("pickUp", pickup).putExtra("dropOff", drop)
             .putExtra("searchId", searchId))
 
-    private fun map(activity: RideDetailsActivity): GoogleMap {
-        var map: GoogleMap? = null
-        (activity.supportFragmentManager.findFragmentById(R.id.googleMap) as SupportMapFragment).getMapAsync { map = it }
-        AppRun.idle()
-        return map!!
-    }
-
     private fun fareList(activity: RideDetailsActivity): RecyclerView = activity.findViewById<RecyclerView>(R.id.recyclerView)
         .also { list -> AppRun.waitUntil("fare list") { (list.adapter?.itemCount ?: 0) > 0 } }
 
@@ -78,7 +69,7 @@ class RideDetailsActivityTest {
         AppRun.location(-33.8610, 151.2100)
         val details = open()
         val list = fareList(details)
-        val map = map(details)
+        val map = AppRun.map(details, R.id.googleMap)
         val from = map.markers.first().position
         val to = map.markers.last().position
         assertEquals(-33.85678, from.latitude, 1e-6)
@@ -109,13 +100,13 @@ class RideDetailsActivityTest {
         shadowOf(AppRun.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val details = open()
         AppRun.idle(1000)
-        assertTrue(map(details).markers.isEmpty())
+        assertTrue(AppRun.map(details, R.id.googleMap).markers.isEmpty())
         val manager = AppRun.app.getSystemService(LocationManager::class.java)
         shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = -33.8610; longitude = 151.2100; time = System.currentTimeMillis()
         })
         fareList(details)
-        assertEquals(1, map(details).polylines.size)
+        assertEquals(1, AppRun.map(details, R.id.googleMap).polylines.size)
     }
 
     @Test
@@ -165,7 +156,7 @@ class RideDetailsActivityTest {
         val details = open()
         val list = fareList(details)
         val fares = priced()
-        val map = map(details)
+        val map = AppRun.map(details, R.id.googleMap)
         fun book(provider: String): Intent {
             val at = (0 until fares.length()).first { fares.getJSONObject(it).getString("provider") == provider }
             list.scrollToPosition(at)
