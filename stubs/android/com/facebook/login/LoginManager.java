@@ -19,7 +19,6 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.UUID;
 
 public class LoginManager {
@@ -69,7 +68,7 @@ public class LoginManager {
             AccessToken token = new AccessToken(UUID.randomUUID().toString(), FacebookSdk.getApplicationId(),
                     user.optString("id"), permissions, user);
             AccessToken.setCurrentAccessToken(token);
-            callback.onSuccess(new LoginResult(token, new HashSet<>(permissions)));
+            callback.onSuccess(new LoginResult(token));
             return true;
         });
     }

@@ -51,7 +51,6 @@ final class Backend {
         boolean emailOk, mobileOk, registered, newUser = true, signedIn;
         final List<JSONObject> addresses = new ArrayList<>(), cards = new ArrayList<>();
         final List<JSONObject> searches = new ArrayList<>(), payments = new ArrayList<>();
-        final Map<String, String> cardNumbers = new HashMap<>();
     }
 
     private final String baseUrl;
@@ -340,7 +339,6 @@ final class Backend {
         YearMonth ends = YearMonth.of(2000 + Integer.parseInt(expiry.substring(3)), Integer.parseInt(expiry.substring(0, 2)));
         if (ends.isBefore(YearMonth.now())) throw fail("This card has expired");
         if (!in.optString("cvv").trim().matches("\\d{3,4}")) throw fail("Invalid CVV");
-        if (u.cardNumbers.containsValue(number)) throw fail("This card is already added");
         String brand = in.optString("card_type").trim();
         if (brand.isEmpty()) brand = number.startsWith("4") ? "Visa" : number.matches("5[1-5].*") ? "MasterCard"
                 : number.matches("3[47].*") ? "American Express" : "Other";
@@ -348,7 +346,6 @@ final class Backend {
                 .put("cardHolderName", holder).put("expiryDate", expiry).put("cardType", brand)
                 .put("cardToken", "card_" + token(8)).put("cardDefault", u.cards.isEmpty() ? 1 : 0);
         u.cards.add(card);
-        u.cardNumbers.put(card.getString("cardToken"), number);
         said = "Card added";
         return new JSONObject().put("card", card);
     }
@@ -376,7 +373,6 @@ final class Backend {
         User u = user(in);
         JSONObject gone = card(u, in);
         u.cards.remove(gone);
-        u.cardNumbers.remove(gone.getString("cardToken"));
         if (gone.getInt("cardDefault") == 1 && !u.cards.isEmpty()) u.cards.get(0).put("cardDefault", 1);
         said = "Card removed";
         return cards(u, false);

@@ -2,6 +2,7 @@ package com.app.bestride.activity
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.text.Editable
@@ -182,7 +183,7 @@ class AddAddressActivity : ParentActivity(), View.OnClickListener, RequestListen
 
                     val queue = Volley.newRequestQueue(this)
                     val url = "${getString(R.string.google_api_url)}/maps/api/place/autocomplete/json?key=YOUR_GOOGLE_API_KEY" +
-                            "&input=" + android.net.Uri.encode(input) + "&sensor=true"
+                            "&input=" + Uri.encode(input) + "&sensor=true"
                     Log.e("url", " :$url")
 
                     // Request a JSON response from the provided URL.

@@ -289,7 +289,11 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
     private val onClickMyAccount = object : View.OnClickListener {
         override fun onClick(p0: View?) {
             val context: Activity = this@HomeActivity
-            MyAccountActivity.listener = object : UpdateImageListener { override fun onUpdateImageProfile() = setProfileImage() }
+            MyAccountActivity.listener = object : UpdateImageListener {
+                override fun onUpdateImageProfile() {
+                    setProfileImage()
+                }
+            }
             // Users who have not finished registration are sent to profile editing, flagged as
             // coming from the side menu. Everyone else goes to the account screen.
             if (!LoginHelper.getInstance()!!.registerStep.equals(Constants.USER_STATUS_FINISH))
@@ -539,6 +543,7 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
             recyclerResentAddress.visibility = View.GONE
         else
             recyclerResentAddress.visibility = View.VISIBLE
+        addressList.clear()
         addressList.addAll(recentList)
         setSearchAddressAdapter(addressList)
     }
@@ -650,9 +655,18 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
                     } else {
                         manualType = false
                         val pickUpText = etPickUpLocation.text.toString().trim()
+                        val pickUplat = pickLat
+                        val pickupLong = pickLong
+                        val pickupTitle = pickTitle
                         etPickUpLocation.setText(etDropOffLocation.text.toString().trim())
+                        pickLat = dropLat
+                        pickLong = dropLong
+                        pickTitle = dropTitle
                         manualType = false
                         etDropOffLocation.setText(pickUpText)
+                        dropLat = pickUplat
+                        dropLong = pickupLong
+                        dropTitle = pickupTitle
                     }
                     return true
                 }

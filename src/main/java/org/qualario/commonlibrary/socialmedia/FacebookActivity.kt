@@ -170,7 +170,7 @@ class FacebookActivity : Activity() {
                     val profilePicUrl =
                         `object`.getJSONObject("picture").getJSONObject("data").getString("url")
                     results.setPhotoUrl(profilePicUrl)
-                    results.setGivenName(`object`.getString("last_name"))
+                    results.setFamilyName(`object`.getString("last_name"))
                     results.setEmail(`object`.getString("email"))
                     results.setId(`object`.getString("id"))
                     results.setMessage("Signin Successfully")
@@ -208,6 +208,7 @@ class FacebookActivity : Activity() {
         LoginManager.getInstance().logOut()
         results.setMessage("Signout Successfully")
         results.setStatus(true)
+        finish()
     }
 
 

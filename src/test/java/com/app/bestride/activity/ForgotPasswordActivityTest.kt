@@ -40,7 +40,7 @@ class ForgotPasswordActivityTest {
         val screen = AppRun.next(ForgotPasswordActivity::class.java)
         screen.send(email)
         AppRun.waitUntil("reset dialog") { AppRun.dialog()?.findViewById<View>(R.id.tvBtnText) != null }
-        assertTrue(texts(AppRun.dialog()!!.window!!.decorView).contains("A password reset link has been sent to your email."))
+        assertTrue(texts(AppRun.dialog()!!.window!!.decorView).contains(screen.getString(R.string.str_reset_password_email_desc)))
         val fresh = BackendServer.lastMessage(email)!!.substringAfter("Your new password is ")
         fun login(password: String) = AppRun.call("login", JSONObject().put("email", email).put("password", password).put("type", "Email")).getInt("status")
         assertEquals(0, login(old))

@@ -195,11 +195,27 @@ class HomeActivityTest {
         assertEquals(quay, drop.text.toString())
         assertEquals(-33.8745, home.value("pickLat") as Double, 1e-9)
         assertEquals(-33.8615, home.value("dropLat") as Double, 1e-9)
+        // And back (the drop's icon while the pickup has focus).
+        pickUp.requestFocus()
+        tapIcon(drop)
+        assertEquals(quay, pickUp.text.toString())
+        assertEquals("Circular Quay", home.value("pickTitle"))
+        assertEquals(-33.8615, home.value("pickLat") as Double, 1e-9)
+        assertEquals(151.1988, home.value("dropLong") as Double, 1e-9)
         // Clear (the drop's icon): its text and point go, and Find ride is shaded again.
+        drop.requestFocus()
         tapIcon(drop)
         assertEquals("", drop.text.toString())
         assertEquals(0.0, home.value("dropLat"))
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.viewShadow).visibility)
+    }
+
+    @Test
+    fun suggestionsShowEachRecentSearchOnce() {
+        val home = home()
+        home.click(R.id.llWhereToGo)
+        for (id in listOf(R.id.etPickUpLocation, R.id.etDropOffLocation, R.id.etPickUpLocation)) home.field(id).requestFocus()
+        assertEquals(1, home.findViewById<RecyclerView>(R.id.recyclerSearch).adapter!!.itemCount)
     }
 
     @Test

@@ -1,12 +1,17 @@
 package com.app.bestride.activity
 
+import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.app.bestride.AppRun
@@ -95,19 +100,21 @@ class MyAccountActivityTest {
         assertEquals("Lee", profile().getString("last_name"))
     }
 
-    @Test
-    fun photoPickedCroppedAndUploaded() {
-        val account = account()
-        val picked = File(AppRun.app.cacheDir, "picked.png")
-        val bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
-        picked.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    private val photo = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+
+    /** The camera icon, then chooser item `which`; returns the chooser and what it started. */
+    private fun choose(account: Activity, which: Int, action: String): Pair<ImageActivity, Intent> {
         account.click(R.id.ivSelectImage)
         val chooser = AppRun.next(ImageActivity::class.java)
         val list = (AppRun.dialog() as androidx.appcompat.app.AlertDialog).listView
-        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
-        val pick = shadowOf(chooser).nextStartedActivityForResult
-        assertEquals(android.content.Intent.ACTION_PICK, pick.intent.action)
-        shadowOf(chooser).receiveResult(pick.intent, Activity.RESULT_OK, android.content.Intent().setData(Uri.fromFile(picked)))
+        list.performItemClick(list.adapter.getView(which, null, list), which, which.toLong())
+        val asked = shadowOf(chooser).nextStartedActivityForResult
+        assertEquals(action, asked.intent.action)
+        return chooser to asked.intent
+    }
+
+    /** The crop screen crops; the square JPEG is uploaded and shown on the account screen and in Home's side menu. */
+    private fun cropAndUpload(account: Activity, chooser: ImageActivity) {
         val crop = AppRun.next(CaptureImageProfile::class.java)
         crop.click(R.id.ivCrop)
         AppRun.waitUntil("crop") { crop.isFinishing }
@@ -118,7 +125,31 @@ class MyAccountActivityTest {
         val image = BitmapFactory.decodeByteArray(served, 0, served.size)
         assertEquals(200, image.width)
         assertEquals(200, image.height)
+        fun photo(view: View) = (view as ImageView).drawable.let { it is BitmapDrawable && shadowOf(it).createdFromResId != R.drawable.ic_user_icon }
+        AppRun.waitUntil("the photo shown") { photo(account.findViewById(R.id.ivProfile)) && photo(home.findViewById(R.id.ivProfile)) }
         assertTrue(chooser.isFinishing)
+    }
+
+    @Test
+    fun photoPickedCroppedAndUploaded() {
+        val account = account()
+        val picked = File(AppRun.app.cacheDir, "picked.png")
+        picked.outputStream().use { photo.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val (chooser, pick) = choose(account, 0, Intent.ACTION_PICK)
+        shadowOf(chooser).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        cropAndUpload(account, chooser)
+    }
+
+    @Test
+    fun photoTakenWithTheCameraCroppedAndUploaded() {
+        val account = account()
+        shadowOf(AppRun.app).grantPermissions(Manifest.permission.CAMERA)
+        val (chooser, capture) = choose(account, 1, MediaStore.ACTION_IMAGE_CAPTURE)
+        // The camera app writes its photo where it was told to.
+        val out = capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        AppRun.app.contentResolver.openOutputStream(out)!!.use { photo.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(chooser).receiveResult(capture, Activity.RESULT_OK, null)
+        cropAndUpload(account, chooser)
     }
 
     @Test

@@ -88,10 +88,11 @@ class LoginHandlerTest {
         val facebook = signIn(FacebookActivity::class.java, 64206, Activity.RESULT_OK)
         val r = got.single()
         assertEquals("fb-77 ann@example.com Ann Bee http://localhost/ann.jpg true",
-            "${r.id} ${r.email} ${r.displayName} ${r.givenName} ${r.photoUrl} ${r.status}")
+            "${r.id} ${r.email} ${r.displayName} ${r.familyName} ${r.photoUrl} ${r.status}")
         assertTrue(facebook.isFinishing && facebook.isLoggedInWithFacebook())
 
         LoginHandler.facebookLogout(caller, handler)
-        assertFalse(AppRun.next(FacebookActivity::class.java).isLoggedInWithFacebook())
+        val signedOut = AppRun.next(FacebookActivity::class.java)
+        assertTrue(signedOut.isFinishing && !signedOut.isLoggedInWithFacebook())
     }
 }

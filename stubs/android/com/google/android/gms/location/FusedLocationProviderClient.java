@@ -109,7 +109,7 @@ public class FusedLocationProviderClient {
         public void onLocationChanged(Location location) {
             if (!active) return;
             delivered = true;
-            callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
+            callback.onLocationResult(new LocationResult(Collections.singletonList(location)));
         }
     }
 }
