@@ -9,7 +9,6 @@ import com.app.bestride.AppRun.texts
 import com.app.bestride.R
 import com.app.bestride.customclasses.CustomButton
 import com.app.bestride.loginhelper.LoginHelper
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.server.BackendServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -29,11 +27,7 @@ class MyPlanActivityTest {
 
     @Test
     fun currentPlanWithSearchesLeftAndUpgradeToMonthly() {
-        BackendServer.acceptPayments(true)
-        val id = AppRun.signedIn().getInt("id")
-        val card = savedCard(id)
-        val paid = AppRun.call("payment", JSONObject().put("user_id", id).put("card_id", card.getString("cardToken")).put("subcriptionPlanType", "Batch"))
-        LoginHelper.getInstance().saveLogin(paid.getJSONObject("result").getJSONObject("user"))
+        signedInWithPlan("Batch")
         val myPlan = AppRun.start(MyPlanActivity::class.java)
         AppRun.waitUntil("current plan") { texts(myPlan.window.decorView).contains("10 searches left") }
         assertTrue(myPlan.findViewById<View>(R.id.llConstraint).isShown)

@@ -28,6 +28,15 @@ internal fun savedCard(userId: Int, number: String = "4111 1111 1111 1111"): JSO
     AppRun.call("addUserCard", JSONObject().put("user_id", userId).put("card_number", number).put("card_holder", "Sam Rider")
         .put("expiry_date", "12/30").put("cvv", "123").put("card_type", "Visa")).getJSONObject("result").getJSONObject("card")
 
+/** A signed-in user who paid for `planType` with a saved card, kept as the app keeps its login. */
+internal fun signedInWithPlan(planType: String) {
+    BackendServer.acceptPayments(true)
+    val id = AppRun.signedIn().getInt("id")
+    val card = savedCard(id)
+    val paid = AppRun.call("payment", JSONObject().put("user_id", id).put("card_id", card.getString("cardToken")).put("subcriptionPlanType", planType))
+    LoginHelper.getInstance().saveLogin(paid.getJSONObject("result").getJSONObject("user"))
+}
+
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class PaymentActivityTest {
@@ -131,11 +140,7 @@ class PaymentActivityTest {
     /** A monthly subscriber who buys searches is told they start once the month ends. */
     @Test
     fun buyingSearchesDuringAMonthTellsWhenTheyStart() {
-        BackendServer.acceptPayments(true)
-        val id = AppRun.signedIn().getInt("id")
-        val card = savedCard(id)
-        val paid = AppRun.call("payment", JSONObject().put("user_id", id).put("card_id", card.getString("cardToken")).put("subcriptionPlanType", "Monthly"))
-        LoginHelper.getInstance().saveLogin(paid.getJSONObject("result").getJSONObject("user"))
+        signedInWithPlan("Monthly")
         val payment = AppRun.start(PaymentActivity::class.java, Intent(AppRun.app, PaymentActivity::class.java)
             .putExtra("isPayment", true).putExtra("selectPlan", true).putExtra("planType", "Batch"))
         AppRun.waitUntil("card") { shown(payment).contains("1111") }
