@@ -437,8 +437,14 @@ final class Backend {
     }
 
     private JSONObject planList(JSONObject in) throws JSONException {
-        user(in);
-        return new JSONObject().put("planList", plans.getJSONArray("planList")).put("planHeader", plans.getString("planHeader"));
+        User u = user(in);
+        JSONArray list = new JSONArray(plans.getJSONArray("planList").toString());
+        // Searches bought while a Monthly plan runs wait for it to end: their plan says so.
+        for (int i = 0; i < list.length(); i++) {
+            if (u.monthlyUntil > BackendServer.now() && u.paid > 0 && list.getJSONObject(i).has("searches"))
+                list.getJSONObject(i).put("description", u.paid + " searches start when your Monthly plan ends");
+        }
+        return new JSONObject().put("planList", list).put("planHeader", plans.getString("planHeader"));
     }
 
     private JSONObject plan(String type) throws JSONException {

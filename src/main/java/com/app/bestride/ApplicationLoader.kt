@@ -39,7 +39,7 @@ class ApplicationLoader : BaseApplication() {
      * The queue is created on first use and reused afterwards. It is built on the application
      * context so it outlives any single activity.
      */
-    private fun getRequestQueue(): RequestQueue? {
+    fun getRequestQueue(): RequestQueue? {
         if (mRequestQueue == null) {
             mRequestQueue = Volley.newRequestQueue(applicationContext)
         }

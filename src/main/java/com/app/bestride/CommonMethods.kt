@@ -74,7 +74,7 @@ object CommonMethods {
     }
 
     fun setStatusBarWithImage(parent: Activity) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val window = parent.window
             // The translucent flag is cleared so the transparent statusBarColor applies.
             // LAYOUT_FULLSCREEN lets content draw under the status bar, so the image shows
@@ -531,13 +531,14 @@ object CommonMethods {
     }
 
     /**
-     * A new RenderScript context is created on every call.
+     * A new RenderScript context is created on every call, and destroyed after the blur.
      */
     fun createBlurBitmap(activity: Activity, rootView: View): Bitmap? {
         val bitmap: Bitmap? = captureView(rootView)
         if (bitmap != null) {
             val rs = RenderScript.create(activity)
             blurBitmapWithRenderscript(rs, bitmap)
+            rs.destroy()
         }
         return bitmap
     }
@@ -557,6 +558,7 @@ object CommonMethods {
         if (bmpAll != null) {
             val rs = RenderScript.create(activity)
             blurBitmapWithRenderscript(rs, bmpAll)
+            rs.destroy()
         }
 
         imgBgBlur.setImageBitmap(bmpAll)

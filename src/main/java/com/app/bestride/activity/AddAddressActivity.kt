@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
+import com.app.bestride.ApplicationLoader
 import com.app.bestride.ParentActivity
 import com.app.bestride.R
 import com.app.bestride.adapter.AddressAdapter
@@ -94,7 +94,7 @@ class AddAddressActivity : ParentActivity(), View.OnClickListener, RequestListen
     }
 
     private fun getAddressFromLatlng() {
-        val queue = Volley.newRequestQueue(this)
+        val queue = ApplicationLoader.appInstance.getRequestQueue()!!
         val url = "${getString(R.string.google_api_url)}/maps/api/geocode/json?key=YOUR_GOOGLE_API_KEY&" +
                 "latlng=" + SharedPreferance.getValue("latitude", 0.0f).toString().toDouble() + "," + SharedPreferance.getValue("longitude", 0.0f).toString().toDouble()
         Log.e("GEOCODE_LATLNG", url)
@@ -181,7 +181,7 @@ class AddAddressActivity : ParentActivity(), View.OnClickListener, RequestListen
                 if (lastSearch != input) {
                     lastSearch = input
 
-                    val queue = Volley.newRequestQueue(this)
+                    val queue = ApplicationLoader.appInstance.getRequestQueue()!!
                     val url = "${getString(R.string.google_api_url)}/maps/api/place/autocomplete/json?key=YOUR_GOOGLE_API_KEY" +
                             "&input=" + Uri.encode(input) + "&sensor=true"
                     Log.e("url", " :$url")
@@ -244,10 +244,10 @@ class AddAddressActivity : ParentActivity(), View.OnClickListener, RequestListen
     }
 
     private fun getLatLngFromSearch(address: String) {
-        val queue = Volley.newRequestQueue(this)
-        // Only spaces are escaped. Other characters in the address go into the query unchanged.
+        val queue = ApplicationLoader.appInstance.getRequestQueue()!!
+        // The address is percent-encoded, so characters such as "&", "#" and "+" stay in it.
         val url = ("${getString(R.string.google_api_url)}/maps/api/geocode/json?key=YOUR_GOOGLE_API_KEY" +
-                "&address=" + address).replace(" ", "%20")
+                "&address=" + Uri.encode(address)).replace(" ", "%20")
         Log.e("url", " :$url")
 
         // Request a JSON response from the provided URL.

@@ -556,9 +556,9 @@ class AddCreditCardActivity : ParentActivity(), View.OnClickListener, RequestLis
                         resources.getString(R.string.validation_expiry_date)
                     )
                 ) {
-                    // Only the exact "MM/YY" shape of 5 chars reaches the split, so index 1
-                    // exists.
-                    if (etExpiryDate.text.toString().length != 5) {
+                    // Only the exact "MM/YY" shape of 5 chars with the separator reaches the split,
+                    // so index 1 exists.
+                    if (etExpiryDate.text.toString().length != 5 || etExpiryDate.text.toString()[2].toString() != SPACE) {
                         tvErrorExpiryDate.visibility = View.VISIBLE
                         tvErrorExpiryDate.text =
                             resources.getString(R.string.validation_valid_expiry_date)
@@ -780,14 +780,14 @@ class AddCreditCardActivity : ParentActivity(), View.OnClickListener, RequestLis
         }
 
         // Unlike the focus check, this does not compare the expiry with the current date. It only
-        // requires a non-empty 5-char value.
+        // requires a non-empty 5-char value with the separator.
         if (emptyValidation(
                 etExpiryDate.text.toString().trim(),
                 tvErrorExpiryDate,
                 resources.getString(R.string.validation_expiry_date)
             )
         ) {
-            if (etExpiryDate.text.toString().length != 5) {
+            if (etExpiryDate.text.toString().length != 5 || etExpiryDate.text.toString()[2].toString() != SPACE) {
                 tvErrorExpiryDate.visibility = View.VISIBLE
                 tvErrorExpiryDate.text =
                     resources.getString(R.string.validation_valid_expiry_date)

@@ -23,7 +23,7 @@ import androidx.appcompat.app.AlertDialog
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
+import com.app.bestride.ApplicationLoader
 import com.app.bestride.ParentActivity
 import com.app.bestride.R
 import com.google.android.gms.common.api.ApiException
@@ -152,7 +152,8 @@ class ConfirmLocationActivity : ParentActivity(), View.OnClickListener, OnMapRea
                 onBackPressed()
 
             }
-            R.id.ivGps -> {
+            // Without a map or a location fix yet there is nothing to centre on.
+            R.id.ivGps -> if (mMap != null && mCurrentLocation != null) {
                 mMap!!.animateCamera(
                     CameraUpdateFactory.newLatLngZoom(
                         LatLng(
@@ -302,13 +303,13 @@ class ConfirmLocationActivity : ParentActivity(), View.OnClickListener, OnMapRea
     }
 
     /**
-     * A new request queue is built on every call. An empty "results" array gives an empty address,
+     * The request goes on the app's shared queue. An empty "results" array gives an empty address,
      * which clears the target field. The field is picked by focusType when the response arrives,
      * not when the request was sent, and any value other than 1 writes to drop-off. Errors are
      * only logged and leave both fields unchanged.
      */
     private fun getAddressFromLatlng(location: LatLng) {
-        val queue = Volley.newRequestQueue(this)
+        val queue = ApplicationLoader.appInstance.getRequestQueue()!!
         val body = JSONObject()
         val url =
             "${getString(R.string.google_api_url)}/maps/api/geocode/json?key=YOUR_API_KEY&latlng=${location.latitude},${location.longitude}"

@@ -5,7 +5,7 @@ import android.util.Log
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
+import com.app.bestride.ApplicationLoader
 import com.app.bestride.R
 import org.json.JSONObject
 
@@ -27,6 +27,6 @@ class GoogleSearchPlacesRunnable(private val activity: HomeActivity) : Runnable 
         val jsonObjectRequest = JsonObjectRequest(Request.Method.GET, url, JSONObject(),
             Response.Listener { response -> activity.parseSearchResponse(response, input) },
             Response.ErrorListener { error -> Log.e("error", " :$error") })
-        Volley.newRequestQueue(activity).add(jsonObjectRequest)
+        ApplicationLoader.appInstance.getRequestQueue()!!.add(jsonObjectRequest)
     }
 }

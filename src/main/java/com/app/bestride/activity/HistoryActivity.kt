@@ -138,8 +138,7 @@ class HistoryActivity : ParentActivity(), View.OnClickListener, RequestListener<
     }
 
     /**
-     * A connection error sends the history request again at once, with no delay and no retry
-     * limit.
+     * Retry on the no-connection dialog sends the history request again.
      */
     override fun onConnectionError(requestCode: RequestCode) {
         when (requestCode) {

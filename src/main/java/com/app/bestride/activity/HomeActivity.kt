@@ -34,7 +34,7 @@ import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
+import com.app.bestride.ApplicationLoader
 import com.app.bestride.CommonMethods
 import com.app.bestride.ParentActivity
 import com.app.bestride.R
@@ -1196,10 +1196,9 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
                     )!!, true
                 )
 
-                // `parseGeocodeResponse` applies a result to whichever field `focusType` names
-                // when the response arrives. The pickup lookup runs with `focusType` 1. The switch
-                // to 2 for the drop-off lookup is delayed 500 ms to give that response time to
-                // arrive first.
+                // `parseGeocodeResponse` applies a result to the field `focusType` named when its
+                // lookup was sent. The pickup lookup runs with `focusType` 1, and the drop-off
+                // lookup with 2, 500 ms later.
                 Handler().postDelayed(object : Runnable {
                     override fun run() {
                         focusType = 2
@@ -1490,9 +1489,8 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
     }
 
     private fun getAddressFromLatlng() {
-        // A new Volley queue is created on every call rather than shared.
-        val queue: RequestQueue = Volley
-            .newRequestQueue(this)
+        // The app's shared Volley queue.
+        val queue: RequestQueue = ApplicationLoader.appInstance.getRequestQueue()!!
         val params: JSONObject = JSONObject()
         val url =
             "${getString(R.string.google_api_url)}/maps/api/geocode/json?key=YOUR_GOOGLE_MAPS_API_KEY&latlng=" +
@@ -1551,8 +1549,8 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
     private val GetAddressFromLatlngErrorListener = Response.ErrorListener {}
 
     private fun getLatLngFromSearch(address: String, isFinal: Boolean) {
-        val queue: RequestQueue = Volley
-            .newRequestQueue(this)
+        val queue: RequestQueue = ApplicationLoader.appInstance.getRequestQueue()!!
+        val type = focusType
         val params: JSONObject = JSONObject()
         val url =
             "${getString(R.string.google_api_url)}/maps/api/geocode/json?key=YOUR_GOOGLE_MAPS_API_KEY&address=" +
@@ -1569,7 +1567,7 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
             params,
             object : Response.Listener<JSONObject> {
                 override fun onResponse(response: JSONObject) {
-                    parseGeocodeResponse(response, address, isFinal)
+                    parseGeocodeResponse(response, address, isFinal, type)
                 }
             },
             GetLatLngFromSearchErrorListener
@@ -1582,7 +1580,8 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
     private fun parseGeocodeResponse(
         response: JSONObject,
         address: String,
-        isFinal: Boolean
+        isFinal: Boolean,
+        type: Int
     ) {
         val gson: Gson = GsonBuilder().create()
         val list = gson.fromJson(
@@ -1596,7 +1595,7 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
         // supplies the coordinates, and its first address component's short_name supplies the
         // title.
         if (isFinal && !listTemp.isEmpty()) {
-            when (focusType) {
+            when (type) {
                 1 -> {
                     manualType = false
                     etPickUpLocation.setText(address)

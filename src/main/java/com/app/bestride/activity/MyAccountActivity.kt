@@ -374,11 +374,13 @@ class MyAccountActivity : ParentActivity(), View.OnClickListener, RequestListene
     override fun onException(
         statusCode: Int, error: String, requestCode: RequestCode)
     {
+        isProfileSave = false
         ToastHelper.showMessage(this, error)
     }
 
     override fun onConnectionError(requestCode: RequestCode)
     {
+        isProfileSave = false
         when (requestCode)
         {
             RequestCode.LOGOUT           ->

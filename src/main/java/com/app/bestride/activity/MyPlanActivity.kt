@@ -210,7 +210,7 @@ class MyPlanActivity(): ParentActivity(),RequestListener<Any>,View.OnClickListen
                 // decides here.
                 if (LoginHelper.getInstance().getPlanType().isNotEmpty()&&planList[k].description.isNotEmpty()) {
                     findViewById<ConstraintLayout>(R.id.llConstraint2).visibility=VISIBLE
-                    findViewById<TextView>(R.id.tvSubscriptionType).text=CommonMethods.getPlanType(planList[k].subcriptionPlanType)
+                    findViewById<TextView>(R.id.tvSubscriptionType2).text=CommonMethods.getPlanType(planList[k].subcriptionPlanType)
                     findViewById<TextView>(R.id.tvValidity2).text="${planList[k].planName} AU$ ${String.format("%.2f", planList[k].subcriptionPlanPrice.toDouble())}."
                     findViewById<TextView>(R.id.tvPlanDescriptionSecond).text=planList[k].planDescription
                     if (planList[k].subcriptionPlanType.equals("batch",true)){

@@ -208,10 +208,8 @@ class PaymentActivity : ParentActivity(), View.OnClickListener, PaymentAdapter.o
             RequestCode.PAYMENT -> {
                 visiblePaymentButton(View.VISIBLE)
             }
-            // A failed removal clears the shown list, so setAdapter marks the user as having no
-            // registered card and hides the pay button.
+            // A failed removal keeps the cards shown, as none was removed.
             RequestCode.REMOVE_CARD -> {
-                this.list = ArrayList()
                 setAdapter(list)
             }
 
@@ -225,8 +223,8 @@ class PaymentActivity : ParentActivity(), View.OnClickListener, PaymentAdapter.o
     }
 
     /**
-     * Only the card fetch is retried, with the loader, and with no limit on how often. Other
-     * requests just stop on a connection error.
+     * Only the card fetch is retried, with the loader, each time the user taps Retry on the
+     * no-connection dialog. Other requests just stop on a connection error.
      */
     override fun onConnectionError(requestCode: RequestCode) {
         when (requestCode) {

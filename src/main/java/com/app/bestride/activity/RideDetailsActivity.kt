@@ -10,6 +10,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Point
 import android.location.Location
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -29,7 +30,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
+import com.app.bestride.ApplicationLoader
 import com.app.bestride.CommonMethods
 import com.app.bestride.ParentActivity
 import com.app.bestride.R
@@ -128,7 +129,8 @@ class RideDetailsActivity : ParentActivity(), View.OnClickListener, OnMapReadyCa
             R.id.ivBack -> {
                 onBackPressed()
             }
-            R.id.ivGps -> {
+            // Nothing to frame until the route has been drawn.
+            R.id.ivGps -> if (::bounds.isInitialized) {
 
                 // The bottom padding leaves a visible strip about widthPixels / 3 high at the top,
                 // which is the same area captureMapScreen crops. On a full-screen 1080x2160 map
@@ -623,11 +625,10 @@ class RideDetailsActivity : ParentActivity(), View.OnClickListener, OnMapReadyCa
     private var markerDestination: Marker? = null
 
     fun getLatLngFromSearch(address: String, type: Int) {
-        val queue = Volley.newRequestQueue(this)
-        // Only spaces are percent-encoded. Every other character of the address goes into the
-        // query as given.
+        val queue = ApplicationLoader.appInstance.getRequestQueue()!!
+        // The address is percent-encoded, so characters such as "&", "#" and "+" stay in it.
         val url =
-            ("${getString(R.string.google_api_url)}/maps/api/geocode/json?key=YOUR_GOOGLE_MAPS_API_KEY&address=" + address).replace(
+            ("${getString(R.string.google_api_url)}/maps/api/geocode/json?key=YOUR_GOOGLE_MAPS_API_KEY&address=" + Uri.encode(address)).replace(
                 " ",
                 "%20"
             )
@@ -660,7 +661,8 @@ class RideDetailsActivity : ParentActivity(), View.OnClickListener, OnMapReadyCa
             if (type == 1) {
                 // A fresh bounds builder is created only here, on the pickup result. drawPolyLine,
                 // the ivGps handler and captureMapScreen all call builder.build(), so none of them
-                // can run before the pickup address has been geocoded.
+                // can run before the pickup address has been geocoded; ivGps waits for the first
+                // route's bounds.
                 builder = LatLngBounds.Builder()
                 // Two markers go on the same point. One is the pin icon, and the other is a label
                 // built from the first address component's short name. marker ends up holding
@@ -756,7 +758,7 @@ class RideDetailsActivity : ParentActivity(), View.OnClickListener, OnMapReadyCa
     }
 
     private fun createPathBetweenPoints(url: String) {
-        val queue = Volley.newRequestQueue(applicationContext)
+        val queue = ApplicationLoader.appInstance.getRequestQueue()!!
         val jsonRequest = JsonObjectRequest(Request.Method.GET, url, JSONObject(),
             Response.Listener { response ->
                 parse(response)

@@ -65,7 +65,7 @@ class VerifyCodeActivity : ParentActivity(), View.OnClickListener, RequestListen
         val jsonObject = JSONObject()
         with(jsonObject) {
             put("email", email)
-            put("otp", otp)
+            put("otp", verificationCode.text.toString().toInt())
             put("device_type", "Android")
             put("device_token", CommonMethods.getDeviceToken(this@VerifyCodeActivity))
             put("fcm_token", "sdfgdsfkldjfkldjflkdjfkl")
@@ -125,7 +125,8 @@ class VerifyCodeActivity : ParentActivity(), View.OnClickListener, RequestListen
                 }
             }
             R.id.llCustom -> {
-                if (verificationCode.text.toString() == otp.toString()) {
+                // The backend checks the code entered; the screen only asks for all its digits.
+                if (verificationCode.text.toString().length == VerificationCode.CODE_LENGTH) {
                     verifyOtp()
                 } else {
                     CommonMethods.showCustomDialog(this, resources.getString(R.string.str_enter_code_invalid), resources.getString(R.string.str_ok), object : DialogDismissListener {
@@ -168,6 +169,7 @@ class VerifyCodeActivity : ParentActivity(), View.OnClickListener, RequestListen
         val customFreeSearches = convertView.findViewById<CustomGuideItem>(R.id.customFreeSearches)
         customFreeSearches.setGuideTest(getString(R.string.str_free_searches_got).replace("##", freeSearches))
         tvGotIt.setOnClickListener {
+            dialog.dismiss()
             val bestRidePlanIntent = Intent(this@VerifyCodeActivity, BestRidePlanActivity::class.java)
             ActivityNav.getInstance()!!.callActivityIntent(this@VerifyCodeActivity, bestRidePlanIntent)
         }

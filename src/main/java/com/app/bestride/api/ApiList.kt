@@ -38,8 +38,8 @@ object ApiList {
         logout("logout"),
         getFareDetails("getFareDetailsV2");
 
-        // Only assigned through setResolvedUrl; reading it before that throws.
-        private lateinit var resolvedUrl: String
+        // The endpoint name until setResolvedUrl replaces it.
+        private var resolvedUrl: String = url
 
         /**
          * Private, so resolvedUrl can only be set from inside the enum.

@@ -354,8 +354,8 @@ private constructor() {
         if (listener != null) {
             try {
                 var jSource: JSONObject? = null
-                // A null or non-JSON body throws JSONException here. It is caught below, so
-                // neither onError nor onProcessCompleted runs and the caller gets no callback.
+                // A null or non-JSON body throws JSONException here. It is caught below and
+                // reported through onError.
                 var jTarget = JSONObject(response)
                 // When the body has a "d" field, its content is parsed as the real payload, so
                 // status and data are read from inside it. getString works whether "d" holds a
@@ -388,11 +388,13 @@ private constructor() {
                     )
                 }
             } catch (e: JsonSyntaxException) {
-                // Exceptions thrown from inside the listener callbacks are caught here too, so
-                // they end up only in the stack trace.
+                // Exceptions thrown from inside the listener callbacks are caught here too. A body
+                // that does not parse is reported as a failure.
                 e.printStackTrace()
+                listener.onError("Something went wrong please try again", ResponseStatus.STATUS_FAIL)
             } catch (e: JSONException) {
                 e.printStackTrace()
+                listener.onError("Something went wrong please try again", ResponseStatus.STATUS_FAIL)
             } catch (e: ClassNotFoundException) {
                 e.printStackTrace()
             } catch (e: IOException) {
@@ -450,12 +452,14 @@ private constructor() {
                 ) {
                     o = responseStatus
                 } else {
-                    // If parsing throws JSONException, o stays null and is passed on to
-                    // onProcessCompleted as null.
+                    // A payload that does not parse is reported through onError instead of passing
+                    // on a null result.
                     try {
                         o = ResponseManager.parse(requestCode, response, gson)
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        listener.onError("Something went wrong please try again", ResponseStatus.STATUS_FAIL)
+                        return
                     }
                 }
 

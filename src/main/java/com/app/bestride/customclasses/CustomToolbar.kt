@@ -41,6 +41,7 @@ class CustomToolbar : ConstraintLayout {
         val isVisible = attr.getBoolean(1, true)
         tvTitle.text = title
         tvSubTitle.text = subTitle
+        if (drawable != -1) ivBack.setImageResource(drawable)
         if (isVisible) {
             ivBack.visibility = View.VISIBLE
         } else {

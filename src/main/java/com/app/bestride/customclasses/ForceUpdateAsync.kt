@@ -53,12 +53,14 @@ class ForceUpdateAsync(
     override fun onPostExecute(jsonObject: JSONObject) {
         try {
             if (latestVersion != null) {
-                // Dots are removed so the versions compare as numbers, e.g. "1.2.3" → 123 <
-                // "1.2.4" → 124 means update.
-                latestVersion = latestVersion!!.replace(".", "")
-                currentVersion = currentVersion.replace(".", "")
+                // The versions compare part by part as numbers, a missing part counting as 0, e.g.
+                // "1.9" < "1.10" means update, and "1.8" > "1.7.1" means none.
+                val latest = latestVersion!!.trim().split(".").map { it.toInt() }
+                val current = currentVersion.trim().split(".").map { it.toInt() }
+                val difference = (0 until maxOf(latest.size, current.size))
+                        .map { current.getOrElse(it) { 0 } - latest.getOrElse(it) { 0 } }.firstOrNull { it != 0 }
 
-                if (currentVersion.toFloat() < latestVersion!!.toFloat())
+                if (difference != null && difference < 0)
                     callUpdateMethod(true)
                 else
                     callUpdateMethod(false)

@@ -46,4 +46,22 @@ public class WABottomSheetBehavior<V extends View> extends BottomSheetBehavior<V
         else
             return super.onInterceptTouchEvent(parent, child, event);
     }
+
+    @Override
+    public boolean onTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
+        // Touches that reach the sheet itself don't drag it either.
+        if (!mAllowUserDragging)
+            return false;
+        else
+            return super.onTouchEvent(parent, child, event);
+    }
+
+    @Override
+    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, V child, View directTargetChild, View target, int axes, int type) {
+        // Nested scrolling content doesn't drag the sheet while dragging is disallowed.
+        if (!mAllowUserDragging)
+            return false;
+        else
+            return super.onStartNestedScroll(coordinatorLayout, child, directTargetChild, target, axes, type);
+    }
 }

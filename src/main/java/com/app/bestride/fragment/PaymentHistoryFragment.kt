@@ -69,7 +69,7 @@ class PaymentHistoryFragment : Fragment() {
     }
 
     private fun setAdapter(){
-        // An empty list only makes the placeholder visible and attaches no new adapter.
+        // An empty list makes the placeholder visible and takes the old adapter away.
         if (list.isNotEmpty()){
             requireView().findViewById<TextView>(R.id.tvNoDataAvailable).visibility = View.GONE
             requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(mContext, RecyclerView.VERTICAL, false)
@@ -91,6 +91,7 @@ class PaymentHistoryFragment : Fragment() {
             requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         } else {
             requireView().findViewById<TextView>(R.id.tvNoDataAvailable).visibility = View.VISIBLE
+            requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = null
         }
     }
 }

@@ -141,14 +141,14 @@ class SignInFragment : Fragment(), RequestListener<Any> {
         val visibility: Int = requireView().findViewById<CustomEdittext>(R.id.etPassword).tvError.visibility
 
         // hide password
-        if (requireView().findViewById<CustomEdittext>(R.id.etPassword).et.inputType == 144) {
+        if (requireView().findViewById<CustomEdittext>(R.id.etPassword).et.inputType == 145) {
             requireView().findViewById<CustomEdittext>(R.id.etPassword).et.inputType = 129
             requireView().findViewById<ImageView>(R.id.ivEyePassword)
                 .setImageResource(R.drawable.ic_eye_open)
 
         } else {
             // show password
-            requireView().findViewById<CustomEdittext>(R.id.etPassword).et.inputType = 144
+            requireView().findViewById<CustomEdittext>(R.id.etPassword).et.inputType = 145
             requireView().findViewById<ImageView>(R.id.ivEyePassword)
                 .setImageResource(R.drawable.ic_eye_close)
         }
@@ -183,10 +183,8 @@ class SignInFragment : Fragment(), RequestListener<Any> {
                 requireView().findViewById<CustomEdittext>(R.id.etEmailMobile).et.text.toString()
                     .trim()
             )
-            SharedPreferance.setValue(
-                "password",
-                requireView().findViewById<CustomEdittext>(R.id.etPassword).et.text.toString().trim()
-            )
+            // Only the email or mobile is kept; a password stored before is cleared.
+            SharedPreferance.setValue("password", "")
         } else {
             SharedPreferance.setValue("keepMeSignedIn", false)
         }
@@ -298,7 +296,7 @@ class SignInFragment : Fragment(), RequestListener<Any> {
     }
 
     private fun goToNext(returnObject: JSONObject) {
-        if (returnObject.getInt("isNewUser") == 1) {
+        if (returnObject.optInt("isNewUser") == 1) {
             val i = Intent(mContext, BestRidePlanActivity::class.java)
             ActivityNav.getInstance()!!.callActivityIntent(mContext, i)
         } else {
@@ -348,6 +346,7 @@ class SignInFragment : Fragment(), RequestListener<Any> {
         customFreeSearches.setGuideTest(finalStrFreeSearches)
 
         tvGotIt.setOnClickListener {
+            dialog.dismiss()
             setKeepMeSignIn()
             goToNext(returnObject)
         }

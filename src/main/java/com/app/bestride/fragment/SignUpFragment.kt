@@ -72,7 +72,7 @@ class SignUpFragment : Fragment(), RequestListener<Any> {
             etConfirmPassword.focusChange(hasFocus)
             val password = etPassword.et.text.toString().trim()
             val conformPassword = etConfirmPassword.et.text.toString().trim()
-            if (password != conformPassword) {
+            if (!hasFocus && password != conformPassword) {
                 etConfirmPassword.tvError.visibility = View.VISIBLE
                 etConfirmPassword.tvError.text = mContext.resources.getString(R.string.validation_password_conformation)
             }
@@ -131,11 +131,11 @@ class SignUpFragment : Fragment(), RequestListener<Any> {
 
     private fun onEyePasswordClick() {
         val vis = etPassword.tvError.visibility
-        if (etPassword.et.inputType == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+        if (etPassword.et.inputType == (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
             etPassword.et.inputType = (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
             ivEyePassword.setImageResource(R.drawable.ic_eye_open)
         } else {
-            etPassword.et.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+            etPassword.et.inputType = (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
             ivEyePassword.setImageResource(R.drawable.ic_eye_close)
         }
         etPassword.et.typeface = ResourcesCompat.getFont(mContext, R.font.hergon_grotesk_regular)
@@ -145,11 +145,11 @@ class SignUpFragment : Fragment(), RequestListener<Any> {
 
     private fun onEyeConfirmPasswordClick() {
         val vis = etConfirmPassword.tvError.visibility
-        if (etConfirmPassword.et.inputType == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+        if (etConfirmPassword.et.inputType == (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
             etConfirmPassword.et.inputType = (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
             ivEyeConfirmPassword.setImageResource(R.drawable.ic_eye_open)
         } else {
-            etConfirmPassword.et.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+            etConfirmPassword.et.inputType = (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
             ivEyeConfirmPassword.setImageResource(R.drawable.ic_eye_close)
         }
         etConfirmPassword.et.typeface = ResourcesCompat.getFont(mContext, R.font.hergon_grotesk_regular)

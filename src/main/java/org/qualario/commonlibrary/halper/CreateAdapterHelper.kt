@@ -52,6 +52,7 @@ class CreateAdapterHelper {
 
     var sb = StringBuilder("")
     private fun processFlow() {
+        sb.setLength(0)
         createImport()
         createClassName()
         declareGlobalVariable()
@@ -147,6 +148,7 @@ class CreateAdapterHelper {
     }
 
     private fun processFlowActivity() {
+        sbCall.setLength(0)
         createSetAdapter()
         createGetData()
         Log.e("Activity", sbCall.toString())

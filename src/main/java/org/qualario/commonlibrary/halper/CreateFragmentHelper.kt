@@ -41,6 +41,7 @@ class CreateFragmentHelper {
         this.layoutName = layoutName
         this.urlName = urlName
         this.requestCodeName = requestCodeName
+        sb.setLength(0)
         processFlow()
         Log.e("Fragment", sbCall.toString())
         ToastHelper.showMessage(context, "Fragment created in Logcat")

@@ -19,6 +19,7 @@ class CreateWebFieldsHelper {
 
         @Throws(JSONException::class)
         fun printWebFields(strRequestParam: String, context: Activity) {
+            strBuilder.setLength(0)
 
             //remove tab and new line space
             val stringRequestParam = strRequestParam.replace("[\n\t]".toRegex(), "")

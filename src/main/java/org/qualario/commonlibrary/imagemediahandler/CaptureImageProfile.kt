@@ -53,9 +53,10 @@ class CaptureImageProfile : AppCompatActivity() {
         val crop = findViewById<CropImageView>(R.id.img_capture)
 
         // getExtras must run before compress because compress parses uri, and both must run before
-        // setImageBitmap reads bitmap.
+        // setImageBitmap reads bitmap. An image that can't be read closes the screen, cancelled.
         getExtras()
         compress()
+        if (isFinishing) return
         crop.setImageBitmap(bitmap)
         crop.setAspectRatio(xAspectRatio, yAspectRatio)
 
@@ -96,6 +97,7 @@ class CaptureImageProfile : AppCompatActivity() {
             bitmap = Compressor(this).compressToBitmap(file)
         } catch (e: Exception) {
             Log.e("compress", "" + e.message)
+            finish()
         }
     }
 

@@ -30,9 +30,10 @@ class ImageActivity : Activity() {
     companion object {
         /**
          * Kept in the companion so handleCameraResult can find where the camera was told to write,
-         * since that result never reads the returned intent.
+         * since that result never reads the returned intent. It is also kept in the saved state,
+         * for a camera that outlives this process.
          */
-        lateinit var fileUri: Uri
+        var fileUri: Uri? = null
         internal var handler: ImageResultHandler? = null
         const val EXTRA_GALLERY = "permissions"
         const val EXTRA_CAMERA = "rationale"
@@ -71,9 +72,17 @@ class ImageActivity : Activity() {
             isCropping = intent.getBooleanExtra(EXTRA_CROPPING, true)
             xAspectRatio = intent.getIntExtra(X_ASPECT_RATIO, 1)
             yAspectRatio = intent.getIntExtra(Y_ASPECT_RATIO, 1)
-            checkAction() /*Init action like camera and gallery*/
+            // Restored after the process was stopped while the camera or gallery ran, the
+            // activity only waits for that result; the handler went with the process.
+            if (savedInstanceState == null) checkAction() /*Init action like camera and gallery*/
+            else fileUri = savedInstanceState.getParcelable("fileUri")
         } else
             finish()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("fileUri", fileUri)
     }
 
     /**
@@ -114,7 +123,7 @@ class ImageActivity : Activity() {
 
         } catch (e: Exception) {
             Log.e("ImageHandler", "selectUploadType " + e.message)
-            handler!!.onFailure(e.message!!)
+            handler!!.onFailure(e.message ?: e.toString())
 
         }
     }
@@ -177,13 +186,13 @@ class ImageActivity : Activity() {
                 // This code is the crop screen's result. If no bytes were stored, the activity
                 // finishes without calling the handler.
                 if (BaseApplication.byteArray != null)
-                    handler!!.onSuccess(BitmapFactory.decodeByteArray(BaseApplication.byteArray, 0, BaseApplication.byteArray!!.size))
+                    handler?.onSuccess(BitmapFactory.decodeByteArray(BaseApplication.byteArray, 0, BaseApplication.byteArray!!.size))
                 finish()
             } else if (resultCode == 0) {
                 finish()
             }
         } catch (e: Exception) {
-            handler!!.onFailure(e.message!!)
+            handler?.onFailure(e.message ?: e.toString())
         }
 
         super.onActivityResult(requestCode, resultCode, data)
@@ -202,7 +211,8 @@ class ImageActivity : Activity() {
             } else
                 getImage(uri!!)
         } catch (e: Exception) {
-            handler!!.onFailure(e.message!!)
+            handler?.onFailure(e.message ?: e.toString())
+            finish()
         }
     }
 
@@ -215,10 +225,11 @@ class ImageActivity : Activity() {
                         .putExtra("imageBit", fileUri.toString())
                 startActivityForResult(capture, CAMERA_PERMISSION_CODE)
             } else
-                getImage(fileUri)
+                getImage(fileUri!!)
 
         } catch (e: Exception) {
-            handler!!.onFailure(e.message!!)
+            handler?.onFailure(e.message ?: e.toString())
+            finish()
         }
     }
 
@@ -228,7 +239,7 @@ class ImageActivity : Activity() {
     private fun getImage(uri: Uri) {
         val file = MediaUtility.from(context, uri)
         val bitmap = Compressor(context).compressToBitmap(file)
-        handler!!.onSuccess(bitmap)
+        handler?.onSuccess(bitmap)
         finish()
 
     }

@@ -165,13 +165,14 @@ class FacebookActivity : Activity() {
                 override fun onCompleted(`object`: JSONObject, response: GraphResponse) {
                     PrintLog.log(TAG, `object`.toString())
                     // getString throws JSONException when a key is missing, so a response without
-                    // email or picture never reaches the handler.
+                    // picture never reaches the handler. The email is optional: an account without
+                    // one, or a refused email permission, gives "".
                     results.setDisplayName(`object`.getString("first_name"))
                     val profilePicUrl =
                         `object`.getJSONObject("picture").getJSONObject("data").getString("url")
                     results.setPhotoUrl(profilePicUrl)
                     results.setFamilyName(`object`.getString("last_name"))
-                    results.setEmail(`object`.getString("email"))
+                    results.setEmail(`object`.optString("email"))
                     results.setId(`object`.getString("id"))
                     results.setMessage("Signin Successfully")
                     results.setStatus(true)
@@ -208,6 +209,7 @@ class FacebookActivity : Activity() {
         LoginManager.getInstance().logOut()
         results.setMessage("Signout Successfully")
         results.setStatus(true)
+        facebookResultHandler.getResults(results)
         finish()
     }
 
@@ -238,7 +240,7 @@ class FacebookActivity : Activity() {
             // When the dialog cannot present link content, the share is skipped without notice.
             if (ShareDialog.canShow(ShareLinkContent::class.java)) {
                 val shareContent = ShareLinkContent.Builder()
-                    .setContentTitle(if (!TextUtils.isEmpty(contentDescription)) contentTitle else "")
+                    .setContentTitle(if (!TextUtils.isEmpty(contentTitle)) contentTitle else "")
                     .setContentDescription(
                         if (!TextUtils.isEmpty(contentDescription)) contentDescription else ""
                     )
@@ -246,6 +248,7 @@ class FacebookActivity : Activity() {
                     .setContentUrl(Uri.parse(contentUrl))
                     .build()
 
+                fbShareDialog = ShareDialog(activityContext)
                 fbShareDialog!!.show(shareContent)
 
             }

@@ -74,12 +74,21 @@ class GoogleActivity : Activity() {
      * Logout to Google account.
      */
     fun logOutToGoogle() {
-        // Sign-out is requested and the activity finishes without waiting for its result.
-        Auth.GoogleSignInApi.signOut(googleApiClient)
-        val signInResults = SignInResults()
-        signInResults.message = "Logout Successfully"
-        signInResults.status = false
-        finish()
+        // Sign-out needs a connected client, so it is requested once the client connects; the
+        // handler is told and the activity finishes without waiting for the sign-out's result.
+        googleApiClient!!.registerConnectionCallbacks(object : GoogleApiClient.ConnectionCallbacks {
+            override fun onConnected(bundle: Bundle?) {
+                Auth.GoogleSignInApi.signOut(googleApiClient)
+                val signInResults = SignInResults()
+                signInResults.message = "Logout Successfully"
+                signInResults.status = false
+                googleResultHandler.getResults(signInResults)
+                finish()
+            }
+
+            override fun onConnectionSuspended(cause: Int) {}
+        })
+        googleApiClient!!.connect()
     }
 
     /**
@@ -92,7 +101,7 @@ class GoogleActivity : Activity() {
         if (result.signInAccount != null) {
             signInResults.email = result.signInAccount!!.email
             signInResults.id = result.signInAccount!!.id
-            signInResults.photoUrl = result.signInAccount!!.photoUrl.toString()
+            signInResults.photoUrl = result.signInAccount!!.photoUrl?.toString()
             signInResults.givenName = result.signInAccount!!.givenName
             signInResults.familyName = result.signInAccount!!.familyName
             signInResults.displayName = result.signInAccount!!.displayName

@@ -3,9 +3,10 @@ package com.app.bestride.activity
 import android.Manifest
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.MotionEvent
@@ -153,17 +154,31 @@ class HomeActivityTest {
         confirm.click(R.id.llCustom)
         assertTrue(confirm.isFinishing)
         shadowOf(home).receiveResult(asked.intent, shadowOf(confirm).resultCode, shadowOf(confirm).resultIntent)
-        // Home geocodes the pickup at once and the drop 500 ms later: the clock waits for the first answer.
-        val end = System.currentTimeMillis() + 15000
-        while (home.value("pickLat") != -33.8732 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        AppRun.waitUntil("both points") { home.value("dropLat") == -33.85678 }
+        // Home geocodes the pickup at once and the drop 500 ms later; the clock passes 500 ms before
+        // the first answer comes, and each answer still fills the field it was asked for.
+        AppRun.idle(600)
+        AppRun.waitUntil("both points") { home.value("dropLat") == -33.85678 && home.value("pickLat") == -33.8732 }
         assertEquals(-33.8732, home.value("pickLat") as Double, 1e-9)
         assertEquals(hall, home.field(R.id.etPickUpLocation).text.toString())
         assertEquals(opera, home.field(R.id.etDropOffLocation).text.toString())
         assertEquals(View.GONE, home.findViewById<View>(R.id.viewShadow).visibility)
+    }
+
+    @Test
+    fun confirmOnTheMapRecentresOnTheDeviceOnceItHasAFix() {
+        val manager = AppRun.app.getSystemService(LocationManager::class.java)
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null)
+        val confirm = AppRun.start(ConfirmLocationActivity::class.java,
+            Intent(AppRun.app, ConfirmLocationActivity::class.java).putExtra("pickUp", quay).putExtra("dropOff", ""))
+        val map = AppRun.map(confirm, R.id.map)
+        confirm.click(R.id.ivGps) // no fix yet: nothing to centre on
+        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = -33.8568; longitude = 151.2152; time = System.currentTimeMillis()
+        })
+        AppRun.idle()
+        confirm.click(R.id.ivGps)
+        AppRun.waitUntil("recentred") { map.cameraPosition.zoom == 12f }
+        assertEquals(LatLng(-33.8568, 151.2152), map.cameraPosition.target)
     }
 
     /** Home with saved Home (Bondi) and Work (ICC) addresses. */

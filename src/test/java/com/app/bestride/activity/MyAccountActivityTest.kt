@@ -8,11 +8,13 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.Bundle
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.app.bestride.AppRun
 import com.app.bestride.AppRun.click
@@ -29,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.qualario.commonlibrary.imagemediahandler.CaptureImageProfile
 import org.qualario.commonlibrary.imagemediahandler.ImageActivity
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -104,6 +107,8 @@ class MyAccountActivityTest {
 
     /** The camera icon, then chooser item `which`; returns the chooser and what it started. */
     private fun choose(account: Activity, which: Int, action: String): Pair<ImageActivity, Intent> {
+        // FileProvider keeps the folders it first saw for the process; each test has its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         account.click(R.id.ivSelectImage)
         val chooser = AppRun.next(ImageActivity::class.java)
         val list = (AppRun.dialog() as androidx.appcompat.app.AlertDialog).listView
@@ -140,16 +145,49 @@ class MyAccountActivityTest {
         cropAndUpload(account, chooser)
     }
 
+    /** The camera chosen; the camera app writes its photo where it was told to. */
+    private fun takePhoto(account: Activity): Triple<ImageActivity, Intent, Uri> {
+        shadowOf(AppRun.app).grantPermissions(Manifest.permission.CAMERA)
+        val (chooser, capture) = choose(account, 1, MediaStore.ACTION_IMAGE_CAPTURE)
+        val out = capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        AppRun.app.contentResolver.openOutputStream(out)!!.use { photo.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        return Triple(chooser, capture, out)
+    }
+
     @Test
     fun photoTakenWithTheCameraCroppedAndUploaded() {
         val account = account()
-        shadowOf(AppRun.app).grantPermissions(Manifest.permission.CAMERA)
-        val (chooser, capture) = choose(account, 1, MediaStore.ACTION_IMAGE_CAPTURE)
-        // The camera app writes its photo where it was told to.
-        val out = capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        AppRun.app.contentResolver.openOutputStream(out)!!.use { photo.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val (chooser, capture) = takePhoto(account)
         shadowOf(chooser).receiveResult(capture, Activity.RESULT_OK, null)
         cropAndUpload(account, chooser)
+    }
+
+    @Test
+    fun aCameraPhotoThatCantBeReadClosesTheCropScreen() {
+        val account = account()
+        shadowOf(AppRun.app).grantPermissions(Manifest.permission.CAMERA)
+        val (chooser, capture) = choose(account, 1, MediaStore.ACTION_IMAGE_CAPTURE)
+        shadowOf(chooser).receiveResult(capture, Activity.RESULT_OK, null) // the camera wrote nothing
+        val crop = AppRun.next(CaptureImageProfile::class.java)
+        assertTrue(crop.isFinishing)
+        shadowOf(chooser).receiveResult(crop.intent, shadowOf(crop).resultCode, null)
+        assertTrue(chooser.isFinishing)
+    }
+
+    @Test
+    fun aCameraPhotoTakenWhileTheAppWasStoppedStillReachesTheCropScreen() {
+        val (chooser, _, out) = takePhoto(account())
+        // The process stops while the camera runs: the chooser's state is saved, what it held in
+        // memory is gone, and Android recreates it from that state for the camera's result.
+        val state = Bundle()
+        Activity::class.java.getDeclaredMethod("onSaveInstanceState", Bundle::class.java)
+            .apply { isAccessible = true }.invoke(chooser, state)
+        ImageActivity.fileUri = null
+        ImageActivity.handler = null
+        val restored = Robolectric.buildActivity(ImageActivity::class.java, chooser.intent).setup(state).get()
+        assertEquals(null, AppRun.dialog())
+        shadowOf(restored).callOnActivityResult(1002, Activity.RESULT_OK, null)
+        assertEquals(out.toString(), AppRun.next(CaptureImageProfile::class.java).intent.getStringExtra("imageBit"))
     }
 
     @Test

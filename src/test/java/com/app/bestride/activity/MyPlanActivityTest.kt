@@ -9,6 +9,7 @@ import com.app.bestride.AppRun.texts
 import com.app.bestride.R
 import com.app.bestride.customclasses.CustomButton
 import com.app.bestride.loginhelper.LoginHelper
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -46,6 +47,18 @@ class MyPlanActivityTest {
         shadowOf(myPlan).receiveResult(started.intent, Activity.RESULT_OK, Intent())
         AppRun.waitUntil("monthly plan") { texts(myPlan.findViewById(R.id.llConstraint)).contains("Unlimited Plan") }
         assertFalse(myPlan.findViewById<View>(R.id.tvFreeSearchesLeft).isShown)
+    }
+
+    @Test
+    fun searchesBoughtDuringAMonthShowInTheSecondCard() {
+        signedInWithPlan("Monthly")
+        val id = LoginHelper.getInstance().userId
+        val card = AppRun.call("getUserCard", JSONObject().put("user_id", id)).getJSONObject("result").getJSONArray("cards").getJSONObject(0)
+        AppRun.call("payment", JSONObject().put("user_id", id).put("card_id", card.getString("cardToken")).put("subcriptionPlanType", "Batch"))
+        val myPlan = AppRun.start(MyPlanActivity::class.java)
+        AppRun.waitUntil("second card") { myPlan.findViewById<View>(R.id.llConstraint2).isShown }
+        assertTrue(texts(myPlan.findViewById(R.id.llConstraint)).contains("Unlimited Plan"))
+        assertTrue(texts(myPlan.findViewById(R.id.llConstraint2)).contains("Casual Plan"))
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.app.bestride.activity
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.app.bestride.AppRun
@@ -65,13 +66,23 @@ class PaymentActivityTest {
     }
 
     @Test
-    fun shortCvvIsRefusedBeforeSending() {
+    fun shortCvvOrExpiryWithoutSeparatorIsRefusedBeforeSending() {
         val id = AppRun.signedIn().getInt("id")
         val intent = Intent(AppRun.app, AddCreditCardActivity::class.java).putExtra(AddCreditCardActivity.EXTRA_CONTENT, com.app.bestride.utils.Content.IS_FROM_PAYMENT)
         val add = AppRun.start(AddCreditCardActivity::class.java, intent)
         add.submitCard("4111111111111111", cvv = "12")
         AppRun.idle(500)
         assertEquals("Please enter a valid CVV", add.findViewById<TextView>(R.id.tvErrorCvv).text.toString())
+
+        // The separator deleted from a full date and another digit typed: refused when the field
+        // is left, and on submit.
+        val expiry = add.findViewById<EditText>(R.id.etExpiryDate)
+        for (typed in listOf("12/34", "1234", "12345")) expiry.setText(typed)
+        expiry.onFocusChangeListener.onFocusChange(expiry, false)
+        assertEquals("Please enter a valid expiry date", add.findViewById<TextView>(R.id.tvErrorExpiryDate).text.toString())
+        add.submitCard("4111111111111111", expiry = "12345")
+        AppRun.idle(500)
+        assertEquals("Please enter a valid expiry date", add.findViewById<TextView>(R.id.tvErrorExpiryDate).text.toString())
         assertEquals(0, backendCards(id).length())
     }
 
@@ -94,6 +105,14 @@ class PaymentActivityTest {
         AppRun.dialog()!!.findViewById<View>(R.id.tvConfirm).performClick()
         AppRun.waitUntil("card removed") { !shown(cards).contains("1111") }
         assertEquals("4242", backendCards(id).getJSONObject(0).getString("last4"))
+
+        // A removal the backend refuses (the card went elsewhere) leaves the list as it was.
+        AppRun.call("removeUserCard", JSONObject().put("user_id", id).put("card_id", backendCards(id).getJSONObject(0).getString("cardToken")))
+        row(cards, 0).findViewById<View>(R.id.tvRemove).performClick()
+        AppRun.dialog()!!.findViewById<View>(R.id.tvConfirm).performClick()
+        AppRun.waitUntil("refusal") { ShadowToast.getTextOfLatestToast() == "Card not found" }
+        assertTrue(shown(cards).contains("4242"))
+        assertEquals(1, LoginHelper.getInstance().getIsRegisteredCard())
     }
 
     /** J22: the plans screen of the find-ride gate sends the chosen plan here; the saved default card pays. */

@@ -10,6 +10,8 @@ import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.android.volley.CacheDispatcher
+import com.android.volley.NetworkDispatcher
 import com.app.bestride.AppRun
 import com.app.bestride.R
 import com.app.bestride.customclasses.CustomButton
@@ -67,8 +69,12 @@ class RideDetailsActivityTest {
     @Test
     fun routeIsDrawnItsLengthPricesTheFaresAndItsImageIsUploaded() {
         AppRun.location(-33.8610, 151.2100)
+        val volleyThreads = { Thread.getAllStackTraces().keys.count { it is NetworkDispatcher || it is CacheDispatcher } }
+        val threadsBefore = volleyThreads()
         val details = open()
         val list = fareList(details)
+        // The geocode, directions and backend requests share the app's one request queue.
+        assertTrue(volleyThreads() - threadsBefore <= 5)
         val map = AppRun.map(details, R.id.googleMap)
         val from = map.markers.first().position
         val to = map.markers.last().position
@@ -101,6 +107,7 @@ class RideDetailsActivityTest {
         val details = open()
         AppRun.idle(1000)
         assertTrue(AppRun.map(details, R.id.googleMap).markers.isEmpty())
+        details.findViewById<View>(R.id.ivGps).performClick() // nothing to frame yet
         val manager = AppRun.app.getSystemService(LocationManager::class.java)
         shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = -33.8610; longitude = 151.2100; time = System.currentTimeMillis()

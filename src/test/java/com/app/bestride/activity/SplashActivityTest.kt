@@ -23,6 +23,7 @@ class SplashActivityTest {
 
     @Test
     fun currentAppWithoutSessionOpensSignUp() {
+        GoogleServer.setStoreVersion("1.7.1") // older than the app's 1.8, part by part
         AppRun.start(SplashActivity::class.java)
         val auth = AppRun.next(AuthenticationActivity::class.java)
         assertEquals(1, auth.findViewById<NonSwipeableViewPager>(R.id.nonSwipeableViewPager).currentItem)

@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import stubs.server.BackendServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,13 +30,14 @@ class VerifyCodeActivityTest {
     fun setUp() = AppRun.servers()
 
     /** A user just registered on the backend, and the verify screen opened as sign-up opens it. */
-    private fun verifyScreen(): VerifyCodeActivity {
+    private fun verifyScreen(withCode: Boolean = true): VerifyCodeActivity {
         val n = System.nanoTime() % 100000000
         mobile = "06" + "$n".padStart(8, '0')
         val user = AppRun.call("register", JSONObject().put("email", "v$n@example.com").put("password", "secret1")
             .put("mobile_number", mobile).put("type", "Email")).getJSONObject("result").getJSONObject("user")
         val intent = Intent(AppRun.app, VerifyCodeActivity::class.java).putExtra("isChange", 0)
-            .putExtra("otp", user.getInt("otp")).putExtra("email", user.getString("email")).putExtra("mobile", mobile)
+            .putExtra("email", user.getString("email")).putExtra("mobile", mobile)
+        if (withCode) intent.putExtra("otp", user.getInt("otp"))
         return AppRun.start(VerifyCodeActivity::class.java, intent)
     }
 
@@ -58,11 +60,21 @@ class VerifyCodeActivityTest {
     }
 
     @Test
-    fun aWrongCodeIsRefusedByTheScreen() {
+    fun theBackendChecksTheCodeEnteredNotOneHandedToTheScreen() {
+        verifyScreen(withCode = false).enter(smsCode())
+        AppRun.waitUntil("session") { LoginHelper.getInstance().checkLogin() }
+    }
+
+    @Test
+    fun anIncompleteCodeIsRefusedByTheScreenAndAWrongOneByTheBackend() {
         val screen = verifyScreen()
-        screen.enter(if (smsCode() == "1000") "1001" else "1000")
+        screen.enter(smsCode().take(3))
         AppRun.idle()
         assertTrue(texts(AppRun.dialog()!!.window!!.decorView).contains("The code you entered is invalid."))
+        AppRun.dialog()!!.dismiss()
+        screen.enter(if (smsCode() == "1000") "1001" else "1000")
+        AppRun.waitUntil("backend answer") { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Invalid verification code", ShadowToast.getTextOfLatestToast())
         assertFalse(LoginHelper.getInstance().checkLogin())
         val login = AppRun.call("login", JSONObject().put("email", mobile).put("password", "secret1").put("type", "Mobile"))
         assertEquals(0, login.getJSONObject("result").getJSONObject("user").getInt("is_mobile_verify"))

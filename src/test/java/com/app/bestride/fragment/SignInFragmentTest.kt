@@ -61,7 +61,11 @@ class SignInFragmentTest {
         AppRun.next(HomeActivity::class.java)
         assertEquals(email, LoginHelper.getInstance().emailId)
         assertEquals(true, SharedPreferance.getValue("keepMeSignedIn", false))
-        assertEquals(email, signInPage().findViewById<CustomEdittext>(R.id.etEmailMobile).et.text.toString())
+        val again = signInPage()
+        assertEquals(email, again.findViewById<CustomEdittext>(R.id.etEmailMobile).et.text.toString())
+        // The password is not kept on the device.
+        assertEquals("", SharedPreferance.getValue("password", ""))
+        assertEquals("", again.findViewById<CustomEdittext>(R.id.etPassword).et.text.toString())
     }
 
     @Test

@@ -67,12 +67,16 @@ class LoginHandlerTest {
         val share = shadowOf(google).nextStartedActivityForResult
         assertEquals("${Intent.ACTION_SEND} Compare rides", "${share.intent.action} ${share.intent.getStringExtra(Intent.EXTRA_TEXT)}")
 
-        // Sign-out: the account is no longer handed out.
+        // Sign-out, once the client has connected: the handler is told and the account is no
+        // longer handed out.
         LoginHandler.googleLogout(caller, handler)
-        assertTrue(AppRun.next(GoogleActivity::class.java).isFinishing)
+        val signingOut = AppRun.next(GoogleActivity::class.java)
+        AppRun.idle()
+        assertTrue(signingOut.isFinishing)
+        assertEquals("Logout Successfully", got.last().message)
         LoginHandler.googleLogin(caller, handler)
         signIn(GoogleActivity::class.java, 9001, Activity.RESULT_OK)
-        assertEquals(1, got.size)
+        assertEquals(2, got.size)
     }
 
     @Test
@@ -90,8 +94,20 @@ class LoginHandlerTest {
             "${r.id} ${r.email} ${r.displayName} ${r.familyName} ${r.photoUrl} ${r.status}")
         assertTrue(facebook.isFinishing && facebook.isLoggedInWithFacebook())
 
+        // Link share, with no photo shared before: the title goes with an empty description.
+        facebook.shareContentWithDialog("Compare rides", "", "http://localhost/a.png", "http://localhost/invite")
+        val share = shadowOf(facebook).nextStartedActivityForResult.intent
+        assertEquals("Compare rides http://localhost/invite", "${share.getStringExtra(Intent.EXTRA_SUBJECT)} ${share.getStringExtra(Intent.EXTRA_TEXT)}")
+
         LoginHandler.facebookLogout(caller, handler)
         val signedOut = AppRun.next(FacebookActivity::class.java)
         assertTrue(signedOut.isFinishing && !signedOut.isLoggedInWithFacebook())
+        assertEquals("Signout Successfully", got.last().message)
+
+        // A user without an email (or who refused it) still signs in.
+        LoginManager.setTestLogin("fb-78", "Bob", "Cee", null, "http://localhost/bob.jpg")
+        LoginHandler.facebookLogin(caller, handler)
+        signIn(FacebookActivity::class.java, 64206, Activity.RESULT_OK)
+        assertEquals("fb-78 ", "${got.last().id} ${got.last().email}")
     }
 }

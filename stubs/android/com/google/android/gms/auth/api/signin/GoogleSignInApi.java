@@ -3,7 +3,7 @@
 // setTestAccount(...) gives the account that the sign-in screen would return. The caller starts
 // getSignInIntent() for a result; the result data (any non-null intent, as the sign-in screen
 // always returns one) is read by getSignInResultFromIntent: the test account, else cancelled.
-// signOut and revokeAccess forget the account.
+// signOut (through a connected client) and revokeAccess forget the account.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
@@ -36,6 +36,7 @@ public class GoogleSignInApi {
     }
 
     public PendingResult<Status> signOut(GoogleApiClient client) {
+        if (!client.isConnected()) throw new IllegalStateException("GoogleApiClient is not connected yet.");
         setTestAccount(null);
         return new PendingResult<>(Status.RESULT_SUCCESS);
     }
