@@ -52,6 +52,7 @@ class ImageActivity : Activity() {
     private var isFromGallery = false
     private var isFromCamera = false
     private var isCropping = false
+    private var isPicking = false
     private var xAspectRatio = 1
     private var yAspectRatio = 1
     internal lateinit var bitmap: Bitmap
@@ -72,16 +73,19 @@ class ImageActivity : Activity() {
             isCropping = intent.getBooleanExtra(EXTRA_CROPPING, true)
             xAspectRatio = intent.getIntExtra(X_ASPECT_RATIO, 1)
             yAspectRatio = intent.getIntExtra(Y_ASPECT_RATIO, 1)
-            // Restored after the process was stopped while the camera or gallery ran, the
-            // activity only waits for that result; the handler went with the process.
-            if (savedInstanceState == null) checkAction() /*Init action like camera and gallery*/
-            else fileUri = savedInstanceState.getParcelable("fileUri")
+            // Restored while the camera or gallery it opened ran (the process may have been
+            // stopped, and the handler with it), the activity only waits for that result.
+            if (savedInstanceState?.getBoolean("isPicking") == true) {
+                isPicking = true
+                fileUri = savedInstanceState.getParcelable("fileUri")
+            } else checkAction() /*Init action like camera and gallery*/
         } else
             finish()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
+        outState.putBoolean("isPicking", isPicking)
         outState.putParcelable("fileUri", fileUri)
     }
 
@@ -142,6 +146,7 @@ class ImageActivity : Activity() {
                 val choosePhotoIntent = Intent(Intent.ACTION_PICK)
                 choosePhotoIntent.type = "image/*"
                 choosePhotoIntent.putExtra("return-data", true)
+                isPicking = true
                 startActivityForResult(choosePhotoIntent, PICK_PHOTO)
             }
         })
@@ -166,6 +171,7 @@ class ImageActivity : Activity() {
                 // result intent.
                 fileUri = MediaUtility.getOutputMediaFileUri(context, 1)
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, ImageActivity.fileUri)
+                isPicking = true
                 startActivityForResult(cameraIntent, CAMERA_CAPTURE_IMAGE_REQUEST_CODE)
             }
         })
