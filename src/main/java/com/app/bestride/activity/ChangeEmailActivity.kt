@@ -2,6 +2,7 @@ package com.app.bestride.activity
 
 import android.os.Bundle
 import android.view.View
+import com.android.volley.Request
 import com.app.bestride.CommonMethods
 import com.app.bestride.ParentActivity
 import com.app.bestride.R
@@ -33,7 +34,7 @@ class ChangeEmailActivity : ParentActivity(), View.OnClickListener, RequestListe
             put("user_id", LoginHelper.getInstance()!!.userId)
             put("email", etEmailAddress.et.text.toString().trim())
         }
-        RestClient.getInstance().post(this@ChangeEmailActivity, 1, ApiList.APIs.changeEmail.url, jHawk, this@ChangeEmailActivity, RequestCode.CHANGE_EMAIL, true, true)
+        RestClient.getInstance().post(this@ChangeEmailActivity, Request.Method.POST, ApiList.APIs.changeEmail.url, jHawk, this@ChangeEmailActivity, RequestCode.CHANGE_EMAIL, true, true)
     }
 
     override fun onComplete(requestCode: RequestCode, returnObject: Any, message: String) {

@@ -3,6 +3,7 @@ package com.app.bestride.activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import com.android.volley.Request
 import com.app.bestride.CommonMethods
 import com.app.bestride.ParentActivity
 import com.app.bestride.R
@@ -34,7 +35,7 @@ class ChangeMobileActivity : ParentActivity(), View.OnClickListener, RequestList
             put("mobile_number", etMobileNo.et.text.toString().trim())
             put("country_code", CommonMethods.getCountryDialCode(this@ChangeMobileActivity))
         }
-        RestClient.getInstance().post(this@ChangeMobileActivity, 1, ApiList.APIs.changeMobileNumber.url, jHawk, this@ChangeMobileActivity, RequestCode.CHANGE_MOBILE, true, true)
+        RestClient.getInstance().post(this@ChangeMobileActivity, Request.Method.POST, ApiList.APIs.changeMobileNumber.url, jHawk, this@ChangeMobileActivity, RequestCode.CHANGE_MOBILE, true, true)
     }
 
     override fun onComplete(requestCode: RequestCode, returnObject: Any, message: String) {

@@ -3,6 +3,7 @@ package com.app.bestride.activity
 import android.os.Bundle
 import android.view.View
 import androidx.core.content.res.ResourcesCompat
+import com.android.volley.Request
 import com.app.bestride.CommonMethods
 import com.app.bestride.ParentActivity
 import com.app.bestride.R
@@ -61,7 +62,7 @@ class ChangePasswordActivity : ParentActivity(), View.OnClickListener, RequestLi
             put("old_password", etCurrentPassword.et.text.toString().trim())
             put("new_password", etNewPassword.et.text.toString().trim())
         }
-        RestClient.getInstance().post(this@ChangePasswordActivity, 1, ApiList.APIs.changePassword.url, jHawk, this@ChangePasswordActivity, RequestCode.CHANGE_PASSWORD, true, true)
+        RestClient.getInstance().post(this@ChangePasswordActivity, Request.Method.POST, ApiList.APIs.changePassword.url, jHawk, this@ChangePasswordActivity, RequestCode.CHANGE_PASSWORD, true, true)
     }
 
     override fun onComplete(requestCode: RequestCode, returnObject: Any, message: String) {

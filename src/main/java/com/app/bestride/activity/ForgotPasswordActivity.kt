@@ -2,6 +2,7 @@ package com.app.bestride.activity
 
 import android.os.Bundle
 import android.view.View
+import com.android.volley.Request
 import com.app.bestride.CommonMethods
 import com.app.bestride.ParentActivity
 import com.app.bestride.R
@@ -45,7 +46,7 @@ class ForgotPasswordActivity : ParentActivity(), View.OnClickListener, RequestLi
         RestClient.getInstance()
             .post(
                 this,
-                1,
+                Request.Method.POST,
                 ApiList.APIs.forgotPassword.url,
                 jsonObject,
                 this@ForgotPasswordActivity,

@@ -10,6 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
+import com.android.volley.Request
 import com.app.bestride.CommonMethods
 import com.app.bestride.ParentActivity
 import com.app.bestride.R
@@ -70,8 +71,7 @@ class VerifyCodeActivity : ParentActivity(), View.OnClickListener, RequestListen
             put("device_token", CommonMethods.getDeviceToken(this@VerifyCodeActivity))
             put("fcm_token", "sdfgdsfkldjfkldjflkdjfkl")
         }
-        // 1 = POST
-        RestClient.getInstance().post(this, 1, ApiList.APIs.verifyOtp.url, jsonObject, this, RequestCode.VERIFY_OTP, true, true)
+        RestClient.getInstance().post(this, Request.Method.POST, ApiList.APIs.verifyOtp.url, jsonObject, this, RequestCode.VERIFY_OTP, true, true)
     }
 
     private fun resendOtp() {
@@ -79,7 +79,7 @@ class VerifyCodeActivity : ParentActivity(), View.OnClickListener, RequestListen
         with(jsonObject) {
             put("email", email)
         }
-        RestClient.getInstance().post(this, 1, ApiList.APIs.resendOTP.url, jsonObject, this, RequestCode.RESEND_OTP, true, true)
+        RestClient.getInstance().post(this, Request.Method.POST, ApiList.APIs.resendOTP.url, jsonObject, this, RequestCode.RESEND_OTP, true, true)
     }
 
     override fun onComplete(requestCode: RequestCode, returnObject: Any, message: String) {

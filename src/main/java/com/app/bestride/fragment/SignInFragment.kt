@@ -17,6 +17,7 @@ import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 
+import com.android.volley.Request
 import com.app.bestride.CommonMethods
 import com.app.bestride.R
 import com.app.bestride.activity.AuthenticationActivity
@@ -211,7 +212,7 @@ class SignInFragment : Fragment(), RequestListener<Any> {
 
         RestClient.getInstance().post(
             activity,
-            1,
+            Request.Method.POST,
             ApiList.APIs.login.url,
             requestParams,
             this,

@@ -18,6 +18,7 @@ import android.view.ViewGroup
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 
+import com.android.volley.Request
 import com.app.bestride.CommonMethods
 import com.app.bestride.R
 import com.app.bestride.activity.AuthenticationActivity
@@ -174,7 +175,7 @@ class SignUpFragment : Fragment(), RequestListener<Any> {
         } else {
             jsonObject.put("type", "Mobile")
         }
-        RestClient.getInstance().post(mContext, 1, ApiList.APIs.register.url, jsonObject, this,
+        RestClient.getInstance().post(mContext, Request.Method.POST, ApiList.APIs.register.url, jsonObject, this,
                 RequestCode.REGISTER, true, true)
     }
 
