@@ -30,11 +30,11 @@ class ChangeEmailActivity : ParentActivity(), View.OnClickListener, RequestListe
     }
 
     private fun changeEmailAddress() {
-        val jHawk = JSONObject().apply {
+        val params = JSONObject().apply {
             put("user_id", LoginHelper.getInstance()!!.userId)
             put("email", etEmailAddress.et.text.toString().trim())
         }
-        RestClient.getInstance().post(this@ChangeEmailActivity, Request.Method.POST, ApiList.APIs.changeEmail.url, jHawk, this@ChangeEmailActivity, RequestCode.CHANGE_EMAIL, true, true)
+        RestClient.getInstance().post(this@ChangeEmailActivity, Request.Method.POST, ApiList.APIs.changeEmail.url, params, this@ChangeEmailActivity, RequestCode.CHANGE_EMAIL, true, true)
     }
 
     override fun onComplete(requestCode: RequestCode, returnObject: Any, message: String) {

@@ -30,12 +30,12 @@ class ChangeMobileActivity : ParentActivity(), View.OnClickListener, RequestList
     }
 
     private fun changeMobileNumber() {
-        val jHawk = JSONObject().apply {
+        val params = JSONObject().apply {
             put("user_id", LoginHelper.getInstance()!!.userId)
             put("mobile_number", etMobileNo.et.text.toString().trim())
             put("country_code", CommonMethods.getCountryDialCode(this@ChangeMobileActivity))
         }
-        RestClient.getInstance().post(this@ChangeMobileActivity, Request.Method.POST, ApiList.APIs.changeMobileNumber.url, jHawk, this@ChangeMobileActivity, RequestCode.CHANGE_MOBILE, true, true)
+        RestClient.getInstance().post(this@ChangeMobileActivity, Request.Method.POST, ApiList.APIs.changeMobileNumber.url, params, this@ChangeMobileActivity, RequestCode.CHANGE_MOBILE, true, true)
     }
 
     override fun onComplete(requestCode: RequestCode, returnObject: Any, message: String) {

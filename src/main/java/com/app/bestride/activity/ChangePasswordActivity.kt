@@ -57,12 +57,12 @@ class ChangePasswordActivity : ParentActivity(), View.OnClickListener, RequestLi
     }
 
     private fun changePassword() {
-        val jHawk = JSONObject().apply {
+        val params = JSONObject().apply {
             put("user_id", LoginHelper.getInstance()!!.userId)
             put("old_password", etCurrentPassword.et.text.toString().trim())
             put("new_password", etNewPassword.et.text.toString().trim())
         }
-        RestClient.getInstance().post(this@ChangePasswordActivity, Request.Method.POST, ApiList.APIs.changePassword.url, jHawk, this@ChangePasswordActivity, RequestCode.CHANGE_PASSWORD, true, true)
+        RestClient.getInstance().post(this@ChangePasswordActivity, Request.Method.POST, ApiList.APIs.changePassword.url, params, this@ChangePasswordActivity, RequestCode.CHANGE_PASSWORD, true, true)
     }
 
     override fun onComplete(requestCode: RequestCode, returnObject: Any, message: String) {
