@@ -63,7 +63,7 @@ class ForgotPasswordActivity : ParentActivity(), View.OnClickListener, RequestLi
         when (requestCode) {
             RequestCode.FORGOT_PASSWORD -> {
                 when (inputType) {
-                    "Email" -> {
+                    CommonMethods.INPUT_EMAIL -> {
                         CommonMethods.showDialogWithTitleDesc(
                             this,
                             resources.getString(R.string.str_reset_password),
@@ -79,7 +79,7 @@ class ForgotPasswordActivity : ParentActivity(), View.OnClickListener, RequestLi
                             }
                         )
                     }
-                    "Mobile" -> {
+                    CommonMethods.INPUT_MOBILE -> {
                         CommonMethods.showDialogWithTitleDesc(
                             this,
                             resources.getString(R.string.str_reset_password),

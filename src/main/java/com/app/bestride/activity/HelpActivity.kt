@@ -5,6 +5,7 @@ import android.view.View
 
 import androidx.fragment.app.Fragment
 
+import com.app.bestride.CommonMethods
 import com.app.bestride.ParentActivity
 import com.app.bestride.R
 import com.app.bestride.api.RequestCode
@@ -35,13 +36,13 @@ class HelpActivity : ParentActivity(), View.OnClickListener {
 
         // FAQ and policy content come from ServiceUtility's stored data, and no network call is
         // made here.
-        val localFaqs = ServiceUtility.getData("faq", RequestCode.GET_FAQ) as Array<Faq>
+        val localFaqs = ServiceUtility.getData(CommonMethods.FAQ, RequestCode.GET_FAQ) as Array<Faq>
 
         faqs.addAll(localFaqs.toList())
 
         /* For terms and policy fragments */
         val termsAndPolicy = ArrayList<TermsAndPolicy>()
-        val localTermsAndPolicy = ServiceUtility.getData("termsAndPolicy", RequestCode.TERMS_AND_POLICY) as Array<TermsAndPolicy>
+        val localTermsAndPolicy = ServiceUtility.getData(CommonMethods.TERMS_POLICY, RequestCode.TERMS_AND_POLICY) as Array<TermsAndPolicy>
         termsAndPolicy.addAll(localTermsAndPolicy.toList())
 
         /* Setting Up Fragments */

@@ -3,6 +3,7 @@ package com.app.bestride.activity
 import android.os.Bundle
 import android.view.View
 
+import com.app.bestride.CommonMethods
 import com.app.bestride.ParentActivity
 import com.app.bestride.R
 import com.app.bestride.api.RequestCode
@@ -35,7 +36,7 @@ class LegalPolicyActivity : ParentActivity(),View.OnClickListener {
         val termList =  ArrayList<TermsAndPolicy>()
         // The response must hold at least two entries, or the index reads below throw.
         termList.addAll(
-            (ServiceUtility.getData("termsAndPolicy", RequestCode.TERMS_AND_POLICY) as Array<TermsAndPolicy>).toList())
+            (ServiceUtility.getData(CommonMethods.TERMS_POLICY, RequestCode.TERMS_AND_POLICY) as Array<TermsAndPolicy>).toList())
         // The terms entry is the second item, the privacy policy the first
         arrayList.add(ViewPagerModel(resources.getString(R.string.str_terms_condition),
             LegalPolicyFragment.newInstance( termList[1].content)

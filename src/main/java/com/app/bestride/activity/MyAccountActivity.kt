@@ -398,7 +398,7 @@ class MyAccountActivity : ParentActivity(), View.OnClickListener, RequestListene
     {
         when (inputType)
         {
-            "Mobile" ->
+            CommonMethods.INPUT_MOBILE ->
             {
                 LoginHelper.getInstance().saveLogin(returnObject)
                 val intent = Intent(this, VerifyCodeActivity::class.java)
@@ -411,7 +411,7 @@ class MyAccountActivity : ParentActivity(), View.OnClickListener, RequestListene
                     returnObject.getString("mobile_number"))
                 ActivityNav.getInstance()!!.callActivityIntent(this, intent)
             }
-            "Email"  ->
+            CommonMethods.INPUT_EMAIL  ->
             {
                 CommonMethods.showDialogWithTitleDesc(this,
                     resources.getString(R.string.str_verification_link),
@@ -561,7 +561,7 @@ class MyAccountActivity : ParentActivity(), View.OnClickListener, RequestListene
 
             R.id.tvVerifyEmail ->
             {
-                inputType = "Email"
+                inputType = CommonMethods.INPUT_EMAIL
                 verifyMobileAndEmail()
             }
 
@@ -580,7 +580,7 @@ class MyAccountActivity : ParentActivity(), View.OnClickListener, RequestListene
 
             R.id.tvVerifyMobile ->
             {
-                inputType = "Mobile"
+                inputType = CommonMethods.INPUT_MOBILE
                 verifyMobileAndEmail()
             }
 

@@ -205,7 +205,7 @@ class SplashActivity : ParentActivity() {
     fun callApiThrowServices() {
         Log.e("services", "called")
         ServiceUtility.startService(this)
-        SharedPreferance.setValue("date", CommonMethods.getCurrentDate())
+        SharedPreferance.setValue(CommonMethods.IS_DIFFERENT_DATE, CommonMethods.getCurrentDate())
     }
 
     override fun onBackPressed() {

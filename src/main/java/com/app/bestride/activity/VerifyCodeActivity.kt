@@ -67,7 +67,7 @@ class VerifyCodeActivity : ParentActivity(), View.OnClickListener, RequestListen
         with(jsonObject) {
             put("email", email)
             put("otp", verificationCode.text.toString().toInt())
-            put("device_type", "Android")
+            put("device_type", CommonMethods.DEVICE_TYPE)
             put("device_token", CommonMethods.getDeviceToken(this@VerifyCodeActivity))
             put("fcm_token", "sdfgdsfkldjfkldjflkdjfkl")
         }
@@ -151,7 +151,7 @@ class VerifyCodeActivity : ParentActivity(), View.OnClickListener, RequestListen
     }
 
     private fun showGuidelineDialog(freeSearches: String) {
-        SharedPreferance.setValue("isShowGuideline", true)
+        SharedPreferance.setValue(CommonMethods.IS_SHOW_GUIDELINE, true)
         val dialog = Dialog(this@VerifyCodeActivity, android.R.style.Theme_Translucent_NoTitleBar)
         val inflater = LayoutInflater.from(this)
         @SuppressLint("InflateParams") val convertView = inflater.inflate(R.layout.dialog_guide_lines, null)

@@ -109,18 +109,18 @@ class SignInFragment : Fragment(), RequestListener<Any> {
 
     private fun getKeepMeSignIn() {
 
-        val isSaved: Boolean = SharedPreferance.getValue("keepMeSignedIn", false) as Boolean
+        val isSaved: Boolean = SharedPreferance.getValue(CommonMethods.KEEP_ME_SIGNED_IN, false) as Boolean
 
         if (isSaved) {
             requireView().findViewById<CustomEdittext>(R.id.etEmailMobile).et.setText(
                 SharedPreferance.getValue(
-                    "email",
+                    CommonMethods.EMAIL,
                     ""
                 ) as String
             )
             requireView().findViewById<CustomEdittext>(R.id.etPassword).et.setText(
                 SharedPreferance.getValue(
-                    "password",
+                    CommonMethods.PASSWORD,
                     ""
                 ) as String
             )
@@ -178,16 +178,16 @@ class SignInFragment : Fragment(), RequestListener<Any> {
 
     private fun setKeepMeSignIn() {
         if (isKeepMeSignIn) {
-            SharedPreferance.setValue("keepMeSignedIn", true)
+            SharedPreferance.setValue(CommonMethods.KEEP_ME_SIGNED_IN, true)
             SharedPreferance.setValue(
-                "email",
+                CommonMethods.EMAIL,
                 requireView().findViewById<CustomEdittext>(R.id.etEmailMobile).et.text.toString()
                     .trim()
             )
             // Only the email or mobile is kept; a password stored before is cleared.
-            SharedPreferance.setValue("password", "")
+            SharedPreferance.setValue(CommonMethods.PASSWORD, "")
         } else {
-            SharedPreferance.setValue("keepMeSignedIn", false)
+            SharedPreferance.setValue(CommonMethods.KEEP_ME_SIGNED_IN, false)
         }
     }
 
@@ -202,7 +202,7 @@ class SignInFragment : Fragment(), RequestListener<Any> {
             "password",
             requireView().findViewById<CustomEdittext>(R.id.etPassword).et.text.toString().trim()
         )
-        requestParams.put("device_type", "Android")
+        requestParams.put("device_type", CommonMethods.DEVICE_TYPE)
         requestParams.put("device_token", CommonMethods.getDeviceToken(mContext))
         requestParams.put("fcm_token", "sdfgdsfkldjfkldjflkdjfkl")
         inputType = CommonMethods.getInputType(
@@ -240,7 +240,7 @@ class SignInFragment : Fragment(), RequestListener<Any> {
 
     private fun loginResponseCheck(returnObject: JSONObject) {
         when (inputType) {
-            "Email" -> {
+            CommonMethods.INPUT_EMAIL -> {
                 if (returnObject.getInt("is_email_verify") == 0) {
                     val strTitle = resources.getString(R.string.str_verification_link)
                     val strDesc = resources.getString(R.string.str_verification_link_desc)
@@ -262,7 +262,7 @@ class SignInFragment : Fragment(), RequestListener<Any> {
                 }
             }
 
-            "Mobile" -> {
+            CommonMethods.INPUT_MOBILE -> {
                 if (returnObject.getInt("is_mobile_verify") == 0) {
                     val i = Intent(mContext, VerifyCodeActivity::class.java)
                     i.putExtra("isChange", 0)
@@ -284,11 +284,11 @@ class SignInFragment : Fragment(), RequestListener<Any> {
         if (returnObject.has("isNewUser")) {
 
             if (returnObject.getInt("isNewUser") == 1) {
-                SharedPreferance.setValue("isShowGuideline", false)
+                SharedPreferance.setValue(CommonMethods.IS_SHOW_GUIDELINE, false)
             }
         }
 
-        if (SharedPreferance.getValue("isShowGuideline", false) == false) {
+        if (SharedPreferance.getValue(CommonMethods.IS_SHOW_GUIDELINE, false) == false) {
             showGuidelineDialog(returnObject)
         } else {
             setKeepMeSignIn()
@@ -320,7 +320,7 @@ class SignInFragment : Fragment(), RequestListener<Any> {
     }
 
     private fun showGuidelineDialog(returnObject: JSONObject) {
-        SharedPreferance.setValue("isShowGuideline", true)
+        SharedPreferance.setValue(CommonMethods.IS_SHOW_GUIDELINE, true)
         val dialog = Dialog(
             requireActivity(), android.R.style.Theme_Translucent_NoTitleBar
         )

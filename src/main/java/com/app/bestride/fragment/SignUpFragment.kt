@@ -163,7 +163,7 @@ class SignUpFragment : Fragment(), RequestListener<Any> {
         jsonObject.put("email", etEmailAddress.et.text.toString().trim())
         jsonObject.put("password", etPassword.et.text.toString().trim())
         jsonObject.put("mobile_number", etMobileNo.et.text.toString().trim())
-        jsonObject.put("device_type", "Android")
+        jsonObject.put("device_type", CommonMethods.DEVICE_TYPE)
         jsonObject.put("device_token", CommonMethods.getDeviceToken(mContext))
         jsonObject.put("fcm_token", "sdfgdsfkldjfkldjflkdjfkl")
         jsonObject.put("invite_code", etInviteCode.et.text.toString().trim())
@@ -171,9 +171,9 @@ class SignUpFragment : Fragment(), RequestListener<Any> {
         //Verification Type
         val pattern = Pattern.compile("[0-9]+")
         if (!pattern.matcher(etEmailAddress.et.text.toString().trim()).matches()) {
-            jsonObject.put("type", "Email")
+            jsonObject.put("type", CommonMethods.INPUT_EMAIL)
         } else {
-            jsonObject.put("type", "Mobile")
+            jsonObject.put("type", CommonMethods.INPUT_MOBILE)
         }
         RestClient.getInstance().post(mContext, Request.Method.POST, ApiList.APIs.register.url, jsonObject, this,
                 RequestCode.REGISTER, true, true)
