@@ -1,6 +1,7 @@
 package com.app.bestride.activity
 
 import android.os.Bundle
+import android.text.InputType
 import android.view.View
 import androidx.core.content.res.ResourcesCompat
 import com.android.volley.Request
@@ -28,11 +29,11 @@ class ChangePasswordActivity : ParentActivity(), View.OnClickListener, RequestLi
 
     private fun hideShowCurrentPassword() {
         val errorVisibility = etCurrentPassword.tvError.visibility
-        if (etCurrentPassword.et.inputType == 144) {
-            etCurrentPassword.et.inputType = 129
+        if (etCurrentPassword.et.inputType == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+            etCurrentPassword.et.inputType = (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
             ivEyeCurrentPassword.setImageResource(R.drawable.ic_eye_open)
         } else {
-            etCurrentPassword.et.inputType = 144
+            etCurrentPassword.et.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             ivEyeCurrentPassword.setImageResource(R.drawable.ic_eye_close)
         }
         etCurrentPassword.et.typeface =
@@ -43,11 +44,11 @@ class ChangePasswordActivity : ParentActivity(), View.OnClickListener, RequestLi
 
     private fun hideShowNewPassword() {
         val errorVisibility = etNewPassword.tvError.visibility
-        if (etNewPassword.et.inputType == 144) {
-            etNewPassword.et.inputType = 129
+        if (etNewPassword.et.inputType == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+            etNewPassword.et.inputType = (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
             ivEyeNewPassword.setImageResource(R.drawable.ic_eye_open)
         } else {
-            etNewPassword.et.inputType = 144
+            etNewPassword.et.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             ivEyeNewPassword.setImageResource(R.drawable.ic_eye_close)
         }
         etNewPassword.et.typeface =

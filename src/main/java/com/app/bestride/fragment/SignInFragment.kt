@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
+import android.text.InputType
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -142,14 +143,14 @@ class SignInFragment : Fragment(), RequestListener<Any> {
         val visibility: Int = requireView().findViewById<CustomEdittext>(R.id.etPassword).tvError.visibility
 
         // hide password
-        if (requireView().findViewById<CustomEdittext>(R.id.etPassword).et.inputType == 145) {
-            requireView().findViewById<CustomEdittext>(R.id.etPassword).et.inputType = 129
+        if (requireView().findViewById<CustomEdittext>(R.id.etPassword).et.inputType == (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
+            requireView().findViewById<CustomEdittext>(R.id.etPassword).et.inputType = (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
             requireView().findViewById<ImageView>(R.id.ivEyePassword)
                 .setImageResource(R.drawable.ic_eye_open)
 
         } else {
             // show password
-            requireView().findViewById<CustomEdittext>(R.id.etPassword).et.inputType = 145
+            requireView().findViewById<CustomEdittext>(R.id.etPassword).et.inputType = (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
             requireView().findViewById<ImageView>(R.id.ivEyePassword)
                 .setImageResource(R.drawable.ic_eye_close)
         }
