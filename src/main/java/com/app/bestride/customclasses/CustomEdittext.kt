@@ -48,7 +48,7 @@ class CustomEdittext : ConstraintLayout {
     var emptyValidateText = ""
     /**
      * Property initializers run before the secondary constructor body, so this default holds
-     * unless attribute 6 overrides it inside inIt.
+     * unless the validateType attribute overrides it inside inIt.
      */
     var validateType: String? = context.resources.getString(R.string.validate_type_empty)
 
@@ -60,33 +60,32 @@ class CustomEdittext : ConstraintLayout {
         img = view.findViewById(R.id.img)
         tvError = view.findViewById(R.id.tvError)
 
-        // Indices into R.styleable.CustomEdittext
         val a = context.obtainStyledAttributes(attrs, R.styleable.CustomEdittext, 0, 0)
-        val hint = a.getString(3)
-        val text = a.getString(7)
-        val emptyValidate = a.getString(2)
-        if (a.getString(6) != null)
-            validateType = a.getString(6)
+        val hint = a.getString(R.styleable.CustomEdittext_hintText)
+        val text = a.getString(R.styleable.CustomEdittext_valueText)
+        val emptyValidate = a.getString(R.styleable.CustomEdittext_emptyValidate)
+        if (a.getString(R.styleable.CustomEdittext_validateType) != null)
+            validateType = a.getString(R.styleable.CustomEdittext_validateType)
         // The boolean is read only when the attribute is present; otherwise imageVisible keeps its
         // true default.
-        if (a.getString(4) != null)
-            imageVisible = a.getBoolean(4, true)
+        if (a.getString(R.styleable.CustomEdittext_imageVisible) != null)
+            imageVisible = a.getBoolean(R.styleable.CustomEdittext_imageVisible, true)
         // Integer.MAX_VALUE as the default means no length limit unless one is declared.
         val maxLength = a.getInteger(
-            5,
+            R.styleable.CustomEdittext_maxChars,
             Integer.MAX_VALUE
         )
         val inputType = a.getInteger(
-            0, InputType.TYPE_CLASS_TEXT
+            R.styleable.CustomEdittext_android_inputType, InputType.TYPE_CLASS_TEXT
         )
         val imeAction = a.getInteger(
-            1, EditorInfo.IME_NULL
+            R.styleable.CustomEdittext_android_imeOptions, EditorInfo.IME_NULL
         )
 
         textInputLayout.hint = hint
 
         et.setText(text)
-        // Attribute 2 must be set in XML; if it is missing, this throws while the view is
+        // emptyValidate must be set in XML; if it is missing, this throws while the view is
         // inflated.
         emptyValidateText = emptyValidate!!
 

@@ -39,14 +39,12 @@ class CustomGuideItem : ConstraintLayout {
         tvGuideText = view.findViewById(R.id.tvGuideText)
         ivGuide = view.findViewById(R.id.ivGuide)
         viewDevider = view.findViewById(R.id.viewDevider)
-        // The indices are positions within R.styleable.CustomGuideItem; changing that declaration
-        // shifts them.
         val attr = context.obtainStyledAttributes(attributeSet, R.styleable.CustomGuideItem, 0, 0)
-        val guideCount = attr.getString(0)
-        val guideText = attr.getString(1)
-        val drawable = attr.getResourceId(3, -1)
+        val guideCount = attr.getString(R.styleable.CustomGuideItem_countText)
+        val guideText = attr.getString(R.styleable.CustomGuideItem_guideText)
+        val drawable = attr.getResourceId(R.styleable.CustomGuideItem_srcIcon, -1)
         // The divider is shown unless the attribute sets false. GONE also frees its space.
-        val isVisible = attr.getBoolean(2, true)
+        val isVisible = attr.getBoolean(R.styleable.CustomGuideItem_isDividerVisible, true)
         tvGuideCount.text = guideCount
         tvGuideText.text = guideText
         ivGuide.setImageResource(drawable)

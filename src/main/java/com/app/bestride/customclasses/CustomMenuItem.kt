@@ -32,10 +32,9 @@ class CustomMenuItem : ConstraintLayout {
         menuItemConstraint = view.findViewById(R.id.menuItemConstraint)
         ivMenu = view.findViewById(R.id.ivMenu)
         tvMenuTitle = view.findViewById(R.id.tvMenuTitle)
-        // Index 0 holds the icon and index 1 the title, by position in R.styleable.CustomMenuItem.
         val attr = context.obtainStyledAttributes(attributeSet, R.styleable.CustomMenuItem, 0, 0)
-        val menuText = attr.getString(1)
-        val menuDrawable = attr.getResourceId(0, -1)
+        val menuText = attr.getString(R.styleable.CustomMenuItem_menuTitle)
+        val menuDrawable = attr.getResourceId(R.styleable.CustomMenuItem_menuIcon, -1)
         tvMenuTitle.text = menuText
         ivMenu.setImageResource(menuDrawable)
         // Return the typed array to the pool once both values are read.

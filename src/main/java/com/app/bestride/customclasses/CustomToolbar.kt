@@ -32,13 +32,11 @@ class CustomToolbar : ConstraintLayout {
         ivBack = view.findViewById(R.id.ivBack)
         tvTitle = view.findViewById(R.id.tvTitle)
         tvSubTitle = view.findViewById(R.id.tvSubTitle)
-        // Indices by position in R.styleable.CustomToolbar: 3 title, 2 subtitle, 1 back button
-        // visibility.
         val attr = context.obtainStyledAttributes(attributeSet, R.styleable.CustomToolbar, 0, 0)
-        val title = attr.getString(3)
-        val subTitle = attr.getString(2)
-        val drawable = attr.getResourceId(0, -1)
-        val isVisible = attr.getBoolean(1, true)
+        val title = attr.getString(R.styleable.CustomToolbar_tbTitle)
+        val subTitle = attr.getString(R.styleable.CustomToolbar_tbSubTitle)
+        val drawable = attr.getResourceId(R.styleable.CustomToolbar_tbBackIcon, -1)
+        val isVisible = attr.getBoolean(R.styleable.CustomToolbar_tbBackVisible, true)
         tvTitle.text = title
         tvSubTitle.text = subTitle
         if (drawable != -1) ivBack.setImageResource(drawable)
