@@ -31,7 +31,7 @@ class ChangeEmailActivity : ParentActivity(), View.OnClickListener, RequestListe
 
     private fun changeEmailAddress() {
         val params = JSONObject().apply {
-            put("user_id", LoginHelper.getInstance()!!.userId)
+            put("user_id", LoginHelper.getInstance().userId)
             put("email", etEmailAddress.et.text.toString().trim())
         }
         RestClient.getInstance().post(this@ChangeEmailActivity, Request.Method.POST, ApiList.APIs.changeEmail.url, params, this@ChangeEmailActivity, RequestCode.CHANGE_EMAIL, true, true)
@@ -40,8 +40,8 @@ class ChangeEmailActivity : ParentActivity(), View.OnClickListener, RequestListe
     override fun onComplete(requestCode: RequestCode, returnObject: Any, message: String) {
         when (requestCode) {
             RequestCode.CHANGE_EMAIL -> {
-                LoginHelper.getInstance()!!.saveLogin(returnObject as JSONObject)
-                listener!!.onUpdateEmail(LoginHelper.getInstance()!!.emailId)
+                LoginHelper.getInstance().saveLogin(returnObject as JSONObject)
+                listener!!.onUpdateEmail(LoginHelper.getInstance().emailId)
                 CommonMethods.showDialogWithTitleDesc(
                     this@ChangeEmailActivity,
                     resources.getString(R.string.str_verification_link),
@@ -51,7 +51,7 @@ class ChangeEmailActivity : ParentActivity(), View.OnClickListener, RequestListe
                     object : DialogDismissListener {
                         override fun dismissDialog() {
                             onBackPressed()
-                            listener!!.onUpdateEmail(LoginHelper.getInstance()!!.emailId)
+                            listener!!.onUpdateEmail(LoginHelper.getInstance().emailId)
                         }
                     })
             }

@@ -31,7 +31,7 @@ class ChangeMobileActivity : ParentActivity(), View.OnClickListener, RequestList
 
     private fun changeMobileNumber() {
         val params = JSONObject().apply {
-            put("user_id", LoginHelper.getInstance()!!.userId)
+            put("user_id", LoginHelper.getInstance().userId)
             put("mobile_number", etMobileNo.et.text.toString().trim())
             put("country_code", CommonMethods.getCountryDialCode(this@ChangeMobileActivity))
         }
@@ -42,7 +42,7 @@ class ChangeMobileActivity : ParentActivity(), View.OnClickListener, RequestList
         when (requestCode) {
             RequestCode.CHANGE_MOBILE -> {
                 val returnObj = (returnObject as JSONObject)
-                LoginHelper.getInstance()!!.saveLogin(returnObj)
+                LoginHelper.getInstance().saveLogin(returnObj)
                 ChangeMobileActivity.listener!!.onUpdateMobile(returnObj.getString("mobile_number"))
                 val intent = Intent(this@ChangeMobileActivity, VerifyCodeActivity::class.java)
                 intent.putExtra("isChange", 1)

@@ -59,7 +59,7 @@ class ChangePasswordActivity : ParentActivity(), View.OnClickListener, RequestLi
 
     private fun changePassword() {
         val params = JSONObject().apply {
-            put("user_id", LoginHelper.getInstance()!!.userId)
+            put("user_id", LoginHelper.getInstance().userId)
             put("old_password", etCurrentPassword.et.text.toString().trim())
             put("new_password", etNewPassword.et.text.toString().trim())
         }

@@ -191,8 +191,7 @@ class SplashActivity : ParentActivity() {
 
             callApiThrowServices()
 
-            var loginHelper = LoginHelper.getInstance()
-            if (loginHelper!!.checkLogin()) {
+            if (LoginHelper.getInstance().checkLogin()) {
                 ActivityNav.getInstance()!!.callActivity(this@SplashActivity, HomeActivity::class.java)
             } else {
                 ActivityNav.getInstance()!!.callActivity(this@SplashActivity, AuthenticationActivity::class.java)

@@ -85,7 +85,7 @@ class VerifyCodeActivity : ParentActivity(), View.OnClickListener, RequestListen
     override fun onComplete(requestCode: RequestCode, returnObject: Any, message: String) {
         when (requestCode) {
             RequestCode.VERIFY_OTP -> {
-                LoginHelper.getInstance()!!.saveLogin(returnObject as JSONObject)
+                LoginHelper.getInstance().saveLogin(returnObject as JSONObject)
                 ToastHelper.showMessage(this, message)
                 if (isChange == 1) {
                     listener!!.onUpdateMobile(returnObject.getString("mobile_number"))
@@ -159,7 +159,7 @@ class VerifyCodeActivity : ParentActivity(), View.OnClickListener, RequestListen
         dialog.setCanceledOnTouchOutside(false)
         dialog.setContentView(convertView)
         dialog.window!!.setGravity(Gravity.CENTER)
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialog.window!!.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             dialog.window!!.statusBarColor = resources.getColor(R.color.colorMap)
             dialog.window!!.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE

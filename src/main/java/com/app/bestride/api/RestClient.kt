@@ -77,7 +77,7 @@ private constructor() {
                             // Status -1 logs the user out and opens AuthenticationActivity. This
                             // happens after onException has already run.
                             if (status == -1) {
-                                LoginHelper.getInstance()!!.logout()
+                                LoginHelper.getInstance().logout()
                                 ActivityNav.getInstance()!!
                                     .callNewActivity<AuthenticationActivity>(
                                         mContext,

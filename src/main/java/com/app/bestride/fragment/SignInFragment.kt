@@ -280,7 +280,7 @@ class SignInFragment : Fragment(), RequestListener<Any> {
     }
 
     private fun saveLoginData(returnObject: JSONObject) {
-        LoginHelper.getInstance()!!.saveLogin(returnObject)
+        LoginHelper.getInstance().saveLogin(returnObject)
 
         if (returnObject.has("isNewUser")) {
 
@@ -332,7 +332,7 @@ class SignInFragment : Fragment(), RequestListener<Any> {
         val w = dialog.window
         w!!.setGravity(Gravity.CENTER)
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialog.window!!.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             dialog.window!!.statusBarColor = resources.getColor(R.color.colorMap)
             dialog.window!!.decorView.systemUiVisibility =
