@@ -1,6 +1,5 @@
 package com.app.bestride.fragment
 
-import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
@@ -94,7 +93,7 @@ class SignInFragment : Fragment(), RequestListener<Any> {
             View.OnClickListener {
             override fun onClick(v: View?) {
                 ActivityNav.getInstance()!!
-                    .callActivity(mContext as Activity, ForgotPasswordActivity::class.java)
+                    .callActivity(mContext, ForgotPasswordActivity::class.java)
             }
         })
 
@@ -307,17 +306,17 @@ class SignInFragment : Fragment(), RequestListener<Any> {
     }
 
     private fun isValidate(): Boolean {
-        var wait = true
+        var isValid = true
 
         if (!requireView().findViewById<CustomEdittext>(R.id.etEmailMobile).isValidate()) {
-            wait = false
+            isValid = false
         }
 
         if (!requireView().findViewById<CustomEdittext>(R.id.etPassword).isValidate()) {
-            wait = false
+            isValid = false
         }
 
-        return wait
+        return isValid
     }
 
     private fun showGuidelineDialog(returnObject: JSONObject) {
@@ -329,8 +328,7 @@ class SignInFragment : Fragment(), RequestListener<Any> {
         dialog.setCancelable(false)
         dialog.setCanceledOnTouchOutside(false)
         dialog.setContentView(view)
-        val w = dialog.window
-        w!!.setGravity(Gravity.CENTER)
+        dialog.window!!.setGravity(Gravity.CENTER)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialog.window!!.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
