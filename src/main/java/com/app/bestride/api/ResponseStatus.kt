@@ -18,6 +18,6 @@ class ResponseStatus {
     companion object {
         const val STATUS_FAIL = 0
         private const val STATUS_SUCCESS = 1
-        private const val STATUS_SIGNED_OUT = -1
+        const val STATUS_SIGNED_OUT = -1
     }
 }

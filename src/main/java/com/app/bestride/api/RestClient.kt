@@ -76,7 +76,7 @@ private constructor() {
 
                             // Status -1 logs the user out and opens AuthenticationActivity. This
                             // happens after onException has already run.
-                            if (status == -1) {
+                            if (status == ResponseStatus.STATUS_SIGNED_OUT) {
                                 LoginHelper.getInstance().logout()
                                 ActivityNav.getInstance()!!
                                     .callNewActivity<AuthenticationActivity>(
@@ -248,10 +248,10 @@ private constructor() {
             val request: Request<NetworkResponse> = object : RequestMultipart(
                 Request.Method.POST, url,
                 Response.Listener<NetworkResponse?> { response ->
-                    val str = String(response!!.data, charset("UTF-8"))
-                    PrintLog.appendLog("Response:$str")
+                    val body = String(response!!.data, charset("UTF-8"))
+                    PrintLog.appendLog("Response:$body")
 
-                    verifyResponse(str, requestCode, object : IListener {
+                    verifyResponse(body, requestCode, object : IListener {
                         override fun onError(errorMessage: String?, status: Int) {
                             requestListener!!.onException(status, errorMessage!!, requestCode)
                             if (isDialogRequired) CustomDialog.getInstance().hide()
@@ -353,7 +353,6 @@ private constructor() {
         // With a null listener the response is not even parsed.
         if (listener != null) {
             try {
-                var jSource: JSONObject? = null
                 // A null or non-JSON body throws JSONException here. It is caught below and
                 // reported through onError.
                 var jTarget = JSONObject(response)
@@ -361,8 +360,7 @@ private constructor() {
                 // status and data are read from inside it. getString works whether "d" holds a
                 // nested object or a JSON-encoded string.
                 if (jTarget.has("d")) {
-                    jSource = JSONObject(jTarget.getString("d"))
-                    jTarget = jSource
+                    jTarget = JSONObject(jTarget.getString("d"))
                 }
 
                 val responseStatus =
@@ -442,7 +440,7 @@ private constructor() {
             listener: IListener?
         ) {
             if (listener != null) {
-                var o: Any? = null
+                var result: Any? = null
                 // requestCode must be non-null here even though the parameter allows null.
                 val className = requestCode!!.localClass
                 if (className != null && className.simpleName.equals(
@@ -450,12 +448,12 @@ private constructor() {
                         ignoreCase = true
                     )
                 ) {
-                    o = responseStatus
+                    result = responseStatus
                 } else {
                     // A payload that does not parse is reported through onError instead of passing
                     // on a null result.
                     try {
-                        o = ResponseManager.parse(requestCode, response, gson)
+                        result = ResponseManager.parse(requestCode, response, gson)
                     } catch (e: JSONException) {
                         e.printStackTrace()
                         listener.onError("Something went wrong please try again", ResponseStatus.STATUS_FAIL)
@@ -466,7 +464,7 @@ private constructor() {
                 // Any result that is a ResponseStatus goes to onError, even when the server
                 // reported success. Request codes whose localClass is ResponseStatus therefore
                 // always end in onError, carrying the server message and status.
-                if (o is ResponseStatus)
+                if (result is ResponseStatus)
                     listener.onError(
                         responseStatus.message,
                         responseStatus.status
@@ -474,7 +472,7 @@ private constructor() {
                 else
                     listener.onProcessCompleted(
                         responseStatus.message,
-                        o
+                        result
                     )
             }
         }
