@@ -601,8 +601,8 @@ object CommonMethods {
      * The bitmap is both input and output. Callers keep using the same reference after this
      * returns.
      */
-    fun blurBitmapWithRenderscript(rs: RenderScript, bitmap2: Bitmap) {
-        val input = Allocation.createFromBitmap(rs, bitmap2)
+    fun blurBitmapWithRenderscript(rs: RenderScript, bitmap: Bitmap) {
+        val input = Allocation.createFromBitmap(rs, bitmap)
         val output = Allocation.createTyped(rs, input.type)
         val script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs))
         // 25 is the largest radius ScriptIntrinsicBlur accepts; values must lie in (0, 25].
@@ -611,7 +611,7 @@ object CommonMethods {
         script.forEach(output)
         // The result is copied back into the caller's bitmap, so the blur happens in place and
         // nothing new is returned.
-        output.copyTo(bitmap2)
+        output.copyTo(bitmap)
     }
 
     /**
@@ -620,7 +620,6 @@ object CommonMethods {
      */
     @Throws(ParseException::class)
     fun convertDate(date:String): String{
-        var date = date
         val inputPattern = "yyyy-MM-dd HH:mm:ss"
         var inputFormat: SimpleDateFormat
         var outputFormat: SimpleDateFormat
@@ -628,25 +627,23 @@ object CommonMethods {
         inputFormat = SimpleDateFormat(inputPattern)
         var defaultFormat = SimpleDateFormat("d")
         // The day is formatted without padding so the suffix check sees "1" rather than "01".
-        val date_1 = inputFormat.parse(date)
-        var previousSnapDate = defaultFormat.format(date_1)
+        val parsedDate = inputFormat.parse(date)
+        var day = defaultFormat.format(parsedDate)
         // Days ending in 11, 12 or 13 take "th". Day 1 gives "1st", 22 gives "22nd", 13 gives
         // "13th".
-        if(previousSnapDate.endsWith("1") && !previousSnapDate.endsWith("11")) {
+        if(day.endsWith("1") && !day.endsWith("11")) {
             outputFormat = SimpleDateFormat("d'st' MMMM yyyy, hh:mm a")
         }
-        else if(previousSnapDate.endsWith("2") && !previousSnapDate.endsWith("12")) {
+        else if(day.endsWith("2") && !day.endsWith("12")) {
             outputFormat = SimpleDateFormat("d'nd' MMMM yyyy, hh:mm a")
         }
-        else if(previousSnapDate.endsWith("3") && !previousSnapDate.endsWith("13")) {
+        else if(day.endsWith("3") && !day.endsWith("13")) {
             outputFormat = SimpleDateFormat("d'rd' MMMM yyyy, hh:mm a")
         }
         else {
             outputFormat = SimpleDateFormat("d'th' MMMM yyyy, hh:mm a")
         }
-        date = outputFormat.format(date_1)
-
-        return date
+        return outputFormat.format(parsedDate)
     }
 
     fun launchKeyboard(mContext: Activity?, mEditText: EditText) {
