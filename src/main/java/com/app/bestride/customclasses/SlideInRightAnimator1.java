@@ -11,7 +11,6 @@ public class SlideInRightAnimator1 extends BaseViewAnimator {
     public void prepare(View target) {
         ViewGroup parent = (ViewGroup) target.getParent();
         float startX = parent.getWidth();
-        target.getLeft();
         // Slides in from one parent width to the right; alpha stays 1. An unmeasured parent gives
         // width 0, so no slide.
         getAnimatorAgent().playTogether(
