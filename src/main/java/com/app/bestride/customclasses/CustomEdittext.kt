@@ -52,7 +52,7 @@ class CustomEdittext : ConstraintLayout {
      */
     var validateType: String? = context.resources.getString(R.string.validate_type_empty)
 
-    private fun inIt(context: Context, attrs: AttributeSet, i: Int) {
+    private fun inIt(context: Context, attrs: AttributeSet, defStyleAttr: Int) {
         val view =
             LayoutInflater.from(context).inflate(R.layout.custom_edit_text, this, true)
         et = view.findViewById(R.id.et)
@@ -139,8 +139,7 @@ class CustomEdittext : ConstraintLayout {
         }
 
         if (validateType == context.resources.getString(R.string.validate_type_password)) {
-            val hergon_grotesk_regular = ResourcesCompat.getFont(context, R.font.hergon_grotesk_regular)
-            et.typeface = hergon_grotesk_regular
+            et.typeface = ResourcesCompat.getFont(context, R.font.hergon_grotesk_regular)
         }
 
 
