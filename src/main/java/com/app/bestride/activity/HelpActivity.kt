@@ -80,8 +80,8 @@ class HelpActivity : ParentActivity(), View.OnClickListener {
         ActivityNav.getInstance()!!.killActivity(this)
     }
 
-    override fun onClick(p0: View?) {
-        when (p0!!.id) {
+    override fun onClick(v: View?) {
+        when (v!!.id) {
             R.id.ivBack -> {
                 onBackPressed()
             }

@@ -116,8 +116,8 @@ class VerifyCodeActivity : ParentActivity(), View.OnClickListener, RequestListen
         }
     }
 
-    override fun onClick(p0: View?) {
-        when (p0!!.id) {
+    override fun onClick(v: View?) {
+        when (v!!.id) {
             R.id.tvResendMsg, R.id.tvTimer -> {
                 if (tvTimer.text.toString().trim().isEmpty()) {
                     CommonMethods.startTimer(this, 120000L, tvTimer)
