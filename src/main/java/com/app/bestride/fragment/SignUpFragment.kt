@@ -89,7 +89,7 @@ class SignUpFragment : Fragment(), RequestListener<Any> {
         val privacyPolicyText = mContext.resources.getString(R.string.str_privacy_policy_desc)
         val ss = SpannableString(privacyPolicyText)
 
-        val clickableSpan1 = object : ClickableSpan() {
+        val termsSpan = object : ClickableSpan() {
             override fun onClick(textView: View) {
                 val intent = Intent(mContext, LegalPolicyActivity::class.java)
                 intent.putExtra("isFromTandC", 1)
@@ -102,13 +102,12 @@ class SignUpFragment : Fragment(), RequestListener<Any> {
             }
         }
 
-        ss.setSpan(clickableSpan1, 32, 44, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        ss.setSpan(termsSpan, 32, 44, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         var strColor = mContext.resources.getColor(R.color.colorPrimary)
         ss.setSpan(ForegroundColorSpan(strColor), 32, 44, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        val u1 = UnderlineSpan()
-        ss.setSpan(u1, 32, 44, 0)
+        ss.setSpan(UnderlineSpan(), 32, 44, 0)
 
-        val clickableSpan2 = object : ClickableSpan() {
+        val privacySpan = object : ClickableSpan() {
             override fun onClick(textView: View) {
                 val intent = Intent(mContext, LegalPolicyActivity::class.java)
                 intent.putExtra("isFromTandC", 0)
@@ -120,11 +119,10 @@ class SignUpFragment : Fragment(), RequestListener<Any> {
                 ds.isUnderlineText = false
             }
         }
-        ss.setSpan(clickableSpan2, 49, 63, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        ss.setSpan(privacySpan, 49, 63, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         strColor = mContext.resources.getColor(R.color.colorPrimary)
         ss.setSpan(ForegroundColorSpan(strColor), 49, 63, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        val u2 = UnderlineSpan()
-        ss.setSpan(u2, 49, 63, 0)
+        ss.setSpan(UnderlineSpan(), 49, 63, 0)
 
         tvPrivacyPolicy.text = ss
         tvPrivacyPolicy.movementMethod = LinkMovementMethod.getInstance()
