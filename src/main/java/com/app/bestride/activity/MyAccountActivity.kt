@@ -645,9 +645,7 @@ class MyAccountActivity : ParentActivity(), View.OnClickListener, RequestListene
 
     private fun isValidate(): Boolean
     {
-        var isValidate: Boolean
-
-        isValidate =
+        var isValidate =
             emptyValidation(etFirstName.text.toString().trim(), tvErrorFirst)
         if (!emptyValidation(etLastName.text.toString().trim(), tvErrorLast))
         {
