@@ -32,26 +32,26 @@ class LegalPolicyActivity : ParentActivity(),View.OnClickListener {
 
 
     private fun setFragments() {
-        val arrayList: ArrayList<ViewPagerModel> = ArrayList()
+        val viewPagerModels: ArrayList<ViewPagerModel> = ArrayList()
         val termList =  ArrayList<TermsAndPolicy>()
         // The response must hold at least two entries, or the index reads below throw.
         termList.addAll(
             (ServiceUtility.getData(CommonMethods.TERMS_POLICY, RequestCode.TERMS_AND_POLICY) as Array<TermsAndPolicy>).toList())
         // The terms entry is the second item, the privacy policy the first
-        arrayList.add(ViewPagerModel(resources.getString(R.string.str_terms_condition),
+        viewPagerModels.add(ViewPagerModel(resources.getString(R.string.str_terms_condition),
             LegalPolicyFragment.newInstance( termList[1].content)
         ))
 
 
 
 
-        arrayList.add(ViewPagerModel(resources.getString(R.string.str_privacy_policy),
+        viewPagerModels.add(ViewPagerModel(resources.getString(R.string.str_privacy_policy),
             LegalPolicyFragment.newInstance( termList[0].content)
         ))
 
 
 
-        val adapter = ViewPagerAdapter(this, supportFragmentManager, arrayList)
+        val adapter = ViewPagerAdapter(this, supportFragmentManager, viewPagerModels)
         findViewById<NonSwipeableViewPager>(R.id.nonSwipeableViewPager).adapter = adapter
         // With only two pages, a limit of 1 keeps both fragments alive while switching.
         findViewById<NonSwipeableViewPager>(R.id.nonSwipeableViewPager).offscreenPageLimit = 1
