@@ -9,6 +9,7 @@ import android.text.style.ForegroundColorSpan
 import android.view.View
 import android.widget.TextView
 
+import com.android.volley.Request
 import com.app.bestride.CommonMethods
 import com.app.bestride.ParentActivity
 import com.app.bestride.R
@@ -59,7 +60,7 @@ class AddCreditCardActivity : ParentActivity(), View.OnClickListener, RequestLis
     private val INITIAL_MONTH_ADD_ON: String = "0"
     private val DEFAULT_MONTH: String = "01"
 
-    private val SPACE: String = "/"
+    private val EXPIRY_SEPARATOR: String = "/"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -124,15 +125,15 @@ class AddCreditCardActivity : ParentActivity(), View.OnClickListener, RequestLis
     }
 
     private fun designViewByCheckout() {
-        var obj =
+        val plan =
             intent.getSerializableExtra("ListData") as SubScriptionPlanModel
 
         tvTitle.text = resources.getString(R.string.str_add_cradit_card_checkout)
         tvSubTitle.visibility = View.GONE
         tvNote.visibility = View.GONE
         llCheckOut.visibility = View.VISIBLE
-        tvPlanPrice.text = "AU$ " + obj.subcriptionPlanPrice
-        tvSubscriptionType.text = obj.subcriptionPlanType
+        tvPlanPrice.text = "AU$ " + plan.subcriptionPlanPrice
+        tvSubscriptionType.text = plan.subcriptionPlanType
     }
 
     private fun designViewByAddCreditCard() {
@@ -160,8 +161,7 @@ class AddCreditCardActivity : ParentActivity(), View.OnClickListener, RequestLis
      * Returns true for 0, 1 and any non-digit, so "1" can still become 10 to 12.
      */
     private fun isCharValidMonth(charFromString: Char): Boolean {
-        var number: Int = 0;
-        number = if (Character.isDigit(charFromString)) (charFromString).toString().toInt() else 0
+        val number = if (Character.isDigit(charFromString)) (charFromString).toString().toInt() else 0
         return (number <= 1)
     }
 
@@ -180,37 +180,37 @@ class AddCreditCardActivity : ParentActivity(), View.OnClickListener, RequestLis
             // The branches are checked top to bottom and at most one runs. A deletion that leaves
             // a leading separator stops here, so backspacing through "/" is not undone.
             when {
-                isDeleted && s.toString().startsWith(SPACE) -> return
+                isDeleted && s.toString().startsWith(EXPIRY_SEPARATOR) -> return
                 s!!.length == 1 && !isNumberChar(s[0].toString()) -> {
-                    etExpiryDate.setText(DEFAULT_MONTH + SPACE)
+                    etExpiryDate.setText(DEFAULT_MONTH + EXPIRY_SEPARATOR)
                 }
                 // A single digit above 1 cannot start a two-digit month, so "5" becomes "05/". A
                 // non-digit counts as 0 in isCharValidMonth, which is why the non-digit case has
                 // to be handled before this one.
                 s.length == 1 && !isCharValidMonth(s[0]) -> etExpiryDate.setText(
-                    INITIAL_MONTH_ADD_ON + s[0].toString() + SPACE
+                    INITIAL_MONTH_ADD_ON + s[0].toString() + EXPIRY_SEPARATOR
                 )
                 // A digit followed by the separator is padded to two digits, so "1/" becomes
                 // "01/".
-                s.length == 2 && s[s.length - 1].toString() == SPACE -> etExpiryDate.setText(
+                s.length == 2 && s[s.length - 1].toString() == EXPIRY_SEPARATOR -> etExpiryDate.setText(
                     INITIAL_MONTH_ADD_ON + s.toString()
                 )
                 // Branches that call setText re-enter this watcher with the new text. Each
                 // replacement ends in the separator or already has it at index 2, so the second
                 // pass matches no branch and the recursion stops.
-                !isDeleted && s.length == 2 && s[s.length - 1].toString() != SPACE -> {
+                !isDeleted && s.length == 2 && s[s.length - 1].toString() != EXPIRY_SEPARATOR -> {
                     // Two typed digits that cannot form a month are clamped to "12/". For example,
                     // "13" becomes "12/", while "11" and "02" are kept and only get the separator
                     // added.
                     when (s[0].toString().toInt() != 0 && s[1].toString().toInt() != 1 && s[1].toString().toInt() != 0) {
-                        true -> etExpiryDate.setText("12" + SPACE)
-                        false -> etExpiryDate.setText(etExpiryDate.text.toString() + SPACE)
+                        true -> etExpiryDate.setText("12" + EXPIRY_SEPARATOR)
+                        false -> etExpiryDate.setText(etExpiryDate.text.toString() + EXPIRY_SEPARATOR)
                     }
                 }
                 // A third character typed without the separator is split after the month, so "123"
                 // becomes "12/3".
-                !isDeleted && s.length == 3 && s[s.length - 1].toString() != SPACE -> {
-                    s.insert(2, SPACE)
+                !isDeleted && s.length == 3 && s[s.length - 1].toString() != EXPIRY_SEPARATOR -> {
+                    s.insert(2, EXPIRY_SEPARATOR)
                     etExpiryDate.setText(s.toString())
                 }
                 s.length > 3 && !isCharValidMonth(s[0]) -> etExpiryDate.setText(
@@ -558,7 +558,7 @@ class AddCreditCardActivity : ParentActivity(), View.OnClickListener, RequestLis
                 ) {
                     // Only the exact "MM/YY" shape of 5 chars with the separator reaches the split,
                     // so index 1 exists.
-                    if (etExpiryDate.text.toString().length != 5 || etExpiryDate.text.toString()[2].toString() != SPACE) {
+                    if (etExpiryDate.text.toString().length != 5 || etExpiryDate.text.toString()[2].toString() != EXPIRY_SEPARATOR) {
                         tvErrorExpiryDate.visibility = View.VISIBLE
                         tvErrorExpiryDate.text =
                             resources.getString(R.string.validation_valid_expiry_date)
@@ -629,7 +629,7 @@ class AddCreditCardActivity : ParentActivity(), View.OnClickListener, RequestLis
 
 
         RestClient.getInstance().post(
-            this, 1,
+            this, Request.Method.POST,
             ApiList.APIs.addUserCard.url, params, this, RequestCode.ADD_CARD_DETAILS, true, true
         )
     }
@@ -787,7 +787,7 @@ class AddCreditCardActivity : ParentActivity(), View.OnClickListener, RequestLis
                 resources.getString(R.string.validation_expiry_date)
             )
         ) {
-            if (etExpiryDate.text.toString().length != 5 || etExpiryDate.text.toString()[2].toString() != SPACE) {
+            if (etExpiryDate.text.toString().length != 5 || etExpiryDate.text.toString()[2].toString() != EXPIRY_SEPARATOR) {
                 tvErrorExpiryDate.visibility = View.VISIBLE
                 tvErrorExpiryDate.text =
                     resources.getString(R.string.validation_valid_expiry_date)
