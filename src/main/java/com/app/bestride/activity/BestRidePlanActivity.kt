@@ -76,7 +76,7 @@ class BestRidePlanActivity : ParentActivity(), RequestListener<Any>, View.OnClic
                 // so this handler depends on the plans having loaded. selectPlan is used as an
                 // index into list.
                 if (isFindRideFragment) {
-                    var intent: Intent = Intent(this@BestRidePlanActivity, PaymentActivity::class.java)
+                    val intent = Intent(this@BestRidePlanActivity, PaymentActivity::class.java)
                     intent.putExtra("selectPlan", true)
                     intent.putExtra("planType", list[adapter.selectPlan].subcriptionPlanType)
                     intent.putExtra("isFindRideFragment", true)
@@ -88,7 +88,7 @@ class BestRidePlanActivity : ParentActivity(), RequestListener<Any>, View.OnClic
                     val intent = Intent(this@BestRidePlanActivity, AddCreditCardActivity::class.java)
                     intent.putExtra(AddCreditCardActivity.EXTRA_CONTENT, Content.IS_FROM_OTHER)
                     intent.putExtra("ListData", list[adapter.selectPlan])
-                    ActivityNav.instance!!.callActivityIntent(this@BestRidePlanActivity, intent);
+                    ActivityNav.instance!!.callActivityIntent(this@BestRidePlanActivity, intent)
                 }
             }
         })
