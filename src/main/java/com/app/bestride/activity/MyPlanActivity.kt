@@ -17,6 +17,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.android.volley.Request
 import com.app.bestride.CommonMethods
 import com.app.bestride.ParentActivity
 import com.app.bestride.R
@@ -48,7 +49,7 @@ class MyPlanActivity(): ParentActivity(),RequestListener<Any>,View.OnClickListen
         // has returned.
         Handler().postDelayed(
             {
-               getBestRidePlan()
+                getBestRidePlan()
             },100)
 
     }
@@ -60,7 +61,7 @@ class MyPlanActivity(): ParentActivity(),RequestListener<Any>,View.OnClickListen
             findViewById<RecyclerView>(R.id.recyclerView).visibility = View.VISIBLE
             findViewById<RecyclerView>(R.id.recyclerView).layoutManager =
                 LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-               adapter = MyPlanAdapter(this, planList,object :MyPlanAdapter.IMyPlan{
+            adapter = MyPlanAdapter(this, planList,object :MyPlanAdapter.IMyPlan{
                 override fun upgradePlan(position: Int) {
                     Log.e("PlanType",planList[position].subcriptionPlanType)
                     val intent = Intent(this@MyPlanActivity,PaymentActivity::class.java)
@@ -90,15 +91,14 @@ class MyPlanActivity(): ParentActivity(),RequestListener<Any>,View.OnClickListen
         }
     }
     private fun setSpannedText(headerText: String) {
-        var htmlData = headerText
         // Only this exact style block is removed before parsing; any other spelling of it stays in
         // the text.
-        htmlData = htmlData.replace("<style> b{color:\"#fff\";}</style>", "")
-            // From API 24 the flagged overload is used; older versions only have the
-            // single-argument form.
-            val text = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) Html.fromHtml(htmlData, Html.FROM_HTML_MODE_COMPACT) else Html.fromHtml(htmlData)
-            findViewById<TextView>(R.id.tvSubTitle).text =
-                text
+        val htmlData = headerText.replace("<style> b{color:\"#fff\";}</style>", "")
+        // From API 24 the flagged overload is used; older versions only have the
+        // single-argument form.
+        val text = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) Html.fromHtml(htmlData, Html.FROM_HTML_MODE_COMPACT) else Html.fromHtml(htmlData)
+        findViewById<TextView>(R.id.tvSubTitle).text =
+            text
 
     }
     private fun getBestRidePlan() {
@@ -106,7 +106,7 @@ class MyPlanActivity(): ParentActivity(),RequestListener<Any>,View.OnClickListen
         json.put("user_id", LoginHelper.getInstance().userId)
         RestClient.getInstance().post(
             this,
-            1,
+            Request.Method.POST,
             ApiList.APIs.subscriptionPlanList.url,
             json,
             this,
@@ -155,10 +155,10 @@ class MyPlanActivity(): ParentActivity(),RequestListener<Any>,View.OnClickListen
 
     override fun onException(
         statusCode: Int,
-        errorMessage: String,
+        error: String,
         requestCode: RequestCode
     ) {
-        ToastHelper.showMessage(this, errorMessage)
+        ToastHelper.showMessage(this, error)
 
     }
 
@@ -181,7 +181,7 @@ class MyPlanActivity(): ParentActivity(),RequestListener<Any>,View.OnClickListen
     private fun checkMyPlan(planList: List<SubScriptionPlanModel>) {
         Log.e("myPlanTYPE",LoginHelper.getInstance().getPlanType())
         // Plans that are neither the current plan nor shown in the second card remain selectable
-        val list = ArrayList<SubScriptionPlanModel>()
+        val selectablePlans = ArrayList<SubScriptionPlanModel>()
         for (k in planList.indices) {
             if (planList[k].subcriptionPlanType == LoginHelper.getInstance().getPlanType() ) {
                 findViewById<ConstraintLayout>(R.id.llConstraint).visibility=VISIBLE
@@ -227,13 +227,13 @@ class MyPlanActivity(): ParentActivity(),RequestListener<Any>,View.OnClickListen
                         findViewById<TextView>(R.id.tvFreeSearchesLeft2).visibility=GONE
                     }
                 } else {
-                    list.add(planList[k])
+                    selectablePlans.add(planList[k])
                 }
             }
 
 
         }
-        setAdapter(list)
+        setAdapter(selectablePlans)
     }
 
     override fun onBackPressed() {

@@ -33,7 +33,7 @@ class MyPlanAdapter(val context: Context, val list: ArrayList<SubScriptionPlanMo
      * Receives the list index of the row whose upgrade control was tapped.
      */
     interface IMyPlan{
-        fun upgradePlan(index: Int)
+        fun upgradePlan(position: Int)
     }
     inner class ViewHolder(itemView: View) :RecyclerView.ViewHolder(itemView){
         private val tvSubscriptionType: TextView =itemView.findViewById(R.id.tvSubscriptionType)
