@@ -10,6 +10,7 @@ import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
 import android.view.View
 
+import com.android.volley.Request
 import com.app.bestride.ParentActivity
 import com.app.bestride.R
 import com.app.bestride.api.ApiList
@@ -45,21 +46,21 @@ class FreeSearchesActivity : ParentActivity(), View.OnClickListener, RequestList
         tvPaidSearchesLeft.visibility = View.VISIBLE
         tvFreeSearchesLeft.visibility = View.VISIBLE
         val userObject = LoginHelper.getInstance()!!.userObject
-        val spannable = SpannableString(resources.getString(R.string.str_you_have_remaining_searches_left_paid, userObject.availble_searches.toString()))
+        val paidSpannable = SpannableString(resources.getString(R.string.str_you_have_remaining_searches_left_paid, userObject.availble_searches.toString()))
         // Colours the text from index 8 up to 23 plus the digit count of the number. For 5
         // searches that is 8 to 24, and for 12 it is 8 to 25. These offsets follow the formatted
         // resource text, and setSpan throws if the end passes the text length, so rewording that
         // string means changing them.
-        spannable.setSpan(ForegroundColorSpan(resources.getColor(R.color.colorPrimary)), 8, 23 + userObject.availble_searches.toString().length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        tvPaidSearchesLeft.text = spannable
-        val spannable1 = SpannableString(resources.getString(R.string.str_you_have_remaining_searches_left, userObject.free_searches.toString()))
-        spannable1.setSpan(ForegroundColorSpan(resources.getColor(R.color.colorPrimary)), 8, 23 + userObject.free_searches.toString().length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        tvFreeSearchesLeft.text = spannable1
+        paidSpannable.setSpan(ForegroundColorSpan(resources.getColor(R.color.colorPrimary)), 8, 23 + userObject.availble_searches.toString().length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        tvPaidSearchesLeft.text = paidSpannable
+        val freeSpannable = SpannableString(resources.getString(R.string.str_you_have_remaining_searches_left, userObject.free_searches.toString()))
+        freeSpannable.setSpan(ForegroundColorSpan(resources.getColor(R.color.colorPrimary)), 8, 23 + userObject.free_searches.toString().length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        tvFreeSearchesLeft.text = freeSpannable
         tvInviteCode.text = LoginHelper.getInstance()!!.inviteCode
     }
 
-    override fun onClick(p0: View?) {
-        when (p0!!.id) {
+    override fun onClick(view: View?) {
+        when (view!!.id) {
             R.id.llCustom -> {
                 val intent = Intent(Intent.ACTION_SEND)
                 intent.type = "text/plain"
@@ -91,7 +92,7 @@ class FreeSearchesActivity : ParentActivity(), View.OnClickListener, RequestList
         RestClient.getInstance()
             .post(
                 this,
-                1,
+                Request.Method.POST,
                 ApiList.APIs.getUserProfile.url,
                 jsonParams,
                 this,
