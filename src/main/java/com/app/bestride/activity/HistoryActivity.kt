@@ -8,6 +8,7 @@ import android.view.View
 
 import androidx.viewpager.widget.ViewPager
 
+import com.android.volley.Request
 import com.app.bestride.ParentActivity
 import com.app.bestride.R
 import com.app.bestride.api.ApiList
@@ -90,7 +91,7 @@ class HistoryActivity : ParentActivity(), View.OnClickListener, RequestListener<
         RestClient.getInstance()
             .post(
                 this,
-                1,
+                Request.Method.POST,
                 ApiList.APIs.getUserAllHistory.url,
                 jsonParams,
                 this,
@@ -148,8 +149,8 @@ class HistoryActivity : ParentActivity(), View.OnClickListener, RequestListener<
         }
     }
 
-    override fun onClick(p0: View?) {
-        when (p0!!.id) {
+    override fun onClick(view: View?) {
+        when (view!!.id) {
             R.id.ivBack -> {
                 onBackPressed()
             }

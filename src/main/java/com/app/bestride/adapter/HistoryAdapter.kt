@@ -48,7 +48,7 @@ class HistoryAdapter(
 
         fun bindData(position: Int, holder: ViewHolder) {
 
-            val obj = list[position]
+            val searchHistory = list[position]
 
             // DiskCacheStrategy.ALL keeps both the downloaded and the resized image on disk, so
             // scrolling back avoids another fetch. The placeholder shows while loading and stays
@@ -59,22 +59,22 @@ class HistoryAdapter(
                 .error(R.drawable.ic_history_placeholder)
 
             Glide.with(context)
-                .load(obj.route_image)
+                .load(searchHistory.route_image)
                 .apply(requestOptions)
                 .into(holder.ivRoute)
 
             // This is an exact string match. A price of "0.0" shows the str_free label, while "0"
             // or "0.00" are printed unchanged.
-            if (obj.price == "0.0") {
+            if (searchHistory.price == "0.0") {
                 tvPrice.text = context.resources.getString(R.string.str_free)
             } else {
-                tvPrice.text = obj.price.toString()
+                tvPrice.text = searchHistory.price
             }
 
-            tvPickUp.text = obj.pickup_location
-            tvDropOff.text = obj.drop_location
+            tvPickUp.text = searchHistory.pickup_location
+            tvDropOff.text = searchHistory.drop_location
             // createdAt is shown as received, with no date formatting applied.
-            tvLocationDate.text = obj.createdAt
+            tvLocationDate.text = searchHistory.createdAt
         }
     }
 }
