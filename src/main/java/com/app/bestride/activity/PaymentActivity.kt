@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.util.Log
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
+import com.android.volley.Request
 import com.app.bestride.CommonMethods
 import com.app.bestride.ParentActivity
 import com.app.bestride.R
@@ -87,18 +88,18 @@ class PaymentActivity : ParentActivity(), View.OnClickListener, PaymentAdapter.o
         val request = JSONObject()
         request.put("user_id", LoginHelper.getInstance()!!.userId)
         RestClient.getInstance().post(
-            this, 1, ApiList.APIs.getUserCard.url,
+            this, Request.Method.POST, ApiList.APIs.getUserCard.url,
             request, this, RequestCode.GET_CARD_DETAILS, showLoader, true
         )
     }
 
-    private fun setCardAsDefault(getCardToken: String?) {
+    private fun setCardAsDefault(cardToken: String?) {
         val request = JSONObject()
         request.put("user_id", LoginHelper.getInstance()!!.userId)
-        request.put("card_id", getCardToken)
+        request.put("card_id", cardToken)
 
         RestClient.getInstance().post(
-            this, 1, ApiList.APIs.setCardAsDefault.url,
+            this, Request.Method.POST, ApiList.APIs.setCardAsDefault.url,
             request, this, RequestCode.SET_AS_DEFAULT_CARD, true, true
         )
     }
@@ -108,7 +109,7 @@ class PaymentActivity : ParentActivity(), View.OnClickListener, PaymentAdapter.o
         request.put("user_id", LoginHelper.getInstance()!!.userId)
         request.put("card_id", cardId)
         RestClient.getInstance().post(
-            this, 1, ApiList.APIs.removeUserCard.url,
+            this, Request.Method.POST, ApiList.APIs.removeUserCard.url,
             request, this, RequestCode.REMOVE_CARD, true, true
         )
     }
@@ -311,7 +312,7 @@ class PaymentActivity : ParentActivity(), View.OnClickListener, PaymentAdapter.o
         // The adapter is rebuilt on every list response and uses selectPlan as read from the
         // intent extras.
         if (list.size > 0) {
-            LoginHelper.getInstance()!!.setIsRegisteredCard(1);
+            LoginHelper.getInstance()!!.setIsRegisteredCard(1)
             isCardAvailable = true
             recyclerView.visibility = View.VISIBLE
             recyclerView.layoutManager =
@@ -325,7 +326,7 @@ class PaymentActivity : ParentActivity(), View.OnClickListener, PaymentAdapter.o
             recyclerView.adapter = adapter
             visiblePaymentButton(View.VISIBLE)
         } else {
-            LoginHelper.getInstance()!!.setIsRegisteredCard(0);
+            LoginHelper.getInstance()!!.setIsRegisteredCard(0)
             recyclerView.visibility = View.GONE
             isCardAvailable = false
             // Hidden directly because the button is hidden in every case when there are no cards.
