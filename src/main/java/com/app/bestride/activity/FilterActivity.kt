@@ -59,9 +59,9 @@ class FilterActivity : ParentActivity() {
     private fun addData() {
         // One chip per distinct provider, in first-seen order. For fares with providers A, B, A
         // and a stored ["A"], the chips are A (selected) and B.
-        val uniqueList1 =
+        val uniqueProviders =
             fareList.distinctBy { it.provider } as ArrayList<Fares>
-        uniqueList1.forEach {
+        uniqueProviders.forEach {
             var isSelected = false
             for (i in 0 until providerSelected.length()) {
                 // Providers are compared as strings. The seating and type checks below use equals
@@ -74,9 +74,9 @@ class FilterActivity : ParentActivity() {
             }
             providerList.add(Filter(it.provider, isSelected))
         }
-        val uniqueList2 =
+        val uniqueSeatings =
             fareList.distinctBy { it.passangerCapacity } as ArrayList<Fares>
-        uniqueList2.forEach {
+        uniqueSeatings.forEach {
             var isSelected = false
             for (i in 0 until seatingSelected.length()) {
                 if (it.passangerCapacity == seatingSelected.get(i)) {
@@ -86,8 +86,8 @@ class FilterActivity : ParentActivity() {
             }
             seatingList.add(Filter(it.passangerCapacity, isSelected))
         }
-        val uniqueList3 = fareList.distinctBy { it.type } as ArrayList<Fares>
-        uniqueList3.forEach {
+        val uniqueCarTypes = fareList.distinctBy { it.type } as ArrayList<Fares>
+        uniqueCarTypes.forEach {
             var isSelected = false
             for (i in 0 until carTypeSelected.length()) {
                 if (it.type == carTypeSelected.get(i)) {
@@ -105,15 +105,15 @@ class FilterActivity : ParentActivity() {
 
         val mBottomSheetDialog = BottomSheetDialog(mActivity)
 
-        val itemChooseLogout: View =
+        val dialogView: View =
             LayoutInflater.from(mActivity).inflate(R.layout.dialog_filter, null)
 
-        val tvReset: TextView = itemChooseLogout.findViewById(R.id.tvReset)
-        val tvCancle: TextView = itemChooseLogout.findViewById(R.id.tvCancle)
-        val customBtnApply: CustomButton = itemChooseLogout.findViewById(R.id.customBtnApply)
-        val recyclerProvider: RecyclerView = itemChooseLogout.findViewById(R.id.recyclerProvider)
-        val recyclerCarType: RecyclerView = itemChooseLogout.findViewById(R.id.recyclerCarType)
-        val recyclerSeating: RecyclerView = itemChooseLogout.findViewById(R.id.recyclerSeating)
+        val tvReset: TextView = dialogView.findViewById(R.id.tvReset)
+        val tvCancle: TextView = dialogView.findViewById(R.id.tvCancle)
+        val customBtnApply: CustomButton = dialogView.findViewById(R.id.customBtnApply)
+        val recyclerProvider: RecyclerView = dialogView.findViewById(R.id.recyclerProvider)
+        val recyclerCarType: RecyclerView = dialogView.findViewById(R.id.recyclerCarType)
+        val recyclerSeating: RecyclerView = dialogView.findViewById(R.id.recyclerSeating)
 
         // Each group is laid out three chips per row.
         recyclerProvider.layoutManager = GridLayoutManager(mActivity, 3)
@@ -138,7 +138,7 @@ class FilterActivity : ParentActivity() {
             })
         recyclerCarType.adapter = carAdapter
 
-        val settingAdapter =
+        val seatingAdapter =
             FilterAdapter(mActivity, seatingList, object : OnItemClickListener {
                 @SuppressLint("NotifyDataSetChanged")
                 override fun onItemClick(position: Int) {
@@ -146,7 +146,7 @@ class FilterActivity : ParentActivity() {
 
                 }
             })
-        recyclerSeating.adapter = settingAdapter
+        recyclerSeating.adapter = seatingAdapter
 
         tvCancle.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -179,13 +179,13 @@ class FilterActivity : ParentActivity() {
                 carAdapter.notifyDataSetChanged()
 
                 seatingList.forEach { it.isSelected = false }
-                settingAdapter.list = seatingList
-                settingAdapter.notifyDataSetChanged()
+                seatingAdapter.list = seatingList
+                seatingAdapter.notifyDataSetChanged()
             }
 
         })
 
-        mBottomSheetDialog.setContentView(itemChooseLogout)
+        mBottomSheetDialog.setContentView(dialogView)
         // The sheet cannot be dismissed by back or an outside touch. Cancel and Apply are the only
         // ways out, and both also finish the activity.
         mBottomSheetDialog.setCancelable(false)
