@@ -1,7 +1,6 @@
 package com.app.bestride.activity
 
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.util.Log
@@ -63,9 +62,9 @@ class TripSummeryActivity : ParentActivity(), View.OnClickListener {
             customBtnBookOla.tvLable.text = "Continue to Book in Didi"
         }
         else if (provider == "GoCatch") {
-        ivProfile.setImageResource(R.drawable.ic_go)
-        customBtnBookOla.tvLable.text = "Continue to Book in Go Catch"
-    }
+            ivProfile.setImageResource(R.drawable.ic_go)
+            customBtnBookOla.tvLable.text = "Continue to Book in Go Catch"
+        }
         tvRideType.text = provider
         tvCarType.text = carType
         tvPassenger.text = passenger
@@ -109,7 +108,7 @@ class TripSummeryActivity : ParentActivity(), View.OnClickListener {
                 onBackPressed()
             }
             R.id.llCustom -> {
-                goToOla()
+                openProviderApp()
             }
         }
     }
@@ -120,17 +119,17 @@ class TripSummeryActivity : ParentActivity(), View.OnClickListener {
 
     // Uses the same provider strings as onCreate. An unmatched provider opens nothing and records
     // no event.
-    private fun goToOla() {
+    private fun openProviderApp() {
         if (provider == "Ola") {
-            getOlaUrl()
+            openOla()
         } else if (provider == "Uber") {
             openUber()
         } else if (provider == "Didi") {
             openDidi()
         }
         else if (provider == "GoCatch") {
-        openGoCatch()
-    }
+            openGoCatch()
+        }
 
     }
 
@@ -138,10 +137,9 @@ class TripSummeryActivity : ParentActivity(), View.OnClickListener {
     // swallowed, and the event is still recorded afterwards.
     private fun openGoCatch() {
         try {
-            val pm: PackageManager = packageManager
-            val app_installed: Intent? = pm.getLaunchIntentForPackage("com.gocatchapp.goCatch")
-            if (app_installed != null) {
-                startActivity(app_installed)
+            val launchIntent = packageManager.getLaunchIntentForPackage("com.gocatchapp.goCatch")
+            if (launchIntent != null) {
+                startActivity(launchIntent)
             } else {
                 val intent = Intent(
                     Intent.ACTION_VIEW,
@@ -156,10 +154,9 @@ class TripSummeryActivity : ParentActivity(), View.OnClickListener {
 
     private fun openDidi() {
         try {
-            val pm: PackageManager = packageManager
-            val app_installed: Intent? = pm.getLaunchIntentForPackage("com.didiglobal.passenger")
-            if (app_installed != null) {
-                startActivity(app_installed)
+            val launchIntent = packageManager.getLaunchIntentForPackage("com.didiglobal.passenger")
+            if (launchIntent != null) {
+                startActivity(launchIntent)
             } else {
                 val intent = Intent(
                     Intent.ACTION_VIEW,
@@ -174,19 +171,17 @@ class TripSummeryActivity : ParentActivity(), View.OnClickListener {
 
     // Checks the installed app first, as in openGoCatch. A failed launch is ignored and "OLA" is
     // still sent.
-    private fun getOlaUrl() {
+    private fun openOla() {
         try {
-            val pm: PackageManager = packageManager
-            var app_installed: Intent?
-            app_installed = pm.getLaunchIntentForPackage("com.olacabs.customer")
-            if (app_installed == null) {
+            val launchIntent = packageManager.getLaunchIntentForPackage("com.olacabs.customer")
+            if (launchIntent == null) {
                 val intent = Intent(
                     Intent.ACTION_VIEW,
                     Uri.parse("market://details?id=" + "com.olacabs.customer")
                 )
                 startActivity(intent)
             } else {
-                startActivity(app_installed)
+                startActivity(launchIntent)
             }
         } catch (e: Exception) {
         }
@@ -196,12 +191,10 @@ class TripSummeryActivity : ParentActivity(), View.OnClickListener {
 
     private fun openUber() {
         try {
-            val pm: PackageManager = packageManager
-            var app_installed: Intent?
-            app_installed = pm.getLaunchIntentForPackage("com.ubercab")
+            val launchIntent = packageManager.getLaunchIntentForPackage("com.ubercab")
             // Without the app only the store page opens, so pickup, drop-off and category are not
             // passed on.
-            if (app_installed == null) {
+            if (launchIntent == null) {
                 val intent = Intent(
                     Intent.ACTION_VIEW,
                     Uri.parse("market://details?id=" + "com.ubercab")
