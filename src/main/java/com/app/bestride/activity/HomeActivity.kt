@@ -1253,10 +1253,10 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
         }
 
         // Emptying the field brings back the full recent list and both Home/Work rows.
-        override fun afterTextChanged(p0: Editable) {
-            if (p0.length == 0) {
+        override fun afterTextChanged(s: Editable) {
+            if (s.length == 0) {
                 setSearchAddressAdapter(recentList)
-                hideHomeWork(p0.toString())
+                hideHomeWork(s.toString())
             } else {
                 if (focusType == 1) {
                     // Same typing rule as the drop-off watcher. Here `focusType` 1 marks the
@@ -1266,21 +1266,21 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
                         pickLat = 0.0
                         pickLong = 0.0
                         pickTitle = ""
-                        input = p0.toString()
+                        input = s.toString()
                         getGoogleSearchPlaces()
                     } else {
-                        if (p0.length < 3) {
+                        if (s.length < 3) {
                             pickLat = 0.0
                             pickLong = 0.0
                             pickTitle = ""
-                            input = p0.toString()
+                            input = s.toString()
                             getGoogleSearchPlaces()
                         } else {
                             manualType = true
                             addressList.clear()
                             setSearchAddressAdapter(addressList)
-                            setRecentSearchListAdapter(p0.toString())
-                            hideHomeWork(p0.toString())
+                            setRecentSearchListAdapter(s.toString())
+                            hideHomeWork(s.toString())
                         }
                     }
                 }
@@ -1292,17 +1292,17 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
 
     }
 
-    var h: Handler = Handler()
+    var searchHandler: Handler = Handler()
 
     private val textChangeDropOff: TextWatcher = object : TextWatcher {
         override fun onTextChanged(p0: CharSequence, p1: Int, p2: Int, p3: Int) {
             enableDisableFindRide()
         }
 
-        override fun afterTextChanged(p0: Editable) {
-            if (p0.length == 0) {
+        override fun afterTextChanged(s: Editable) {
+            if (s.length == 0) {
                 setSearchAddressAdapter(recentList)
-                hideHomeWork(p0.toString())
+                hideHomeWork(s.toString())
             } else {
                 if (focusType == 2) {
                     // `manualType` tells typing apart from text set in code. Every programmatic
@@ -1312,14 +1312,14 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
                         dropLat = 0.0
                         dropLong = 0.0
                         dropTitle = ""
-                        input = p0.toString()
+                        input = s.toString()
                         getGoogleSearchPlaces()
                     } else {
-                        if (p0.length < 3) {
+                        if (s.length < 3) {
                             dropLat = 0.0
                             dropLong = 0.0
                             dropTitle = ""
-                            input = p0.toString()
+                            input = s.toString()
                             getGoogleSearchPlaces()
                         } else {
                             // Text of 3 or more characters set in code keeps its coordinates. Only
@@ -1328,8 +1328,8 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
                             manualType = true
                             addressList.clear()
                             setSearchAddressAdapter(addressList)
-                            setRecentSearchListAdapter(p0.toString())
-                            hideHomeWork(p0.toString())
+                            setRecentSearchListAdapter(s.toString())
+                            hideHomeWork(s.toString())
                         }
                     }
                 }
@@ -1350,7 +1350,7 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
     private fun getGoogleSearchPlaces() {
         if (runnable == null) {
             runnable = GoogleSearchPlacesRunnable(this)
-            h.postDelayed(runnable!!, delay.toLong())
+            searchHandler.postDelayed(runnable!!, delay)
         }
     }
 
@@ -1359,7 +1359,7 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
      */
     override fun onDestroy() {
         super.onDestroy()
-        runnable?.let { h.removeCallbacks(it) }
+        runnable?.let { searchHandler.removeCallbacks(it) }
     }
 
     fun hideHomeWork(input: String) {
@@ -1437,8 +1437,8 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
     }
 
     private val focusChangePickUp = object : View.OnFocusChangeListener {
-        override fun onFocusChange(p0: View?, p1: Boolean) {
-            if (p1) {
+        override fun onFocusChange(view: View?, hasFocus: Boolean) {
+            if (hasFocus) {
                 focusType = 1
                 ivPickUp.setImageDrawable(resources.getDrawable(R.drawable.ic_pickup_active))
                 ivDropOff.setImageDrawable(resources.getDrawable(R.drawable.ic_location_inactive))
@@ -1464,8 +1464,8 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
     }
 
     private val focusChangeDropOff = object : View.OnFocusChangeListener {
-        override fun onFocusChange(p0: View?, p1: Boolean) {
-            if (p1) {
+        override fun onFocusChange(view: View?, hasFocus: Boolean) {
+            if (hasFocus) {
                 focusType = 2
                 ivPickUp.setImageDrawable(resources.getDrawable(R.drawable.ic_pickup_inactive))
                 ivDropOff.setImageDrawable(resources.getDrawable(R.drawable.ic_location))
@@ -1537,7 +1537,7 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
                     }
                 }
             },
-            GetAddressFromLatlngErrorListener
+            addressFromLatlngErrorListener
         )
         queue.add(getRequest)
     }
@@ -1546,7 +1546,7 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
      * Volley errors from reverse geocoding are ignored, so a failed request leaves the pickup
      * field as it was.
      */
-    private val GetAddressFromLatlngErrorListener = Response.ErrorListener {}
+    private val addressFromLatlngErrorListener = Response.ErrorListener {}
 
     private fun getLatLngFromSearch(address: String, isFinal: Boolean) {
         val queue: RequestQueue = ApplicationLoader.appInstance.getRequestQueue()!!
@@ -1570,12 +1570,12 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
                     parseGeocodeResponse(response, address, isFinal, type)
                 }
             },
-            GetLatLngFromSearchErrorListener
+            latLngFromSearchErrorListener
         )
         queue.add(getRequest)
     }
 
-    private val GetLatLngFromSearchErrorListener = Response.ErrorListener { }
+    private val latLngFromSearchErrorListener = Response.ErrorListener { }
 
     private fun parseGeocodeResponse(
         response: JSONObject,
@@ -1625,16 +1625,16 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
 
     // Fades between the "where to go" block and the find-ride card while the sheet slides
     private val bottomSheetCallback = object : BottomSheetBehavior.BottomSheetCallback() {
-        // `p1` is the sheet's slide offset, 0 to 1. The first half fades "where to go" out and the
+        // `slideOffset` runs from 0 to 1. The first half fades "where to go" out and the
         // second half fades the find-ride card in. At exactly 0.5 both alphas are 0. For example,
         // at 0.25: alpha1 = 0.5 and margin = 80 × 0.5 + 30 = 70 px. At 0.75: alpha2 = 0.5.
-        override fun onSlide(p0: View, p1: Float) {
+        override fun onSlide(bottomSheet: View, slideOffset: Float) {
             var alpha1 = 0f
             var alpha2 = 0f
-            if (p1 <= 0.5) {
-                alpha1 = 1 - (p1 * 2)
+            if (slideOffset <= 0.5) {
+                alpha1 = 1 - (slideOffset * 2)
             } else {
-                alpha2 = (p1 - 0.5f) * 2
+                alpha2 = (slideOffset - 0.5f) * 2
             }
             if (alpha1 > 0f) {
                 llWhereToGo.visibility = View.VISIBLE
@@ -1662,7 +1662,7 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
             cardFindRide.alpha = alpha2
         }
 
-        override fun onStateChanged(p0: View, p1: Int) {}
+        override fun onStateChanged(bottomSheet: View, newState: Int) {}
     }
 
     private fun initBottomSheet() {
