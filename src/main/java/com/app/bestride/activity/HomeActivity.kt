@@ -310,32 +310,27 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
     }
     private val onClickPayment = object : View.OnClickListener {
         override fun onClick(p0: View?) {
-            val context: Activity = this@HomeActivity
-            ActivityNav.getInstance()!!.callActivity(context, PaymentActivity::class.java)
+            ActivityNav.getInstance()!!.callActivity(this@HomeActivity, PaymentActivity::class.java)
         }
     }
     private val onClickMyPlan = object : View.OnClickListener {
         override fun onClick(p0: View?) {
-            val context: Activity = this@HomeActivity
-            ActivityNav.getInstance()!!.callActivity(context, MyPlanActivity::class.java)
+            ActivityNav.getInstance()!!.callActivity(this@HomeActivity, MyPlanActivity::class.java)
         }
     }
     private val onClickFreeSearches = object : View.OnClickListener {
         override fun onClick(p0: View?) {
-            val context: Activity = this@HomeActivity
-            ActivityNav.getInstance()!!.callActivity(context, FreeSearchesActivity::class.java)
+            ActivityNav.getInstance()!!.callActivity(this@HomeActivity, FreeSearchesActivity::class.java)
         }
     }
     private val onClickHistory = object : View.OnClickListener {
         override fun onClick(p0: View?) {
-            val context: Activity = this@HomeActivity
-            ActivityNav.getInstance()!!.callActivity(context, HistoryActivity::class.java)
+            ActivityNav.getInstance()!!.callActivity(this@HomeActivity, HistoryActivity::class.java)
         }
     }
     private val onClickHelp = object : View.OnClickListener {
         override fun onClick(p0: View?) {
-            val context: Activity = this@HomeActivity
-            ActivityNav.getInstance()!!.callActivity(context, HelpActivity::class.java)
+            ActivityNav.getInstance()!!.callActivity(this@HomeActivity, HelpActivity::class.java)
         }
     }
 
@@ -483,9 +478,7 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
     }
 
     private fun captureMapScreen() {
-        val snapshotCallback: CaptureMapScreenCallback = CaptureMapScreenCallback(this)
-        val snapshotReadyCallback: GoogleMap.SnapshotReadyCallback = snapshotCallback
-        mMap!!.snapshot(snapshotReadyCallback)
+        mMap!!.snapshot(CaptureMapScreenCallback(this))
     }
 
     override fun onException(statusCode: Int, error: String, requestCode: RequestCode) {
@@ -1103,21 +1096,12 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
     fun setLocationBottomSheetUI() {
         val pos: LatLng =
             LatLng(mCurrentLocation!!.latitude, mCurrentLocation!!.longitude)
-        if (mMap != null) {
-            mMap!!.animateCamera(
-                CameraUpdateFactory.newLatLngZoom(
-                    pos,
-                    16.0f
-                )
+        mMap!!.animateCamera(
+            CameraUpdateFactory.newLatLngZoom(
+                pos,
+                16.0f
             )
-        } else {
-            mMap!!.animateCamera(
-                CameraUpdateFactory.newLatLngZoom(
-                    pos,
-                    16.0f
-                )
-            )
-        }
+        )
         // The marker is added once and is not moved by later location updates.
         if (marker == null) {
             marker = mMap!!.addMarker(
@@ -1395,7 +1379,6 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
         listTemp.addAll(list)
         if (listTemp.size > 0) {
             addressList = ArrayList()
-            addressList.clear()
             val size = recentList.size
             for (i in 0 until size) {
                 // Lower-casing uses the English locale, so matching does not depend on the device
@@ -1424,7 +1407,6 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
 
     private fun setRecentSearchListAdapter(input: String) {
         addressList = ArrayList()
-        addressList.clear()
         val size = recentList.size
         for (i in 0 until size) {
             if (recentList.get(i).drop_location.toLowerCase(Locale("en")).trim()
@@ -1505,35 +1487,31 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
             params,
             object : Response.Listener<JSONObject> {
                 override fun onResponse(response: JSONObject) {
-                    try {
-                        if (response.getJSONArray("results").length() > 0) {
-                            Log.e(
-                                "addressNew",
-                                "${response.toString()}"
-                            )
-                            // Only the first reverse-geocode result is used: its formatted_address
-                            // becomes the pickup text, and its first component's long_name becomes
-                            // the title. An empty "results" array leaves everything unchanged.
-                            val address = response.getJSONArray("results").getJSONObject(0)
-                                .getString("formatted_address")
-                            manualType = false
-                            etPickUpLocation.setText(address)
-                            pickTitle = response.getJSONArray("results")
-                                .getJSONObject(0).getJSONArray("address_components")
-                                .getJSONObject(0).getString("long_name")
-                            pickLat = mCurrentLocation!!.latitude
-                            pickLong = mCurrentLocation!!.longitude
-                            enableDisableFindRide()
-                            customCurrentLocation.tvDetail.setText(address)
-                            // Called with `isFinal` false, so the forward lookup of the new
-                            // address changes no field. The pickup coordinates stay those of the
-                            // device location set just above.
-                            getLatLngFromSearch(
-                                etPickUpLocation.text.toString().trim(), false
-                            )
-                        }
-                    } catch (e: Exception) {
-                        throw e
+                    if (response.getJSONArray("results").length() > 0) {
+                        Log.e(
+                            "addressNew",
+                            "${response.toString()}"
+                        )
+                        // Only the first reverse-geocode result is used: its formatted_address
+                        // becomes the pickup text, and its first component's long_name becomes
+                        // the title. An empty "results" array leaves everything unchanged.
+                        val address = response.getJSONArray("results").getJSONObject(0)
+                            .getString("formatted_address")
+                        manualType = false
+                        etPickUpLocation.setText(address)
+                        pickTitle = response.getJSONArray("results")
+                            .getJSONObject(0).getJSONArray("address_components")
+                            .getJSONObject(0).getString("long_name")
+                        pickLat = mCurrentLocation!!.latitude
+                        pickLong = mCurrentLocation!!.longitude
+                        enableDisableFindRide()
+                        customCurrentLocation.tvDetail.setText(address)
+                        // Called with `isFinal` false, so the forward lookup of the new
+                        // address changes no field. The pickup coordinates stay those of the
+                        // device location set just above.
+                        getLatLngFromSearch(
+                            etPickUpLocation.text.toString().trim(), false
+                        )
                     }
                 }
             },
