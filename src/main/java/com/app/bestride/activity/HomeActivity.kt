@@ -180,15 +180,15 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
             .withSavedState(savedInstanceState)
             .withMenuLayout(R.layout.drawer_layout)
             .addDragListener(object : DragListener {
-                // `v` is the drag progress from 0 (closed) to 1 (open). At v = 1, cardTwo is
+                // `progress` runs from 0 (closed) to 1 (open). At progress 1, cardTwo is
                 // scaled to 0.55 in height and shifted 0.65 of `cardParent`'s width. cardOne is
                 // scaled to 0.65 and shifted 0.7. This leaves cardTwo smaller and behind.
-                override fun onDrag(v: Float) {
-                    scallingOne(1 - (0.35f * v), 1 - (0.45f * v), cardTwo)
-                    scallingOne(1 - (0.3f * v), 1 - (0.35f * v), cardOne)
+                override fun onDrag(progress: Float) {
+                    scallingOne(1 - (0.35f * progress), 1 - (0.45f * progress), cardTwo)
+                    scallingOne(1 - (0.3f * progress), 1 - (0.35f * progress), cardOne)
                     // The corner radius grows from 0 to 40, matching the 40f set on the two back
                     // cards when the menu is fully open.
-                    setRadiusWithOutAnim(cardParent, v)
+                    setRadiusWithOutAnim(cardParent, progress)
                 }
             })
             .addDragStateListener(object : DragStateListener {
@@ -1435,9 +1435,7 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
                 etDropOffLocation.setCompoundDrawablesWithIntrinsicBounds(
                     0, 0, R.drawable.ic_address_replace, 0
                 )
-                if (recentList != null) {
-                    setRecentAddressAdapter()
-                }
+                setRecentAddressAdapter()
                 customHome.visibility = View.VISIBLE
                 customWork.visibility = View.VISIBLE
             }
@@ -1460,9 +1458,7 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
                 etDropOffLocation.setCompoundDrawablesWithIntrinsicBounds(
                     0, 0, R.drawable.ic_wrong_mark, 0
                 )
-                if (recentList != null) {
-                    setRecentAddressAdapter()
-                }
+                setRecentAddressAdapter()
                 customHome.visibility = View.VISIBLE
                 customWork.visibility = View.VISIBLE
             }
