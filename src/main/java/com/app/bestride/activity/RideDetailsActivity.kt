@@ -183,16 +183,16 @@ class RideDetailsActivity : ParentActivity(), View.OnClickListener, OnMapReadyCa
 
     private fun getFareListApi() {
 
-        val obj = JSONObject()
-        obj.put("user_id", LoginHelper.getInstance()!!.userId)
-        obj.put("search_id", searchId)
+        val params = JSONObject()
+        params.put("user_id", LoginHelper.getInstance()!!.userId)
+        params.put("search_id", searchId)
         // Sends the distance and time totals summed in parse.
-        obj.put("distance", distance)
-        obj.put("time", time)
+        params.put("distance", distance)
+        params.put("time", time)
 
         RestClient.getInstance().post(
             this, Request.Method.POST,
-            ApiList.APIs.getFareDetails.url, obj, this, RequestCode.FARES as RequestCode, true, true
+            ApiList.APIs.getFareDetails.url, params, this, RequestCode.FARES, true, true
         )
     }
 
@@ -449,7 +449,6 @@ class RideDetailsActivity : ParentActivity(), View.OnClickListener, OnMapReadyCa
                         OnSuccessListener { location ->
                             if (location != null) {
                                 mCurrentLocation = location
-                                val latLng = LatLng(location.latitude, location.longitude);
 
                                 getLatLngFromSearch(pickUpAddress, 1)
                             } else {
@@ -806,14 +805,14 @@ class RideDetailsActivity : ParentActivity(), View.OnClickListener, OnMapReadyCa
                     point["lng"] = polyline[k]!!.longitude.toString()
                     path.add(point)
                 }
-                routes!!.add(path)
+                routes.add(path)
                 // Called once per route with every route collected so far, so each call adds a
                 // polyline and reanimates the camera.
                 drawPolyLine(routes)
 
                 for (j in 0 until jLegs!!.length()) {
-                    jDistance = (jLegs!!.get(j) as JSONObject).getJSONObject("distance")
-                    jDuration = (jLegs!!.get(j) as JSONObject).getJSONObject("duration")
+                    jDistance = (jLegs.get(j) as JSONObject).getJSONObject("distance")
+                    jDuration = (jLegs.get(j) as JSONObject).getJSONObject("duration")
 
                     // These sum the legs of every route onto the current field values. With the
                     // Directions API units, legs of 1200 m and 800 m add 2000 to distance, and
@@ -884,19 +883,18 @@ class RideDetailsActivity : ParentActivity(), View.OnClickListener, OnMapReadyCa
         val origin = "origin=" + mCurrentLocation!!.latitude + "," + mCurrentLocation!!.longitude
 
         // Destination of route
-        val dest =
+        val destination =
             "destination=" + dest.latitude + "," + dest.longitude
 
         val key = "key=" + resources.getString(R.string.google_maps_key)
 
         // Building the parameters to the web service
-        val parameters = "$origin&$dest&sensor=false&mode=DRIVING&$key"
+        val parameters = "$origin&$destination&sensor=false&mode=DRIVING&$key"
 
         // Building the url to the web service
         val directionUrl =  "${getString(R.string.google_api_url)}/maps/api/directions/json?$parameters"
-        // directionUrl is only logged. The returned string is built the same way.
         Log.e("direction","$directionUrl")
-        return "${getString(R.string.google_api_url)}/maps/api/directions/json?$parameters"
+        return directionUrl
     }
 
     private fun drawPolyLine(result: List<List<HashMap<String, String>>>) {
@@ -950,7 +948,6 @@ class RideDetailsActivity : ParentActivity(), View.OnClickListener, OnMapReadyCa
             object : GoogleMap.SnapshotReadyCallback {
                 var bitmap: Bitmap? = null
                 override fun onSnapshotReady(snapshot: Bitmap) {
-                    bitmap = snapshot
                     // Keeps the top-left widthPixels x widthPixels/3 region, which matches the
                     // strip left by the padding. For example, 1080 wide gives a 1080x360 image.
                     bitmap = Bitmap.createBitmap(
