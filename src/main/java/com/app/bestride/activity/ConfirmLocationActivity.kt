@@ -103,8 +103,8 @@ class ConfirmLocationActivity : ParentActivity(), View.OnClickListener, OnMapRea
      * The shadow is shown only when drop-off is empty and the pickup row is hidden.
      */
     private val textChangeDrop = object : TextWatcher {
-        override fun afterTextChanged(p0: Editable?) {
-            if (p0!!.isEmpty()) {
+        override fun afterTextChanged(s: Editable?) {
+            if (s!!.isEmpty()) {
                 if (rlPickUp.visibility == View.VISIBLE) {
                     viewShadow.visibility = View.GONE
                 } else {
@@ -282,7 +282,7 @@ class ConfirmLocationActivity : ParentActivity(), View.OnClickListener, OnMapRea
      */
     fun locationAlert(isPermission: Boolean) {
 
-        val builder = androidx.appcompat.app.AlertDialog.Builder(this)
+        val builder = AlertDialog.Builder(this)
         builder.setMessage(resources.getString(R.string.str_location_alert_message))
             .setCancelable(false)
         builder.setPositiveButton("OK") { dialogInterface, i ->
@@ -294,10 +294,10 @@ class ConfirmLocationActivity : ParentActivity(), View.OnClickListener, OnMapRea
         }
         val alertDialog = builder.create()
         alertDialog.show()
-        val b = alertDialog.getButton(Dialog.BUTTON_POSITIVE)
-        val layoutParams = b.layoutParams as LinearLayout.LayoutParams
+        val buttonOk = alertDialog.getButton(Dialog.BUTTON_POSITIVE)
+        val layoutParams = buttonOk.layoutParams as LinearLayout.LayoutParams
         layoutParams.gravity = Gravity.CENTER
-        b.layoutParams = layoutParams
+        buttonOk.layoutParams = layoutParams
 
 
     }
