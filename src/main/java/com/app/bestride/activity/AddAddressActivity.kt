@@ -74,7 +74,6 @@ class AddAddressActivity : ParentActivity(), View.OnClickListener, RequestListen
     }
 
     private fun getIntentData() {
-        val intent = intent
         // The extras and a Content under EXTRA_CONTENT are required. A missing bundle or a value
         // of another type throws here.
         val extras = intent.extras!!
@@ -149,8 +148,8 @@ class AddAddressActivity : ParentActivity(), View.OnClickListener, RequestListen
         ToastHelper.showMessage(this, error)
     }
 
-    override fun onClick(p0: View?) {
-        when (p0!!.id) {
+    override fun onClick(view: View?) {
+        when (view!!.id) {
             R.id.ivBack -> {
                 onBackPressed()
             }
@@ -167,7 +166,7 @@ class AddAddressActivity : ParentActivity(), View.OnClickListener, RequestListen
     }
 
     var lastSearch: String = ""
-    var h = Handler()
+    var searchHandler = Handler()
     var delay: Long = 1000 // interval in milliseconds between search checks
 
     var input: String = ""
@@ -198,9 +197,9 @@ class AddAddressActivity : ParentActivity(), View.OnClickListener, RequestListen
 
                 // The runnable reposts itself, so it polls every delay ms until onDestroy removes
                 // it.
-                h.postDelayed(runnable!!, delay)
+                searchHandler.postDelayed(runnable!!, delay)
             }
-            h.postDelayed(runnable!!, delay)
+            searchHandler.postDelayed(runnable!!, delay)
         }
     }
 
@@ -209,7 +208,7 @@ class AddAddressActivity : ParentActivity(), View.OnClickListener, RequestListen
 
         // Without this, the self-posting runnable keeps running and holds the activity after it is
         // destroyed.
-        runnable?.let { h.removeCallbacks(it) }
+        runnable?.let { searchHandler.removeCallbacks(it) }
     }
 
     internal fun parseSearchResponse(response: JSONObject) {
@@ -284,7 +283,7 @@ class AddAddressActivity : ParentActivity(), View.OnClickListener, RequestListen
     }
 
     private val onTouchDropOff = View.OnTouchListener { v, event ->
-        if (event.action === MotionEvent.ACTION_UP) {
+        if (event.action == MotionEvent.ACTION_UP) {
             // Index 2 is the end (right) compound drawable, so it must be set in the layout. A
             // touch within its width of the right edge clears the field, e.g. right 1000 with a 48
             // px icon clears for x ≥ 952.
@@ -307,7 +306,7 @@ class AddAddressActivity : ParentActivity(), View.OnClickListener, RequestListen
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode === 111 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == 111 && resultCode == Activity.RESULT_OK) {
             // A RESULT_OK reply must carry extras with a "dropOff" string, or the !! throws.
             val extra = data!!.extras!!
             getLatLngFromSearch(extra.getString("dropOff")!!)
