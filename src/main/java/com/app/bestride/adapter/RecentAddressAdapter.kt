@@ -18,7 +18,7 @@ import com.app.bestride.model.RecentAddress
 
 class RecentAddressAdapter (var context: Context, var list : List<RecentAddress>,val listener: OnItemClickListener): RecyclerView.Adapter<RecentAddressAdapter.ViewHolder> () {
 
-    override fun onCreateViewHolder(parent: ViewGroup, p1: Int): ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(context).inflate(R.layout.item_recent_address, parent, false)
         return ViewHolder(view)
     }
