@@ -180,15 +180,15 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
             .withSavedState(savedInstanceState)
             .withMenuLayout(R.layout.drawer_layout)
             .addDragListener(object : DragListener {
-                // `v` is the drag progress from 0 (closed) to 1 (open). At v = 1, cardTwo is
+                // `progress` runs from 0 (closed) to 1 (open). At progress 1, cardTwo is
                 // scaled to 0.55 in height and shifted 0.65 of `cardParent`'s width. cardOne is
                 // scaled to 0.65 and shifted 0.7. This leaves cardTwo smaller and behind.
-                override fun onDrag(v: Float) {
-                    scallingOne(1 - (0.35f * v), 1 - (0.45f * v), cardTwo)
-                    scallingOne(1 - (0.3f * v), 1 - (0.35f * v), cardOne)
+                override fun onDrag(progress: Float) {
+                    scallingOne(1 - (0.35f * progress), 1 - (0.45f * progress), cardTwo)
+                    scallingOne(1 - (0.3f * progress), 1 - (0.35f * progress), cardOne)
                     // The corner radius grows from 0 to 40, matching the 40f set on the two back
                     // cards when the menu is fully open.
-                    setRadiusWithOutAnim(cardParent, v)
+                    setRadiusWithOutAnim(cardParent, progress)
                 }
             })
             .addDragStateListener(object : DragStateListener {
@@ -310,32 +310,27 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
     }
     private val onClickPayment = object : View.OnClickListener {
         override fun onClick(p0: View?) {
-            val context: Activity = this@HomeActivity
-            ActivityNav.getInstance()!!.callActivity(context, PaymentActivity::class.java)
+            ActivityNav.getInstance()!!.callActivity(this@HomeActivity, PaymentActivity::class.java)
         }
     }
     private val onClickMyPlan = object : View.OnClickListener {
         override fun onClick(p0: View?) {
-            val context: Activity = this@HomeActivity
-            ActivityNav.getInstance()!!.callActivity(context, MyPlanActivity::class.java)
+            ActivityNav.getInstance()!!.callActivity(this@HomeActivity, MyPlanActivity::class.java)
         }
     }
     private val onClickFreeSearches = object : View.OnClickListener {
         override fun onClick(p0: View?) {
-            val context: Activity = this@HomeActivity
-            ActivityNav.getInstance()!!.callActivity(context, FreeSearchesActivity::class.java)
+            ActivityNav.getInstance()!!.callActivity(this@HomeActivity, FreeSearchesActivity::class.java)
         }
     }
     private val onClickHistory = object : View.OnClickListener {
         override fun onClick(p0: View?) {
-            val context: Activity = this@HomeActivity
-            ActivityNav.getInstance()!!.callActivity(context, HistoryActivity::class.java)
+            ActivityNav.getInstance()!!.callActivity(this@HomeActivity, HistoryActivity::class.java)
         }
     }
     private val onClickHelp = object : View.OnClickListener {
         override fun onClick(p0: View?) {
-            val context: Activity = this@HomeActivity
-            ActivityNav.getInstance()!!.callActivity(context, HelpActivity::class.java)
+            ActivityNav.getInstance()!!.callActivity(this@HomeActivity, HelpActivity::class.java)
         }
     }
 
@@ -483,9 +478,7 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
     }
 
     private fun captureMapScreen() {
-        val snapshotCallback: CaptureMapScreenCallback = CaptureMapScreenCallback(this)
-        val snapshotReadyCallback: GoogleMap.SnapshotReadyCallback = snapshotCallback
-        mMap!!.snapshot(snapshotReadyCallback)
+        mMap!!.snapshot(CaptureMapScreenCallback(this))
     }
 
     override fun onException(statusCode: Int, error: String, requestCode: RequestCode) {
@@ -1103,21 +1096,12 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
     fun setLocationBottomSheetUI() {
         val pos: LatLng =
             LatLng(mCurrentLocation!!.latitude, mCurrentLocation!!.longitude)
-        if (mMap != null) {
-            mMap!!.animateCamera(
-                CameraUpdateFactory.newLatLngZoom(
-                    pos,
-                    16.0f
-                )
+        mMap!!.animateCamera(
+            CameraUpdateFactory.newLatLngZoom(
+                pos,
+                16.0f
             )
-        } else {
-            mMap!!.animateCamera(
-                CameraUpdateFactory.newLatLngZoom(
-                    pos,
-                    16.0f
-                )
-            )
-        }
+        )
         // The marker is added once and is not moved by later location updates.
         if (marker == null) {
             marker = mMap!!.addMarker(
@@ -1253,10 +1237,10 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
         }
 
         // Emptying the field brings back the full recent list and both Home/Work rows.
-        override fun afterTextChanged(p0: Editable) {
-            if (p0.length == 0) {
+        override fun afterTextChanged(s: Editable) {
+            if (s.length == 0) {
                 setSearchAddressAdapter(recentList)
-                hideHomeWork(p0.toString())
+                hideHomeWork(s.toString())
             } else {
                 if (focusType == 1) {
                     // Same typing rule as the drop-off watcher. Here `focusType` 1 marks the
@@ -1266,21 +1250,21 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
                         pickLat = 0.0
                         pickLong = 0.0
                         pickTitle = ""
-                        input = p0.toString()
+                        input = s.toString()
                         getGoogleSearchPlaces()
                     } else {
-                        if (p0.length < 3) {
+                        if (s.length < 3) {
                             pickLat = 0.0
                             pickLong = 0.0
                             pickTitle = ""
-                            input = p0.toString()
+                            input = s.toString()
                             getGoogleSearchPlaces()
                         } else {
                             manualType = true
                             addressList.clear()
                             setSearchAddressAdapter(addressList)
-                            setRecentSearchListAdapter(p0.toString())
-                            hideHomeWork(p0.toString())
+                            setRecentSearchListAdapter(s.toString())
+                            hideHomeWork(s.toString())
                         }
                     }
                 }
@@ -1292,17 +1276,17 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
 
     }
 
-    var h: Handler = Handler()
+    var searchHandler: Handler = Handler()
 
     private val textChangeDropOff: TextWatcher = object : TextWatcher {
         override fun onTextChanged(p0: CharSequence, p1: Int, p2: Int, p3: Int) {
             enableDisableFindRide()
         }
 
-        override fun afterTextChanged(p0: Editable) {
-            if (p0.length == 0) {
+        override fun afterTextChanged(s: Editable) {
+            if (s.length == 0) {
                 setSearchAddressAdapter(recentList)
-                hideHomeWork(p0.toString())
+                hideHomeWork(s.toString())
             } else {
                 if (focusType == 2) {
                     // `manualType` tells typing apart from text set in code. Every programmatic
@@ -1312,14 +1296,14 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
                         dropLat = 0.0
                         dropLong = 0.0
                         dropTitle = ""
-                        input = p0.toString()
+                        input = s.toString()
                         getGoogleSearchPlaces()
                     } else {
-                        if (p0.length < 3) {
+                        if (s.length < 3) {
                             dropLat = 0.0
                             dropLong = 0.0
                             dropTitle = ""
-                            input = p0.toString()
+                            input = s.toString()
                             getGoogleSearchPlaces()
                         } else {
                             // Text of 3 or more characters set in code keeps its coordinates. Only
@@ -1328,8 +1312,8 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
                             manualType = true
                             addressList.clear()
                             setSearchAddressAdapter(addressList)
-                            setRecentSearchListAdapter(p0.toString())
-                            hideHomeWork(p0.toString())
+                            setRecentSearchListAdapter(s.toString())
+                            hideHomeWork(s.toString())
                         }
                     }
                 }
@@ -1350,7 +1334,7 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
     private fun getGoogleSearchPlaces() {
         if (runnable == null) {
             runnable = GoogleSearchPlacesRunnable(this)
-            h.postDelayed(runnable!!, delay.toLong())
+            searchHandler.postDelayed(runnable!!, delay)
         }
     }
 
@@ -1359,7 +1343,7 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
      */
     override fun onDestroy() {
         super.onDestroy()
-        runnable?.let { h.removeCallbacks(it) }
+        runnable?.let { searchHandler.removeCallbacks(it) }
     }
 
     fun hideHomeWork(input: String) {
@@ -1395,7 +1379,6 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
         listTemp.addAll(list)
         if (listTemp.size > 0) {
             addressList = ArrayList()
-            addressList.clear()
             val size = recentList.size
             for (i in 0 until size) {
                 // Lower-casing uses the English locale, so matching does not depend on the device
@@ -1424,7 +1407,6 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
 
     private fun setRecentSearchListAdapter(input: String) {
         addressList = ArrayList()
-        addressList.clear()
         val size = recentList.size
         for (i in 0 until size) {
             if (recentList.get(i).drop_location.toLowerCase(Locale("en")).trim()
@@ -1437,8 +1419,8 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
     }
 
     private val focusChangePickUp = object : View.OnFocusChangeListener {
-        override fun onFocusChange(p0: View?, p1: Boolean) {
-            if (p1) {
+        override fun onFocusChange(view: View?, hasFocus: Boolean) {
+            if (hasFocus) {
                 focusType = 1
                 ivPickUp.setImageDrawable(resources.getDrawable(R.drawable.ic_pickup_active))
                 ivDropOff.setImageDrawable(resources.getDrawable(R.drawable.ic_location_inactive))
@@ -1453,9 +1435,7 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
                 etDropOffLocation.setCompoundDrawablesWithIntrinsicBounds(
                     0, 0, R.drawable.ic_address_replace, 0
                 )
-                if (recentList != null) {
-                    setRecentAddressAdapter()
-                }
+                setRecentAddressAdapter()
                 customHome.visibility = View.VISIBLE
                 customWork.visibility = View.VISIBLE
             }
@@ -1464,8 +1444,8 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
     }
 
     private val focusChangeDropOff = object : View.OnFocusChangeListener {
-        override fun onFocusChange(p0: View?, p1: Boolean) {
-            if (p1) {
+        override fun onFocusChange(view: View?, hasFocus: Boolean) {
+            if (hasFocus) {
                 focusType = 2
                 ivPickUp.setImageDrawable(resources.getDrawable(R.drawable.ic_pickup_inactive))
                 ivDropOff.setImageDrawable(resources.getDrawable(R.drawable.ic_location))
@@ -1478,9 +1458,7 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
                 etDropOffLocation.setCompoundDrawablesWithIntrinsicBounds(
                     0, 0, R.drawable.ic_wrong_mark, 0
                 )
-                if (recentList != null) {
-                    setRecentAddressAdapter()
-                }
+                setRecentAddressAdapter()
                 customHome.visibility = View.VISIBLE
                 customWork.visibility = View.VISIBLE
             }
@@ -1505,39 +1483,35 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
             params,
             object : Response.Listener<JSONObject> {
                 override fun onResponse(response: JSONObject) {
-                    try {
-                        if (response.getJSONArray("results").length() > 0) {
-                            Log.e(
-                                "addressNew",
-                                "${response.toString()}"
-                            )
-                            // Only the first reverse-geocode result is used: its formatted_address
-                            // becomes the pickup text, and its first component's long_name becomes
-                            // the title. An empty "results" array leaves everything unchanged.
-                            val address = response.getJSONArray("results").getJSONObject(0)
-                                .getString("formatted_address")
-                            manualType = false
-                            etPickUpLocation.setText(address)
-                            pickTitle = response.getJSONArray("results")
-                                .getJSONObject(0).getJSONArray("address_components")
-                                .getJSONObject(0).getString("long_name")
-                            pickLat = mCurrentLocation!!.latitude
-                            pickLong = mCurrentLocation!!.longitude
-                            enableDisableFindRide()
-                            customCurrentLocation.tvDetail.setText(address)
-                            // Called with `isFinal` false, so the forward lookup of the new
-                            // address changes no field. The pickup coordinates stay those of the
-                            // device location set just above.
-                            getLatLngFromSearch(
-                                etPickUpLocation.text.toString().trim(), false
-                            )
-                        }
-                    } catch (e: Exception) {
-                        throw e
+                    if (response.getJSONArray("results").length() > 0) {
+                        Log.e(
+                            "addressNew",
+                            "${response.toString()}"
+                        )
+                        // Only the first reverse-geocode result is used: its formatted_address
+                        // becomes the pickup text, and its first component's long_name becomes
+                        // the title. An empty "results" array leaves everything unchanged.
+                        val address = response.getJSONArray("results").getJSONObject(0)
+                            .getString("formatted_address")
+                        manualType = false
+                        etPickUpLocation.setText(address)
+                        pickTitle = response.getJSONArray("results")
+                            .getJSONObject(0).getJSONArray("address_components")
+                            .getJSONObject(0).getString("long_name")
+                        pickLat = mCurrentLocation!!.latitude
+                        pickLong = mCurrentLocation!!.longitude
+                        enableDisableFindRide()
+                        customCurrentLocation.tvDetail.setText(address)
+                        // Called with `isFinal` false, so the forward lookup of the new
+                        // address changes no field. The pickup coordinates stay those of the
+                        // device location set just above.
+                        getLatLngFromSearch(
+                            etPickUpLocation.text.toString().trim(), false
+                        )
                     }
                 }
             },
-            GetAddressFromLatlngErrorListener
+            addressFromLatlngErrorListener
         )
         queue.add(getRequest)
     }
@@ -1546,7 +1520,7 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
      * Volley errors from reverse geocoding are ignored, so a failed request leaves the pickup
      * field as it was.
      */
-    private val GetAddressFromLatlngErrorListener = Response.ErrorListener {}
+    private val addressFromLatlngErrorListener = Response.ErrorListener {}
 
     private fun getLatLngFromSearch(address: String, isFinal: Boolean) {
         val queue: RequestQueue = ApplicationLoader.appInstance.getRequestQueue()!!
@@ -1570,12 +1544,12 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
                     parseGeocodeResponse(response, address, isFinal, type)
                 }
             },
-            GetLatLngFromSearchErrorListener
+            latLngFromSearchErrorListener
         )
         queue.add(getRequest)
     }
 
-    private val GetLatLngFromSearchErrorListener = Response.ErrorListener { }
+    private val latLngFromSearchErrorListener = Response.ErrorListener { }
 
     private fun parseGeocodeResponse(
         response: JSONObject,
@@ -1625,16 +1599,16 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
 
     // Fades between the "where to go" block and the find-ride card while the sheet slides
     private val bottomSheetCallback = object : BottomSheetBehavior.BottomSheetCallback() {
-        // `p1` is the sheet's slide offset, 0 to 1. The first half fades "where to go" out and the
+        // `slideOffset` runs from 0 to 1. The first half fades "where to go" out and the
         // second half fades the find-ride card in. At exactly 0.5 both alphas are 0. For example,
         // at 0.25: alpha1 = 0.5 and margin = 80 × 0.5 + 30 = 70 px. At 0.75: alpha2 = 0.5.
-        override fun onSlide(p0: View, p1: Float) {
+        override fun onSlide(bottomSheet: View, slideOffset: Float) {
             var alpha1 = 0f
             var alpha2 = 0f
-            if (p1 <= 0.5) {
-                alpha1 = 1 - (p1 * 2)
+            if (slideOffset <= 0.5) {
+                alpha1 = 1 - (slideOffset * 2)
             } else {
-                alpha2 = (p1 - 0.5f) * 2
+                alpha2 = (slideOffset - 0.5f) * 2
             }
             if (alpha1 > 0f) {
                 llWhereToGo.visibility = View.VISIBLE
@@ -1662,7 +1636,7 @@ class HomeActivity : ParentActivity(), View.OnClickListener, MenuOpenListener, O
             cardFindRide.alpha = alpha2
         }
 
-        override fun onStateChanged(p0: View, p1: Int) {}
+        override fun onStateChanged(bottomSheet: View, newState: Int) {}
     }
 
     private fun initBottomSheet() {
