@@ -33,11 +33,11 @@ class LoginHelper {
         var jsondata = gson.toJson(value)
         // Strip the newlines and tabs added by pretty printing
         jsondata = jsondata.replace("[\n\t]".toRegex(), "")
-        SharedPreferance.Companion_2.setValue(USER_OBJECT, jsondata)
+        SharedPreferance.setValue(USER_OBJECT, jsondata)
     }
 
     fun saveLogin(value: JSONObject) {
-        SharedPreferance.Companion_2.setValue(USER_OBJECT, value.toString())
+        SharedPreferance.setValue(USER_OBJECT, value.toString())
     }
 
     /**
@@ -47,7 +47,7 @@ class LoginHelper {
     fun getLoginData(value: Any): Any {
         val gson = GsonBuilder().enableComplexMapKeySerialization()
             .serializeNulls().setPrettyPrinting().create()
-        val login = SharedPreferance.Companion_2.getValue(USER_OBJECT,"") as String
+        val login = SharedPreferance.getValue(USER_OBJECT,"") as String
         var user = value
         if (login.isNotEmpty()) {
             user = gson.fromJson(login, value.javaClass)
@@ -60,12 +60,12 @@ class LoginHelper {
      * stored value reads as empty and this returns false.
      */
     fun checkLogin(): Boolean {
-        val obj = SharedPreferance.Companion_2.getValue(USER_OBJECT,"") as String
+        val obj = SharedPreferance.getValue(USER_OBJECT,"") as String
         return obj.isNotEmpty()
     }
 
     fun logout() {
-        SharedPreferance.Companion_2.deletePreference(USER_OBJECT)
+        SharedPreferance.deletePreference(USER_OBJECT)
     }
 
     /**

@@ -11,7 +11,7 @@ import org.qualario.commonlibrary.BaseApplication
  */
 class SharedPreferance {
 
-    companion object Companion_2 {
+    companion object {
 
         private fun preferences(): SharedPreferences {
             val app = BaseApplication.getInstance()

@@ -14,12 +14,12 @@ class SharedPreferanceTest {
         SharedPreferance.setValue("user", "{\"id\":7}")
         SharedPreferance.setValue("keepMeSignedIn", true)
         SharedPreferance.setValue("latitude", -33.87f)
-        assertEquals("{\"id\":7}", SharedPreferance.Companion_2.getValue("user", ""))
+        assertEquals("{\"id\":7}", SharedPreferance.getValue("user", ""))
         assertEquals(true, SharedPreferance.getValue("keepMeSignedIn", false))
         assertEquals(-33.87, SharedPreferance.getValue("latitude", 0.0f).toString().toDouble(), 1e-6)
         assertEquals(false, SharedPreferance.getValue("isShowGuideline", false))
 
-        SharedPreferance.Companion_2.deletePreference("user")
+        SharedPreferance.deletePreference("user")
         assertEquals("", SharedPreferance.getValue("user", ""))
         assertEquals(true, SharedPreferance.getValue("keepMeSignedIn", false))
     }
