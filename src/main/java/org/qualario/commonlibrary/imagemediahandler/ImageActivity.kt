@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
@@ -47,7 +46,7 @@ class ImageActivity : Activity() {
      */
     val PICK_PHOTO = 1001
     val CAMERA_CAPTURE_IMAGE_REQUEST_CODE = 1002
-    val CAMERA_PERMISSION_CODE = 101
+    val CROP_IMAGE_REQUEST_CODE = 101
     val CAMERA_GALLARY_CODE = 102
     private var isFromGallery = false
     private var isFromCamera = false
@@ -55,7 +54,6 @@ class ImageActivity : Activity() {
     private var isPicking = false
     private var xAspectRatio = 1
     private var yAspectRatio = 1
-    internal lateinit var bitmap: Bitmap
     lateinit var context: Context
 
 
@@ -64,7 +62,6 @@ class ImageActivity : Activity() {
         context = this
         // This window receives no touch events while the pickers and dialogs run over it.
         window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
-        val intent = intent
         // Without the gallery extra the activity closes at once. Any other flag left out defaults
         // to true.
         if (intent?.hasExtra(EXTRA_GALLERY) == true) {
@@ -169,8 +166,8 @@ class ImageActivity : Activity() {
                 val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 // The camera writes the full image to fileUri instead of returning it in the
                 // result intent.
-                fileUri = MediaUtility.getOutputMediaFileUri(context, 1)
-                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, ImageActivity.fileUri)
+                fileUri = MediaUtility.getOutputMediaFileUri(context, MediaUtility.MEDIA_TYPE_IMAGE)
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri)
                 isPicking = true
                 startActivityForResult(cameraIntent, CAMERA_CAPTURE_IMAGE_REQUEST_CODE)
             }
@@ -187,14 +184,14 @@ class ImageActivity : Activity() {
                 handleGalleryResult(data)
             } else if (requestCode == CAMERA_CAPTURE_IMAGE_REQUEST_CODE && resultCode == RESULT_OK) {
                 handleCameraResult(data)
-            } else if (requestCode == CAMERA_PERMISSION_CODE && resultCode == RESULT_OK) {
+            } else if (requestCode == CROP_IMAGE_REQUEST_CODE && resultCode == RESULT_OK) {
 
                 // This code is the crop screen's result. If no bytes were stored, the activity
                 // finishes without calling the handler.
                 if (BaseApplication.byteArray != null)
                     handler?.onSuccess(BitmapFactory.decodeByteArray(BaseApplication.byteArray, 0, BaseApplication.byteArray!!.size))
                 finish()
-            } else if (resultCode == 0) {
+            } else if (resultCode == RESULT_CANCELED) {
                 finish()
             }
         } catch (e: Exception) {
@@ -213,7 +210,7 @@ class ImageActivity : Activity() {
                 capture.putExtra(X_ASPECT_RATIO, xAspectRatio)
                         .putExtra(Y_ASPECT_RATIO, yAspectRatio)
                         .putExtra("imageBit", uri!!.toString())
-                startActivityForResult(capture, CAMERA_PERMISSION_CODE)
+                startActivityForResult(capture, CROP_IMAGE_REQUEST_CODE)
             } else
                 getImage(uri!!)
         } catch (e: Exception) {
@@ -229,7 +226,7 @@ class ImageActivity : Activity() {
                 capture.putExtra(X_ASPECT_RATIO, xAspectRatio)
                         .putExtra(Y_ASPECT_RATIO, yAspectRatio)
                         .putExtra("imageBit", fileUri.toString())
-                startActivityForResult(capture, CAMERA_PERMISSION_CODE)
+                startActivityForResult(capture, CROP_IMAGE_REQUEST_CODE)
             } else
                 getImage(fileUri!!)
 

@@ -11,7 +11,7 @@ import java.io.File
 
 object MediaUtility {
 
-    private const val MEDIA_TYPE_IMAGE = 1
+    const val MEDIA_TYPE_IMAGE = 1
 
     /**
      * Copies what `uri` points to (a picked image or the camera's output) into one scratch file in
