@@ -85,7 +85,6 @@ class CaptureImageProfile : AppCompatActivity() {
 
 
     private fun getExtras() {
-        val intent = intent
         uri = intent.getStringExtra("imageBit")!!
         xAspectRatio = intent.getIntExtra(X_ASPECT_RATIO, 1)
         yAspectRatio = intent.getIntExtra(Y_ASPECT_RATIO, 1)
@@ -105,7 +104,7 @@ class CaptureImageProfile : AppCompatActivity() {
      * Encodes the cropped image as JPEG on a background thread, stores it and returns to the caller
      */
     private fun uploadProfile(bitmapCropped: Bitmap) {
-        CustomDialog.getInstance().showDialog(this@CaptureImageProfile)
+        CustomDialog.getInstance().showDialog(this)
         Thread(Runnable {
             val bos = ByteArrayOutputStream()
             // The bytes go into a shared static field rather than the result intent, which stays
