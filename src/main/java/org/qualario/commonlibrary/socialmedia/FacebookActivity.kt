@@ -39,14 +39,12 @@ class FacebookActivity : Activity() {
     var callbackManager: CallbackManager? = null
     var fbShareDialog: ShareDialog? = null
     private val accessUserDetailPermission = Arrays.asList("public_profile", "email")
-    private val accessUserDetailsPermission =
-        Arrays.asList("public_profile", "email", "user_birthday", "user_location")
 
     private var FBAccessToken: AccessToken? = null
 
     companion object {
 
-        internal val TAG = FacebookActivity::class.java!!.getName()
+        internal val TAG = FacebookActivity::class.java.name
 
         val DEFAULT_AUTH_FACEBOOK_REQUEST_CODE = 64206
         val DEFAULT_AUTH_FACEBOOK_SHARE_REQUEST_CODE = 64207
@@ -162,18 +160,18 @@ class FacebookActivity : Activity() {
         val results = SignInResults()
         val request =
             GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), object : GraphRequest.GraphJSONObjectCallback {
-                override fun onCompleted(`object`: JSONObject, response: GraphResponse) {
-                    PrintLog.log(TAG, `object`.toString())
+                override fun onCompleted(user: JSONObject, response: GraphResponse) {
+                    PrintLog.log(TAG, user.toString())
                     // getString throws JSONException when a key is missing, so a response without
                     // picture never reaches the handler. The email is optional: an account without
                     // one, or a refused email permission, gives "".
-                    results.setDisplayName(`object`.getString("first_name"))
+                    results.setDisplayName(user.getString("first_name"))
                     val profilePicUrl =
-                        `object`.getJSONObject("picture").getJSONObject("data").getString("url")
+                        user.getJSONObject("picture").getJSONObject("data").getString("url")
                     results.setPhotoUrl(profilePicUrl)
-                    results.setFamilyName(`object`.getString("last_name"))
-                    results.setEmail(`object`.optString("email"))
-                    results.setId(`object`.getString("id"))
+                    results.setFamilyName(user.getString("last_name"))
+                    results.setEmail(user.optString("email"))
+                    results.setId(user.getString("id"))
                     results.setMessage("Signin Successfully")
                     results.setStatus(true)
                     facebookResultHandler.getResults(results)

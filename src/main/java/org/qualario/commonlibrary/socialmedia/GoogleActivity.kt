@@ -30,7 +30,6 @@ class GoogleActivity : Activity() {
         // The client is built before the branch below because both login and logout pass
         // googleApiClient to the sign-in API.
         initGoogleSdk()
-        val intent = intent
         // Without a "LOGIN" extra there is no request to handle, so the activity closes at once.
         if (intent == null || !intent.hasExtra("LOGIN")) {
             finish()
