@@ -10,7 +10,7 @@ import android.util.Log
 class CreateFragmentHelper {
 
     var sb: StringBuilder = StringBuilder("")
-    var sbCall: java.lang.StringBuilder = StringBuilder("")
+    var sbCall: StringBuilder = StringBuilder("")
     private var fragmentName: String = "FragmentName"
     private var layoutName: String = "layoutName"
     private var urlName: String = "UrlName"

@@ -64,13 +64,13 @@ class CreateWebFieldsHelper {
                 for (i in 0 until arrayObject.length()) {
                     // Array elements must be objects. A primitive element throws and abandons the
                     // rest of that top-level key.
-                    var object2: JSONObject = arrayObject.getJSONObject(i)
+                    val item: JSONObject = arrayObject.getJSONObject(i)
 
-                    val keys: Iterator<String> = object2.keys()
+                    val keys: Iterator<String> = item.keys()
 
                     while (keys.hasNext()) {
                         val key: String = keys.next()
-                        getJSONObjectData(object2, key)
+                        getJSONObjectData(item, key)
                     }
                 }
             }
