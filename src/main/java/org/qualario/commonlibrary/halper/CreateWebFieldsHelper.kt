@@ -25,7 +25,7 @@ class CreateWebFieldsHelper {
             val stringRequestParam = strRequestParam.replace("[\n\t]".toRegex(), "")
 
             // This throws if the text is not a JSON object, and nothing is logged then.
-            var jsonObject: JSONObject = JSONObject(stringRequestParam)
+            val jsonObject: JSONObject = JSONObject(stringRequestParam)
 
             val keys: Iterator<String> = jsonObject.keys()
             while (keys.hasNext()) {
