@@ -49,7 +49,7 @@ class MyPlanActivity(): ParentActivity(),RequestListener<Any>,View.OnClickListen
         // has returned.
         Handler().postDelayed(
             {
-                getBestRidePlan()
+               getBestRidePlan()
             },100)
 
     }
@@ -61,7 +61,7 @@ class MyPlanActivity(): ParentActivity(),RequestListener<Any>,View.OnClickListen
             findViewById<RecyclerView>(R.id.recyclerView).visibility = View.VISIBLE
             findViewById<RecyclerView>(R.id.recyclerView).layoutManager =
                 LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-            adapter = MyPlanAdapter(this, planList,object :MyPlanAdapter.IMyPlan{
+               adapter = MyPlanAdapter(this, planList,object :MyPlanAdapter.IMyPlan{
                 override fun upgradePlan(position: Int) {
                     Log.e("PlanType",planList[position].subcriptionPlanType)
                     val intent = Intent(this@MyPlanActivity,PaymentActivity::class.java)
@@ -94,11 +94,11 @@ class MyPlanActivity(): ParentActivity(),RequestListener<Any>,View.OnClickListen
         // Only this exact style block is removed before parsing; any other spelling of it stays in
         // the text.
         val htmlData = headerText.replace("<style> b{color:\"#fff\";}</style>", "")
-        // From API 24 the flagged overload is used; older versions only have the
-        // single-argument form.
-        val text = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) Html.fromHtml(htmlData, Html.FROM_HTML_MODE_COMPACT) else Html.fromHtml(htmlData)
-        findViewById<TextView>(R.id.tvSubTitle).text =
-            text
+            // From API 24 the flagged overload is used; older versions only have the
+            // single-argument form.
+            val text = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) Html.fromHtml(htmlData, Html.FROM_HTML_MODE_COMPACT) else Html.fromHtml(htmlData)
+            findViewById<TextView>(R.id.tvSubTitle).text =
+                text
 
     }
     private fun getBestRidePlan() {

@@ -62,9 +62,9 @@ class TripSummeryActivity : ParentActivity(), View.OnClickListener {
             customBtnBookOla.tvLable.text = "Continue to Book in Didi"
         }
         else if (provider == "GoCatch") {
-            ivProfile.setImageResource(R.drawable.ic_go)
-            customBtnBookOla.tvLable.text = "Continue to Book in Go Catch"
-        }
+        ivProfile.setImageResource(R.drawable.ic_go)
+        customBtnBookOla.tvLable.text = "Continue to Book in Go Catch"
+    }
         tvRideType.text = provider
         tvCarType.text = carType
         tvPassenger.text = passenger
@@ -128,8 +128,8 @@ class TripSummeryActivity : ParentActivity(), View.OnClickListener {
             openDidi()
         }
         else if (provider == "GoCatch") {
-            openGoCatch()
-        }
+        openGoCatch()
+    }
 
     }
 

@@ -73,40 +73,40 @@ class PaymentAdapter(var context: Context, var list: List<Cards>,var onClickRemo
             holder.accountNo.text= list[position].card_number
             holder.expireDateName.text=context.resources.getString(R.string.str_expires_on)+" "+list[position].expiry_date
 
-            // Context.getDrawable needs API 21. Below that level the logo image is left as it was.
-            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                when {
-                    // card_type is compared with string resources. A type that matches none of them
-                    // gets the generic card icon.
-                    list[position].card_type == context.resources.getString(R.string.str_visa) -> {
-                        holder.ivCardLogo.setImageDrawable(context.getDrawable(R.drawable.ic_visa_card_small))
-                    }
-                    list[position].card_type == context.resources.getString(R.string.str_master) -> {
-                        holder.ivCardLogo.setImageDrawable(context.getDrawable(R.drawable.ic_master_card))
-                    }
-                    list[position].card_type == context.resources.getString(R.string.str_american_exp) -> {
-                        holder.ivCardLogo.setImageDrawable(context.getDrawable(R.drawable.ic_americanexpress))
-                    }
-                    list[position].card_type == context.resources.getString(R.string.str_dinner) -> {
-                        holder.ivCardLogo.setImageDrawable(context.getDrawable(R.drawable.ic_dinersclub))
-                    }
-                    list[position].card_type == context.resources.getString(R.string.str_discover) -> {
-                        holder.ivCardLogo.setImageDrawable(context.getDrawable(R.drawable.ic_discover))
-                    }
-                    list[position].card_type == context.resources.getString(R.string.str_jcb) -> {
-                        holder.ivCardLogo.setImageDrawable(context.getDrawable(R.drawable.jcb))
-                    }
-                    list[position].card_type == context.resources.getString(R.string.str_maestro) -> {
-                        holder.ivCardLogo.setImageDrawable(context.getDrawable(R.drawable.ic_maestro))
-                    }
-                    list[position].card_type == context.resources.getString(R.string.str_visa_electron) -> {
-                        holder.ivCardLogo.setImageDrawable(context.getDrawable(R.drawable.ic_visaelectron))
-                    }
-                    else -> {
-                        holder.ivCardLogo.setImageDrawable(context.getDrawable(R.drawable.ic_credit_card))
-                    }
-                }
-            }
+           // Context.getDrawable needs API 21. Below that level the logo image is left as it was.
+           if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+               when {
+                   // card_type is compared with string resources. A type that matches none of them
+                   // gets the generic card icon.
+                   list[position].card_type == context.resources.getString(R.string.str_visa) -> {
+                       holder.ivCardLogo.setImageDrawable(context.getDrawable(R.drawable.ic_visa_card_small))
+                   }
+                   list[position].card_type == context.resources.getString(R.string.str_master) -> {
+                       holder.ivCardLogo.setImageDrawable(context.getDrawable(R.drawable.ic_master_card))
+                   }
+                   list[position].card_type == context.resources.getString(R.string.str_american_exp) -> {
+                       holder.ivCardLogo.setImageDrawable(context.getDrawable(R.drawable.ic_americanexpress))
+                   }
+                   list[position].card_type == context.resources.getString(R.string.str_dinner) -> {
+                       holder.ivCardLogo.setImageDrawable(context.getDrawable(R.drawable.ic_dinersclub))
+                   }
+                   list[position].card_type == context.resources.getString(R.string.str_discover) -> {
+                       holder.ivCardLogo.setImageDrawable(context.getDrawable(R.drawable.ic_discover))
+                   }
+                   list[position].card_type == context.resources.getString(R.string.str_jcb) -> {
+                       holder.ivCardLogo.setImageDrawable(context.getDrawable(R.drawable.jcb))
+                   }
+                   list[position].card_type == context.resources.getString(R.string.str_maestro) -> {
+                       holder.ivCardLogo.setImageDrawable(context.getDrawable(R.drawable.ic_maestro))
+                   }
+                   list[position].card_type == context.resources.getString(R.string.str_visa_electron) -> {
+                       holder.ivCardLogo.setImageDrawable(context.getDrawable(R.drawable.ic_visaelectron))
+                   }
+                   else -> {
+                       holder.ivCardLogo.setImageDrawable(context.getDrawable(R.drawable.ic_credit_card))
+                   }
+               }
+           }
 
 
             if (selectPlan){

@@ -46,7 +46,7 @@ class SubscriptionPlanAdapter(
 
     override fun getItemCount() = list.size
 
-    inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         private val tvSubscriptionType: TextView = itemView.findViewById(R.id.tvSubscriptionType)
         private val tvValidity: TextView = itemView.findViewById(R.id.tvValidity)
@@ -65,8 +65,8 @@ class SubscriptionPlanAdapter(
             holder.tvValidity.text = list[position].planName
             holder.tvPlanDescription.text = list[position].planDescription
             holder.tvPlanPrice.text =
-                "AU$ ${String.format("%.2f",list[position].subcriptionPlanPrice.toDouble())}"
-            holder.tvSubscriptionType.text = CommonMethods.getPlanType(list[position].subcriptionPlanType)
+                 "AU$ ${String.format("%.2f",list[position].subcriptionPlanPrice.toDouble())}"
+             holder.tvSubscriptionType.text = CommonMethods.getPlanType(list[position].subcriptionPlanType)
 
             // Both branches set the tick and the background, so a recycled row never keeps the
             // selected look from an earlier plan.
